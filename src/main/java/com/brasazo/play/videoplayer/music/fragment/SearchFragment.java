@@ -1,0 +1,472 @@
+package com.brasazo.play.videoplayer.music.fragment;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.music.ringdroid.RingdroidEditActivity;
+import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.activity.MainActivity;
+import com.brasazo.play.videoplayer.music.adapter.SongAdapter;
+import com.brasazo.play.videoplayer.music.controls.PlaybackControls;
+import com.brasazo.play.videoplayer.music.media.AppUtils;
+import com.brasazo.play.videoplayer.music.media.DialogUtils;
+import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
+import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
+import com.brasazo.play.videoplayer.music.media.ToastUtils;
+import com.brasazo.play.videoplayer.music.model.Song;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistListener,
+        SongActionDialog.SongActionListener {
+
+    private RecyclerView recyclerView;
+    private SearchView searchView;
+    private View loadingLayout;
+    private View emptyText;
+
+    /**
+     * All loaded songs
+     */
+    private List<Song> songs;
+    /**
+     * Songs matching the current query, shown in the list
+     */
+    private List<Song> cloneSongs;
+    private int selectedPosition;
+
+    private SongAdapter adapter;
+
+    public static SearchFragment newInstance() {
+        return new SearchFragment();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_search, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        setupToolbar(view);
+        initViews(view);
+
+        SongLoadTask task = new SongLoadTask(SearchFragment.this);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void setupToolbar(View view) {
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
+    }
+
+    private void onNavigationClick(View view) {
+        closeSearch();
+    }
+
+    private void initViews(View view) {
+        searchView = view.findViewById(R.id.search);
+        searchView.a();
+
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+
+            @Override
+            public boolean b(String s) {
+                filterSongs(s);
+                return true;
+            }
+
+            @Override
+            public boolean a(String s) {
+                return true;
+            }
+        });
+
+        loadingLayout = view.findViewById(R.id.loading_layout);
+        emptyText = view.findViewById(R.id.text_no_item);
+
+        recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                searchView.clearFocus();
+            }
+        });
+
+        songs = new ArrayList<>();
+        cloneSongs = new ArrayList<>();
+        adapter = new SongAdapter(getContext(), cloneSongs, position -> {
+            playSong(position);
+        });
+        adapter.setOnMoreClickListener(position -> {
+            showPlaylistPicker(position);
+        });
+
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void showPlaylistPicker(int position) {
+        selectedPosition = position;
+        SongActionDialog.newInstance(cloneSongs.get(position).getTitle(), false, true, this)
+                .a(requireActivity().n(), null);
+    }
+
+    /**
+     * Filter matched songs by title
+     *
+     * @param query search query text
+     */
+    private void filterSongs(String query) {
+        cloneSongs.clear();
+        if (query.trim().equals("")) {
+            cloneSongs.addAll(songs);
+        } else {
+            for (Song song : songs) {
+                if (song.getTitle().toLowerCase().contains(query.toLowerCase())) {
+                    cloneSongs.add(song);
+                }
+            }
+
+            if (cloneSongs.isEmpty()) {
+                recyclerView.setVisibility(View.GONE);
+                emptyText.setVisibility(View.VISIBLE);
+            } else {
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyText.setVisibility(View.GONE);
+            }
+        }
+        adapter.d();
+    }
+
+    /**
+     * Start playing the selected song
+     *
+     * @param position selected song position.
+     */
+    private void playSong(int position) {
+        // Guards against a position that no longer exists in the filtered list.
+        if (position >= 0 && position < cloneSongs.size()) {
+            PlaybackQueue.isPaused = false;
+            // The queue is replaced by this one song, so the current index must be 0.
+            PlaybackQueue.songs.clear();
+            PlaybackQueue.songs.add(cloneSongs.get(position));
+            PlaybackQueue.currentIndex = 0;
+            PlaybackQueue.playMode = 7;
+            PlaybackQueue.currentSongId = -1L;
+            PlaybackQueue.currentAlbumId = cloneSongs.get(position).getId();
+            adapter.d();
+            PlaybackControls.play(getActivity());
+
+            ((MainActivity) requireActivity())
+                    .setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+            closeSearch();
+        } else {
+            ToastUtils.show(getContext(),
+                    getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
+        }
+    }
+
+    private void closeSearch() {
+        searchView.b();
+        requireActivity().n().d();
+    }
+
+    @Override
+    public void onRenameClicked() {
+
+    }
+
+    @Override
+    public void onDeleteClicked() {
+
+    }
+
+    /**
+     * Moves or inserts the chosen song so it plays right after the current one, and keeps
+     * playOrder pointing at the same songs.
+     */
+    @Override
+    public void onPlayNextClicked() {
+        Song song = cloneSongs.get(selectedPosition);
+
+        // playSong stores the started song's id in currentAlbumId, so the song started from this
+        // screen is refused here.
+        if (song.getId() == PlaybackQueue.currentAlbumId) {
+            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next,
+                    Toast.LENGTH_SHORT);
+            return;
+        } else {
+            for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+                if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
+                    // Removing an entry that sits before the current song shifts the current song
+                    // down by one, so currentIndex follows it.
+                    if (i < PlaybackQueue.currentIndex) {
+                        PlaybackQueue.currentIndex--;
+                    }
+                    // The Integer cast makes this remove by value, not by position; the list is
+                    // about to lose one slot, so the top index goes.
+                    PlaybackQueue.playOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
+                    PlaybackQueue.songs.remove(i);
+                }
+            }
+        }
+
+        // current index +1
+        PlaybackQueue.songs.add(PlaybackQueue.currentIndex + 1, song);
+
+        // Update all current index +1 into playOrder
+        for (int i = 0; i < PlaybackQueue.playOrder.size(); i++) {
+            Integer seed = PlaybackQueue.playOrder.get(i);
+            if (seed > PlaybackQueue.currentIndex) {
+                PlaybackQueue.playOrder.set(i, seed + 1);
+            }
+        }
+        // Putting the new index at the front of playOrder makes it the next song played.
+        PlaybackQueue.playOrder.add(0, PlaybackQueue.currentIndex + 1);
+
+        ((MainActivity) requireActivity()).updatePanel();
+        ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * Appends the song to the end of the queue unless it is the song started here or its id is
+     * already queued.
+     */
+    @Override
+    public void onAddToQueueClicked() {
+        Song song = cloneSongs.get(selectedPosition);
+
+        if (song.getId() == PlaybackQueue.currentAlbumId) {
+            ToastUtils
+                    .show(getActivity(), R.string.msg_not_add_play_next,
+                            Toast.LENGTH_SHORT);
+            return;
+        } else {
+            for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+                if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
+                    ToastUtils.show(getActivity(), R.string.msg_song_in_queue,
+                            Toast.LENGTH_SHORT);
+                    return;
+                }
+            }
+        }
+
+        PlaybackQueue.songs.add(song);
+        // The new song's index goes last in playOrder, so it plays after everything already
+        // ordered.
+        PlaybackQueue.playOrder.add(PlaybackQueue.songs.size() - 1);
+        ((MainActivity) requireActivity()).updatePanel();
+
+        ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+    }
+
+    @Override
+    public void onAddToPlaylistClicked() {
+        PlaylistDialog.newInstance(cloneSongs.get(selectedPosition).getId(), this).a(requireActivity().n(),
+                null);
+
+    }
+
+    @Override
+    public void onSetAsRingtoneClicked() {
+        // From API 23 (M), changing the ringtone needs the write-settings grant, so the user is
+        // sent to settings first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                !Settings.System.canWrite(getActivity())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(
+                    requireActivity(), R.style.AppCompatAlertDialogStyle);
+            builder.a(R.string.title_need_permissions);
+            builder.b(R.string.dialog_need_write_setting_permission_msg);
+            builder.a(R.string.goto_settings, this::openWriteSettings);
+            builder.b(android.R.string.cancel, null);
+            builder.c();
+            return;
+        }
+
+        AppUtils.setRingtone(requireContext(), cloneSongs.get(selectedPosition));
+    }
+
+    private void openWriteSettings(DialogInterface dialog, int which) {
+        startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                Uri.parse("package:" + requireActivity().getPackageName())), 33);
+    }
+
+    @Override
+    public void onSendClicked() {
+        Song song = cloneSongs.get(selectedPosition);
+        AppUtils.shareFile(getActivity(), song.getPath());
+    }
+
+    /**
+     * Request code 33 comes from openWriteSettings. The grant is checked again because the user
+     * may return without giving it, and the position is bounds-checked before use.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(getActivity())) {
+                if (selectedPosition >= 0 && selectedPosition < cloneSongs.size()) {
+                    AppUtils.setRingtone(requireContext(),
+                            cloneSongs.get(selectedPosition));
+                }
+            } else {
+                Toast.makeText(getActivity(),
+                        getResources().getString(R.string.write_settings_permission_denied),
+                        Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    public void onDetailsClicked() {
+        Song song = cloneSongs.get(selectedPosition);
+        DialogUtils.showMessage((Context) getActivity(), song.getTitle(), String
+                .format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()),
+                (DialogUtils.OnPositiveListener) null);
+    }
+
+    /**
+     * Playback is paused before the editor opens; request code 32 identifies the editor's result.
+     */
+    @Override
+    public void onCutClicked() {
+        if (!PlaybackQueue.isPaused) {
+            PlaybackControls.pause(getActivity());
+        }
+
+        String path = cloneSongs.get(selectedPosition).getPath();
+
+        try {
+            Intent intent = new Intent(getActivity(),
+                    RingdroidEditActivity.class);
+            intent.setAction(Intent.ACTION_EDIT);
+            intent.putExtra("was_get_content_intent", false);
+            intent.putExtra("file_name", path);
+            startActivityForResult(intent, 32);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Ringdroid", "Couldn't start editor");
+        }
+    }
+
+    @Override
+    public void onPlaylistSelected(long playlistId, String playlistName, long songId) {
+        DialogUtils.showConfirm(getActivity(), getString(R.string.playlist_exist),
+                getString(R.string.msg_overwrite), () -> {
+                    replacePlaylist(playlistId, playlistName, songId);
+                });
+    }
+
+    /**
+     * Clearing must come before adding; in the other order the song just added would be wiped.
+     */
+    private void replacePlaylist(long playlistId, String playlistName, long songId) {
+        MediaStoreQuery.clearPlaylist(getActivity(), playlistId);
+        MediaStoreQuery.addSongToPlaylist(getActivity(), playlistName, songId);
+    }
+
+    @Override
+    public void onNewPlaylistCreated(String playlistName, long songId) {
+        MediaStoreQuery.addSongToPlaylist(getActivity(), playlistName, songId);
+    }
+
+    /**
+     * On null or empty input only the empty text is shown; the list stays hidden from showLoading.
+     */
+    private void showSongs(List<Song> songs) {
+        loadingLayout.setVisibility(View.GONE);
+
+        if (songs != null && !songs.isEmpty()) {
+            recyclerView.setVisibility(View.VISIBLE);
+            this.songs.clear();
+            this.songs.addAll(songs);
+
+            cloneSongs.clear();
+            cloneSongs.addAll(songs);
+
+            adapter.d();
+        } else {
+            emptyText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showLoading() {
+        loadingLayout.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+        emptyText.setVisibility(View.GONE);
+    }
+
+    /**
+     * Static, holding only a WeakReference, so a pending load does not keep the fragment alive;
+     * every callback skips its work once the fragment is gone.
+     */
+    private static class SongLoadTask extends AsyncTask<Void, Void, List<Song>> {
+        WeakReference<SearchFragment> fragmentRef;
+
+        SongLoadTask(SearchFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showLoading();
+            }
+        }
+
+        @Override
+        protected List<Song> doInBackground(Void... arg0) {
+            SearchFragment fragment = fragmentRef.get();
+            // Returns null when the fragment is gone; showSongs treats null like an empty result.
+            return fragment != null ? MediaStoreQuery
+                    .querySongs(fragment.getContext(), null) : null;
+        }
+
+        @Override
+        protected void onPostExecute(List<Song> result) {
+            onSongsLoaded(result);
+        }
+
+        protected void onSongsLoaded(List<Song> songs) {
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showSongs(songs);
+            }
+        }
+
+    }
+}
