@@ -5,11 +5,11 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.a.a.b.a.g;
-import com.a.a.b.c.c;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 public class MyApplication extends Application {
     public static final String PRO_PACKAGE_NAME = "com.brasazo.play.videoplayer.music.pro";
@@ -32,18 +32,18 @@ public class MyApplication extends Application {
     }
 
     public void initImageLoader() {
-        c_2 imageLoaderOptions = new c_2.a_2()
-                .a(new c(200))
-                .d(false)
-                .b(false)
-                .d();
+        DisplayImageOptions imageLoaderOptions = new DisplayImageOptions.Builder()
+                .displayer(new FadeInBitmapDisplayer(200))
+                .cacheOnDisk(false)
+                .cacheInMemory(false)
+                .build();
 
-        e_2.a_2 config = new e_2.a_2(this);
-        config.b(3);
-        config.a();
-        config.a(g.LIFO);
-        config.a(imageLoaderOptions);
-        d_2.a().a(config.c());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.defaultDisplayImageOptions(imageLoaderOptions);
+        ImageLoader.getInstance().init(config.build());
 
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -37,6 +38,7 @@ import com.brasazo.play.videoplayer.music.service.PlaybackService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * Hosts the drawer, the sliding now-playing panel and the content fragment, and routes messages
@@ -71,6 +73,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             serviceBound = false;
         }
     };
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // Applies the language SettingsFragment saved; without one the system language stays.
+        String language = AppUtils.getPreferences(newBase).getString("pref_language", null);
+        if (language != null) {
+            Configuration config = new Configuration(newBase.getResources().getConfiguration());
+            config.setLocale(new Locale(language));
+            newBase = newBase.createConfigurationContext(config);
+        }
+        super.attachBaseContext(newBase);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,14 +127,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showNowPlaying() {
-        n().a().b(R.id.content_layout, MainFragment.newInstance()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, MainFragment.newInstance()).commit();
         slidingPanel.setPanelHeight(getResources().getDimensionPixelSize(R.dimen.playback_control_height));
         findViewById(R.id.fake_playback_control).setVisibility(View.VISIBLE);
         findViewById(R.id.nav_setting).setVisibility(View.VISIBLE);
     }
 
     private void showVideoList() {
-        n().a().b(R.id.content_layout, VideoTabsFragment.newInstance()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, VideoTabsFragment.newInstance()).commit();
         // Height 0 hides the collapsed panel in video mode.
         slidingPanel.setPanelHeight(0);
         findViewById(R.id.fake_playback_control).setVisibility(View.GONE);
@@ -150,8 +164,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loadPlaybackPrefs() {
         PlaybackQueue.isShuffle = preferences.getBoolean("pref_shuffle", false);
-        PlaybackQueue.isRepeatOne = preferences.getBoolean("pref_repeat_one", false);
-        PlaybackQueue.isRepeatAll = preferences.getBoolean("pref_repeat_all", false);
+        // Read with the pairing PlaySongFragment.toggleRepeat saves them in.
+        PlaybackQueue.isRepeatOne = preferences.getBoolean("pref_repeat_all", false);
+        PlaybackQueue.isRepeatAll = preferences.getBoolean("pref_repeat_one", false);
     }
 
     @Override
@@ -161,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // service is running.
         if ((PlaybackQueue.currentAlbumId != -1) && PlaybackQueue.isPaused &&
                 PlaybackService.isRunning) {
-            PlaybackService.serviceHandler.sendEmptyMessage(9);
+            PlaybackService.handler.sendEmptyMessage(9);
         }
     }
 
@@ -194,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(mDrawerToggle);
+        drawerLayout.addDrawerListener(mDrawerToggle);
         // setup navigation item click event
         findViewById(R.id.nav_setting).setOnClickListener(this);
         findViewById(R.id.nav_rate).setOnClickListener(this);
@@ -204,6 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.nav_our_apps).setOnClickListener(this);
         findViewById(R.id.nav_video).setOnClickListener(this);
         findViewById(R.id.nav_music).setOnClickListener(this);
+        findViewById(R.id.nav_pro).setOnClickListener(this);
     }
 
     @Override
@@ -218,15 +234,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openDrawer() {
-        drawerLayout.e(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     @Override
     public void onBackPressed() {
         // Back handling order: close the drawer, collapse an expanded panel, close a fragment
         // search, pop the back stack, then the root case.
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
         // Close the sliding panel first
@@ -239,14 +255,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof VideoListFragment2 && ((VideoListFragment2) fragment).closeSearch()) {
             return;
         } else if (fragment instanceof VideoTabsFragment && ((VideoTabsFragment) fragment).closeSearch()) {
             return;
         }
-        if (n().f() > 0) {
-            n().d();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
             return;
         }
         // At the root, back only may show the full ad. super.onBackPressed is never called, so the
@@ -278,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             panelFragment = PlaySongFragment.newInstance();
         }
-        n().a().b(R.id.dragView, panelFragment).g();
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.dragView, panelFragment).commit();
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 panelFragment.onPanelSlide(slideOffset);
@@ -315,9 +331,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.nav_setting:
-                n().a()
-                        .b(R.id.content_layout, SettingsFragment.newInstance())
-                        .a((String) null).g();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_layout, SettingsFragment.newInstance())
+                        .addToBackStack((String) null).commit();
                 showFullAd();
                 break;
 
@@ -336,11 +352,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_info:
                 try {
                     String msg = getString(R.string.msg_about) + ": " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    DialogUtils.showMessage(
+                    DialogUtils.showMessageDialog(
                             this,
                             getString(R.string.menu_about),
                             msg,
-                            (DialogUtils.DialogCallback) null
+                            (DialogUtils.OnPositiveListener) null
                     );
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -349,21 +365,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.nav_music:
                 // Switching, and its ad, happen only when the other screen is not already shown.
-                if (!(n().a(R.id.content_layout) instanceof MainFragment)) {
+                if (!(getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainFragment)) {
                     showNowPlaying();
                     showFullAd();
                 }
                 break;
 
             case R.id.nav_video:
-                if (!(n().a(R.id.content_layout) instanceof VideoTabsFragment)) {
+                if (!(getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof VideoTabsFragment)) {
                     showVideoList();
                     showFullAd();
                 }
                 break;
 
             case R.id.nav_our_apps:
-                g.a(n());
+                g.a(getSupportFragmentManager());
                 break;
 
             case R.id.nav_more_app:
@@ -372,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         }
         // The drawer closes after any item, including ids with no case.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     public void showFullAd() {
@@ -383,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void refreshNowPlaying() {
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshHistoryTab();
         }
@@ -399,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onSongChanged(Song item, boolean changeAlbum) {
         panelFragment.updateSongInfo();
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof DetailFragment) {
             ((DetailFragment) fragment).updateSong(item, changeAlbum);
         } else if (fragment instanceof MainFragment) {
@@ -409,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onPlaybackStateChanged() {
         panelFragment.refreshAll();
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshCurrentTab();
         } else if (fragment instanceof DetailFragment) {
@@ -419,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onServiceMessage(Message msg) {
         panelFragment.updateSongInfoFromService();
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             // A non-null obj must be a Song and is added to the tab; null reloads the whole tab.
             if (msg.obj != null) {
@@ -433,18 +449,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onProgressTick() {
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshFavoritesTab();
         }
     }
 
     public void onPlaylistChanged() {
-        Fragment fragment = n().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshPlaylistsTab();
         } else if (fragment instanceof PlaylistFragment2) {
-            ((PlaylistFragment2) fragment).refreshPlaylists();
+            ((PlaylistFragment2) fragment).refreshSongList();
         }
     }
 

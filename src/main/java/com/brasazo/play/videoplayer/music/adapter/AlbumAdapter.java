@@ -11,13 +11,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.d;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.listener.OnItemClickListener;
 import com.brasazo.play.videoplayer.music.listener.OnMoreClickListener;
 import com.brasazo.play.videoplayer.music.model.Album;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -58,14 +59,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.artistView.setText(data.getArtist());
 
         // Load the thumbnail
-        d_2.a().a(MediaStoreQuery.getAlbumArtUri(data.getId()).toString(), new d() {
+        ImageLoader.getInstance().loadImage(MediaStoreQuery.getAlbumArtUri(data.getId()).toString(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnailView.setImageBitmap(loadedImage);
             }
         });
@@ -78,13 +79,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     private void handleItemClick(@NonNull AlbumViewHolder viewHolder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(viewHolder.f());
+            itemClickListener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 
     private void handleMoreClick(@NonNull AlbumViewHolder viewHolder, View view) {
         if (moreClickListener != null) {
-            moreClickListener.onClick(viewHolder.f());
+            moreClickListener.onClick(viewHolder.getAdapterPosition());
         }
     }
 

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.h;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.listener.OnItemClickListener;
 import com.brasazo.play.videoplayer.music.listener.OnMoreClickListener;
@@ -62,12 +62,12 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
         Long albumId = MediaStoreQuery.albumIdByArtist.get(data.getName());
         if (albumId != null) {
-            d_2.c(context.getApplicationContext())
-                    .b(MediaStoreQuery.getAlbumArtUri(albumId))
-                    .a(new h()
-                            .a(j.b)
-                            .d(true))
-                    .a(holder.thumbnailView);
+            Glide.with(context.getApplicationContext())
+                    .load(MediaStoreQuery.getAlbumArtUri(albumId))
+                    .apply(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true))
+                    .into(holder.thumbnailView);
         }
 
         // For handling item clicking
@@ -78,13 +78,13 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     private void handleItemClick(@NonNull ArtistViewHolder viewHolder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(viewHolder.f());
+            itemClickListener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 
     private void handleMoreClick(@NonNull ArtistViewHolder viewHolder, View view) {
         if (moreClickListener != null) {
-            moreClickListener.onClick(viewHolder.f());
+            moreClickListener.onClick(viewHolder.getAdapterPosition());
         }
     }
 

@@ -58,7 +58,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     private void handleItemClick(@NonNull FolderViewHolder viewHolder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(viewHolder.f());
+            itemClickListener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 

@@ -69,19 +69,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void handleItemClick(@NonNull RecyclerView.ViewHolder viewHolder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(viewHolder.f());
+            itemClickListener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 
     private void handleMoreClick(@NonNull RecyclerView.ViewHolder viewHolder, View view) {
         if (moreClickListener != null) {
-            moreClickListener.onClick(viewHolder.f());
+            moreClickListener.onClick(viewHolder.getAdapterPosition());
         }
     }
 
     private void handleTitleClick(@NonNull RecyclerView.ViewHolder viewHolder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(viewHolder.f());
+            itemClickListener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 

@@ -91,20 +91,20 @@ public class SongAdapter extends RecyclerView.Adapter {
             holder.positionText.setVisibility(View.VISIBLE);
         }
 
-        // The handlers read holder.f() at click time, not the index i captured here.
+        // The handlers read holder.getAdapterPosition() at click time, not the index i captured here.
         holder.moreButton.setOnClickListener(view -> onMoreButtonClick(holder, view));
         holder.songRow.setOnClickListener(view -> onItemRowClick(holder, view));
     }
 
     private void onMoreButtonClick(final SongViewHolder holder, View view) {
         if (clickListener != null) {
-            clickListener.onClick(holder.f());
+            clickListener.onClick(holder.getAdapterPosition());
         }
     }
 
     private void onItemRowClick(final SongViewHolder holder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
@@ -113,18 +113,18 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only the first row whose id equals playingId is passed to d before position. If none
+     * Only the first row whose id equals playingId is passed to notifyItemChanged before position. If none
      * matches, only position is.
      */
     public void setPlayingPosition(int position) {
         // Refresh the previously playing row, then the new one
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == playingId) {
-                d(i);
+                notifyItemChanged(i);
                 break;
             }
         }
-        d(position);
+        notifyItemChanged(position);
     }
 
     @Override

@@ -73,20 +73,20 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 .load(Uri.fromFile(new File(video.getPath())))
                 .apply(new RequestOptions().override(300, 300))
                 .into(holder.thumbnail);
-        // The listeners pass holder.f() at click time rather than the bound index.
+        // The listeners pass holder.getAdapterPosition() at click time rather than the bound index.
         holder.itemView.setOnClickListener(view -> onPlayClick(holder, view));
         holder.moreButton.setOnClickListener(view -> onMoreClick(holder, view));
     }
 
     private void onPlayClick(@NonNull VideoViewHolder holder, View view) {
         if (actionListener != null) {
-            actionListener.onPlay(holder.f());
+            actionListener.onPlay(holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(@NonNull VideoViewHolder holder, View view) {
         if (actionListener != null) {
-            actionListener.onMore(holder.f());
+            actionListener.onMore(holder.getAdapterPosition());
         }
     }
 
@@ -139,12 +139,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 videos.add(item);
             }
         }
-        d();
+        notifyDataSetChanged();
     }
 
     /**
      * Only allVideos is replaced; the shown list changes on the next filter(). Unlike filter(),
-     * none of these mutators call d().
+     * none of these mutators call notifyDataSetChanged().
      */
     public void replaceVideos(List<VideoItem> videoItems) {
         allVideos.clear();

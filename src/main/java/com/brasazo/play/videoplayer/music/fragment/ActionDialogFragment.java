@@ -69,8 +69,8 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The window animation is applied only when a window exists.
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations
                     = R.style.DialogAnimation;
         }
     }
@@ -106,9 +106,9 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(content);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(content);
+        return builder.create();
     }
 
     @Override
@@ -142,6 +142,6 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
                 break;
         }
 
-        a();
+        dismiss();
     }
 }

@@ -52,7 +52,7 @@ public class ArtistListFragment extends ListBaseFragment {
         // Kept for runAction and onActionComplete, which run after the dialog choice.
         selectedIndex = position;
         ActionDialogFragment.newInstance(this).show(
-                requireActivity().n(), null);
+                requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ArtistListFragment extends ListBaseFragment {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             artistList.setVisibility(View.VISIBLE);
-            artistAdapter.d();
+            artistAdapter.notifyDataSetChanged();
         }
     }
 
@@ -106,11 +106,11 @@ public class ArtistListFragment extends ListBaseFragment {
 
         // Start ArtistDetailFragment to show artist content
         final FragmentTransaction transaction =
-                requireActivity().n().a();
-        transaction.b(R.id.content_layout,
+                requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout,
                 ArtistDetailFragment.newInstance(artistId, artistName, detail));
-        transaction.a((String) null);
-        transaction.g();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
 
         // Shows the full-screen ad on roughly half of the clicks, whenever the millisecond clock
         // is even.

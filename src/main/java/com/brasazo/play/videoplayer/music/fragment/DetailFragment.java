@@ -41,7 +41,7 @@ public class DetailFragment extends Fragment {
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
-        toolbar.a(R.menu.menu_detail);
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
 
         detailText = view.findViewById(R.id.text_detail);
@@ -61,9 +61,9 @@ public class DetailFragment extends Fragment {
             FragmentTransaction tr = requireActivity().getSupportFragmentManager().beginTransaction();
             // Added to the back stack so back returns to this screen; the navigation icon pops
             // that same stack.
-            tr.b(R.id.content_layout, SearchFragment.newInstance());
+            tr.replace(R.id.content_layout, SearchFragment.newInstance());
             tr.addToBackStack(null);
-            tr.g();
+            tr.commit();
             return true;
         }
         return false;
@@ -85,8 +85,8 @@ public class DetailFragment extends Fragment {
 
     protected void showSongList(SongListFragment songListFragment) {
         FragmentTransaction tr = getChildFragmentManager().beginTransaction();
-        tr.b(R.id.layout_list_song, songListFragment);
-        tr.g();
+        tr.replace(R.id.layout_list_song, songListFragment);
+        tr.commit();
     }
 
     /**

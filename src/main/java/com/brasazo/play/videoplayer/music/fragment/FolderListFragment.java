@@ -68,9 +68,9 @@ public class FolderListFragment extends Fragment {
         Folder folder = folders.get(position);
         // The host must be MainActivity; the cast below throws otherwise.
         requireActivity().getSupportFragmentManager().beginTransaction()
-                .b(R.id.content_layout, VideoListFragment2.newInstance(folder.getName(), folder.getPath()))
+                .replace(R.id.content_layout, VideoListFragment2.newInstance(folder.getPath(), folder.getName()))
                 .addToBackStack(null)
-                .g();
+                .commit();
         // Show a full-screen ad on roughly half of the folder clicks.
         if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity)requireActivity()).showFullAd();
@@ -108,7 +108,7 @@ public class FolderListFragment extends Fragment {
         @Override
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
-            folderAdapter.refresh();
+            folderAdapter.notifyDataSetChanged();
             if (folders.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);
             }

@@ -73,7 +73,7 @@ public class MainFragment extends Fragment {
         toolbar.setTitle(R.string.nav_music);
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
     }
 
@@ -88,14 +88,16 @@ public class MainFragment extends Fragment {
             showFragment(SearchFragment.newInstance());
             return true;
         }
-        return false;
+        // Sorting and clearing the history act on the current tab, when it is a song list.
+        Fragment fragment = getTabFragment(viewPager.getCurrentItem());
+        return fragment instanceof SongListFragment && ((SongListFragment) fragment).onMenuItemClick(item);
     }
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction tr = requireActivity().getSupportFragmentManager().beginTransaction();
-        tr.b(R.id.content_layout, fragment);
+        tr.replace(R.id.content_layout, fragment);
         tr.addToBackStack(null);
-        tr.g();
+        tr.commit();
     }
 
     private class SongsPagerAdapter extends FragmentPagerAdapter {

@@ -95,7 +95,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
         }
         selectedIndex = position;
         SongActionDialog dialog = SongActionDialog.newInstance(songs.get(position).getTitle(), true, this);
-        dialog.a(requireActivity().getSupportFragmentManager(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -111,8 +111,8 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -315,7 +315,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
     @Override
     public void onAddToPlaylistClicked() {
         PlaylistDialog dialog = PlaylistDialog.newInstance(songs.get(selectedIndex).getId(), this);
-        dialog.a(requireActivity().getSupportFragmentManager(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -329,11 +329,11 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
         } else {
             // Show permission request dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.a(R.string.title_need_permissions);
-            builder.b(R.string.dialog_need_write_setting_permission_msg);
-            builder.a(R.string.goto_settings, this::openWriteSettings);
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+            builder.setPositiveButton(R.string.goto_settings, this::openWriteSettings);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         }
     }
 
@@ -365,13 +365,13 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
 
     @Override
     public void onSendClicked() {
-        AppUtils.shareSong(getActivity(), songs.get(selectedIndex).getPath());
+        AppUtils.shareFile(getActivity(), songs.get(selectedIndex).getPath());
     }
 
     @Override
     public void onDetailsClicked() {
         Song song = songs.get(selectedIndex);
-        DialogUtils.showInfoDialog(getActivity(),
+        DialogUtils.showMessageDialog(getActivity(),
                 song.getTitle(),
                 getString(R.string.artist) + ": " + song.getArtist() + "\n"
                 + getString(R.string.album) + ": " + song.getAlbum() + "\n"

@@ -90,8 +90,8 @@ public class  PitchSpeedDialog extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.b(dialogView);
-        Dialog dialog = builder.b();
+        builder.setView(dialogView);
+        Dialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));

@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.b.d_2;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.controls.PlaybackControls;
@@ -35,6 +34,7 @@ import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
 import com.brasazo.play.videoplayer.music.receiver.MusicWidgetProvider;
 import com.brasazo.play.videoplayer.music.service.PlaybackService;
 import com.brasazo.play.videoplayer.music.view.CircleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -219,7 +219,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
       PlaybackFragment nowPlayingFragment = findNowPlayingFragment();
       // bitmap may be null; then the thumbnail is hidden and null is still passed to the
       // now-playing page.
-      Bitmap bitmap = d_2.a().a(MediaStoreQuery.getAlbumArtUri(song.getAlbumId()).toString());
+      Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaStoreQuery.getAlbumArtUri(song.getAlbumId()).toString());
 
       if (bitmap != null) {
         playbackSongThumbnail.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
       playbackSongArtist.setText(song.getArtist());
 
       PlaybackFragment nowPlayingFragment = findNowPlayingFragment();
-      Bitmap bitmap = d_2.a().a(MediaStoreQuery.getAlbumArtUri(song.getAlbumId()).toString());
+      Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaStoreQuery.getAlbumArtUri(song.getAlbumId()).toString());
 
       if (bitmap != null) {
         playbackSongThumbnail.setVisibility(View.VISIBLE);

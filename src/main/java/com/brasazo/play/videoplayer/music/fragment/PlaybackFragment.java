@@ -24,7 +24,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.a.a.b.d;
 import com.bsoft.core.g;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
@@ -35,6 +34,7 @@ import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
 import com.brasazo.play.videoplayer.music.media.ToastUtils;
 import com.brasazo.play.videoplayer.music.view.CircleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows the current queue song's album art, or an ad in the same slot when the song has none. It
@@ -116,7 +116,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             // The old bitmap is dropped before the new one is looked up, so the previous song's
             // art is not kept in either branch.
             songThumb.setImageBitmap(null);
-            Bitmap imageBitmap = d.a().a(MediaStoreQuery.getAlbumArtUri(albumId).toString());
+            Bitmap imageBitmap = ImageLoader.getInstance().loadImageSync(MediaStoreQuery.getAlbumArtUri(albumId).toString());
             if (imageBitmap != null) {
                 musicIcon.setVisibility(View.INVISIBLE);
                 songThumb.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private void openEqualizer() {
         try {
             Intent effects = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getCurrentPosition());
+            effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getPlaybackService().getAudioSessionId());
             startActivityForResult(effects, 666);
         } catch (ActivityNotFoundException e) {
             LogUtils.log(e.toString());
@@ -335,7 +335,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                     ((MainActivity) getActivity()).collapsePanel();
                 }
             } else {
-                ToastUtils.show(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
             }
         }
     }

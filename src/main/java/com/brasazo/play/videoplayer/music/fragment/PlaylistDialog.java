@@ -59,8 +59,8 @@ public class PlaylistDialog extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -79,16 +79,16 @@ public class PlaylistDialog extends DialogFragment {
         view.findViewById(R.id.create_new).setOnClickListener(this::onCreateNewClicked);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
     private void onPlaylistClicked(int position) {
         if (listener != null) {
             listener.onNewPlaylistCreated(playlists.get(position).getName(), songId);
         }
-        a();
+        dismiss();
     }
 
     private void onCreateNewClicked(View view) {
@@ -102,7 +102,7 @@ public class PlaylistDialog extends DialogFragment {
         );
         // Runs as soon as the input dialog is shown, before a name is entered; onNameEntered later
         // still reads this instance's playlists and listener.
-        a();
+        dismiss();
     }
 
     private void onNameEntered(String playlistName) {

@@ -64,7 +64,7 @@ public class  PlaylistFragment extends ListBaseFragment {
     private void showPlaylistOptions(int position) {
         selectedIndex = position;
         ActionDialogFragment fragment = ActionDialogFragment.newInstance(2, this);
-        fragment.a(requireActivity().getSupportFragmentManager(), null);
+        fragment.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class  PlaylistFragment extends ListBaseFragment {
                 + getString(R.string.num_of_songs);
         FragmentManager manager = requireActivity().getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.b(R.id.content_layout, PlaylistFragment2.newInstance(id, name, numOfSongs));
+        transaction.replace(R.id.content_layout, PlaylistFragment2.newInstance(id, name, numOfSongs));
         transaction.addToBackStack(null);
-        transaction.g();
+        transaction.commit();
 
         // Shows the full-screen ad on roughly half of the openings, depending on whether the
         // current millisecond count is even.
@@ -129,7 +129,7 @@ public class  PlaylistFragment extends ListBaseFragment {
     }
 
     @Override
-    public void onRenameClicked() {
+    public void rename() {
         DialogUtils.showInputDialog(getContext(),
                 getString(R.string.rename),
                 playlists.get(selectedIndex).getName(),
@@ -155,7 +155,7 @@ public class  PlaylistFragment extends ListBaseFragment {
     }
 
     @Override
-    public void onDeleteClicked() {
+    public void delete() {
         DialogUtils.showConfirmDialog(getActivity(),
                 getString(R.string.delete),
                 getString(R.string.msg_confirm_delete_playlist),
@@ -184,6 +184,7 @@ public class  PlaylistFragment extends ListBaseFragment {
     }
 
     @Override
-    public void onAddToPlaylistClicked() {
+    public void changeAlbumArt() {
+        // No need to use this
     }
 }

@@ -95,20 +95,20 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
     private void initViews(View view) {
         searchView = view.findViewById(R.id.search);
-        searchView.a();
+        searchView.onActionViewExpanded();
 
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterSongs(s);
                 return true;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
         });
@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         adapter = new SongAdapter(getContext(), cloneSongs, position -> {
             playSong(position);
         });
-        adapter.setOnMoreClickListener(position -> {
+        adapter.setClickListener(position -> {
             showPlaylistPicker(position);
         });
 
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
     private void showPlaylistPicker(int position) {
         selectedPosition = position;
         SongActionDialog.newInstance(cloneSongs.get(position).getTitle(), false, true, this)
-                .a(requireActivity().n(), null);
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -168,7 +168,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
                 emptyText.setVisibility(View.GONE);
             }
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -187,21 +187,21 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
             PlaybackQueue.playMode = 7;
             PlaybackQueue.currentSongId = -1L;
             PlaybackQueue.currentAlbumId = cloneSongs.get(position).getId();
-            adapter.d();
+            adapter.notifyDataSetChanged();
             PlaybackControls.play(getActivity());
 
             ((MainActivity) requireActivity())
                     .setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             closeSearch();
         } else {
-            ToastUtils.show(getContext(),
+            ToastUtils.showToast(getContext(),
                     getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
         }
     }
 
     private void closeSearch() {
-        searchView.b();
-        requireActivity().n().d();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         // playSong stores the started song's id in currentAlbumId, so the song started from this
         // screen is refused here.
         if (song.getId() == PlaybackQueue.currentAlbumId) {
-            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next,
+            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next,
                     Toast.LENGTH_SHORT);
             return;
         } else {
@@ -258,7 +258,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         PlaybackQueue.playOrder.add(0, PlaybackQueue.currentIndex + 1);
 
         ((MainActivity) requireActivity()).updatePanel();
-        ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -271,13 +271,13 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
         if (song.getId() == PlaybackQueue.currentAlbumId) {
             ToastUtils
-                    .show(getActivity(), R.string.msg_not_add_play_next,
+                    .showToast(getActivity(), R.string.msg_not_add_play_next,
                             Toast.LENGTH_SHORT);
             return;
         } else {
             for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
                 if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
-                    ToastUtils.show(getActivity(), R.string.msg_song_in_queue,
+                    ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue,
                             Toast.LENGTH_SHORT);
                     return;
                 }
@@ -290,12 +290,12 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         PlaybackQueue.playOrder.add(PlaybackQueue.songs.size() - 1);
         ((MainActivity) requireActivity()).updatePanel();
 
-        ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onAddToPlaylistClicked() {
-        PlaylistDialog.newInstance(cloneSongs.get(selectedPosition).getId(), this).a(requireActivity().n(),
+        PlaylistDialog.newInstance(cloneSongs.get(selectedPosition).getId(), this).show(requireActivity().getSupportFragmentManager(),
                 null);
 
     }
@@ -308,15 +308,15 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
                 !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.a(R.string.title_need_permissions);
-            builder.b(R.string.dialog_need_write_setting_permission_msg);
-            builder.a(R.string.goto_settings, this::openWriteSettings);
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+            builder.setPositiveButton(R.string.goto_settings, this::openWriteSettings);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
             return;
         }
 
-        AppUtils.setRingtone(requireContext(), cloneSongs.get(selectedPosition));
+        AppUtils.setAsRingtone(requireContext(), cloneSongs.get(selectedPosition));
     }
 
     private void openWriteSettings(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 if (selectedPosition >= 0 && selectedPosition < cloneSongs.size()) {
-                    AppUtils.setRingtone(requireContext(),
+                    AppUtils.setAsRingtone(requireContext(),
                             cloneSongs.get(selectedPosition));
                 }
             } else {
@@ -353,7 +353,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
     @Override
     public void onDetailsClicked() {
         Song song = cloneSongs.get(selectedPosition);
-        DialogUtils.showMessage((Context) getActivity(), song.getTitle(), String
+        DialogUtils.showMessageDialog((Context) getActivity(), song.getTitle(), String
                 .format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()),
                 (DialogUtils.OnPositiveListener) null);
     }
@@ -384,7 +384,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
     @Override
     public void onPlaylistSelected(long playlistId, String playlistName, long songId) {
-        DialogUtils.showConfirm(getActivity(), getString(R.string.playlist_exist),
+        DialogUtils.showConfirmDialog(getActivity(), getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite), () -> {
                     replacePlaylist(playlistId, playlistName, songId);
                 });
@@ -417,7 +417,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
             cloneSongs.clear();
             cloneSongs.addAll(songs);
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } else {
             emptyText.setVisibility(View.VISIBLE);
         }

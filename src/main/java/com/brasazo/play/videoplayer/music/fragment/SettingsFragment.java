@@ -78,7 +78,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onBackClicked(View view) {
-        requireActivity().n().d();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void initViews(View view) {
@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         } else {
             view.findViewById(R.id.buy_pro).setOnClickListener(this);
             FrameLayout bannerContainer = view.findViewById(R.id.admob_banner);
-            BannerAdLoader.with(requireContext(), bannerContainer).setAdUnitId(getString(R.string.banner_ad_id)).load();
+            BannerAdLoader.create(requireContext(), bannerContainer).setAdUnitId(getString(R.string.banner_ad_id)).load();
         }
     }
 
@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
                     String version = pInfo.versionName;
                     String content = getString(R.string.msg_about) + ": " + version;
-                    DialogUtils.showMessage((Context) getActivity(), getString(R.string.menu_about),
+                    DialogUtils.showMessageDialog((Context) getActivity(), getString(R.string.menu_about),
                             content, (DialogUtils.OnPositiveListener) null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -192,7 +192,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         AlertDialog dialog = new AlertDialog
                 .Builder(requireActivity(), R.style.AppCompatAlertDialogStyle).setSingleChoiceItems(R.array.entries_num_of_songs,
-                checkedItem, this::onNumOfSongsSelected).b(R.string.dialog_btn_cancel, null).b();
+                checkedItem, this::onNumOfSongsSelected).setNegativeButton(R.string.dialog_btn_cancel, null).create();
 
         if(dialog.getWindow() != null) {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     Builder(requireActivity(), R.style.AppCompatAlertDialogStyle).setSingleChoiceItems(languageNames, checkedItem,
                     (DialogInterface tempDialog, int which) -> {
                         onLanguageSelected(languages, languageNames, tempDialog, which);
-                    }).b(R.string.dialog_btn_cancel, null).b();
+                    }).setNegativeButton(R.string.dialog_btn_cancel, null).create();
 
             if(dialog.getWindow() != null) {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         languageSummary.setText(languageNames[which]);
 
-        ToastUtils.show(getActivity(), R.string.restart_to_apply_change,
+        ToastUtils.showToast(getActivity(), R.string.restart_to_apply_change,
                 Toast.LENGTH_SHORT);
 
         tempDialog.dismiss();

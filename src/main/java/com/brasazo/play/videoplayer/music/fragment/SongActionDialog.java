@@ -61,7 +61,7 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
         SongActionDialog dialog = new SongActionDialog();
         dialog.setArguments(args);
         // Kept only in this field, not in the arguments, so a recreated dialog has a null listener
-        // and its clicks go straight to a().
+        // and its clicks go straight to dismiss().
         dialog.listener = listener;
         return dialog;
     }
@@ -93,8 +93,8 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -126,14 +126,14 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
         view.findViewById(R.id.btn_cut).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
     public void onClick(View v) {
-        // With no listener, a click only reaches a() below, whatever button it came from.
+        // With no listener, a click only reaches dismiss() below, whatever button it came from.
         if (listener != null) {
             switch (v.getId()) {
                 case R.id.btn_play_next:
@@ -173,7 +173,7 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
                     break;
             }
         }
-        a();
+        dismiss();
     }
 
 

@@ -30,6 +30,7 @@ import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.adapter.SongAdapter;
 import com.brasazo.play.videoplayer.music.controls.PlaybackControls;
+import com.brasazo.play.videoplayer.music.listener.OnItemClickListener;
 import com.brasazo.play.videoplayer.music.model.Song;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.DialogUtils;
@@ -144,7 +145,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         for (int i = 0; i < this.songs.size(); i++) {
             if (updatedSong.getId() == this.songs.get(i).getId()) {
                 this.songs.set(i, updatedSong);
-                this.adapter.refresh(i);
+                this.adapter.notifyItemChanged(i);
                 return;
             }
         }
@@ -152,7 +153,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     public void removeSong(Song song) {
         this.songs.remove(song);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     public void updatePlayingSong() {
@@ -165,7 +166,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 return;
             }
         }
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
@@ -187,7 +188,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // Song's natural order reads the static sortBy and sortOrder, so both are set before
         // sorting.
         Collections.sort(this.songs);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     protected void initViews(View rootView) {
@@ -196,12 +197,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         this.songs = new ArrayList<>();
 
-        this.adapter = new SongAdapter(getContext(), this.songs, new SongAdapter.PlayViewHolderListener() {
-            public void playAt(int position) {
+        this.adapter = new SongAdapter(getContext(), this.songs, new OnItemClickListener() {
+            public void onItemClick(int position) {
                 playSongAt(position);
             }
         });
-        // A row click opens the action dialog, and the play button path goes to playSongAt.
+        // A row click goes to playSongAt, and the row's more button opens the action dialog.
         this.adapter.setClickListener(position -> playSong(position));
 
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -216,7 +217,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         this.selectedPosition = position;
         SongActionDialog
                 .newInstance(this.songs.get(position).getTitle(), false, this)
-                .a(this.activity.getSupportFragmentManager(), null);
+                .show(this.activity.getSupportFragmentManager(), null);
     }
 
     private void confirmDeleteSong(Song selectedSong) {
@@ -238,7 +239,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         File musicFile = new File(song.getPath());
         if (musicFile.exists()) {
             if (musicFile.delete()) {
-                AppUtils.deleteFromMediaStore(requireContext(), song.getId());
+                AppUtils.deleteSongFromMediaStore(requireContext(), song.getId());
                 int i = 0;
                 while (i < PlaybackQueue.songs.size()) {
                     if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
@@ -261,7 +262,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 }
                 this.activity.updatePanel();
                 this.songs.remove(song);
-                this.adapter.refresh();
+                this.adapter.notifyDataSetChanged();
                 if (this.songs.isEmpty()) {
                     this.emptyView.setVisibility(View.VISIBLE);
                 }
@@ -278,7 +279,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         } else {
             // If the file is already gone, its MediaStore row is still removed, but the list stays
             // as is and failure is reported.
-            AppUtils.deleteFromMediaStore(requireContext(), song.getId());
+            AppUtils.deleteSongFromMediaStore(requireContext(), song.getId());
             ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, 1);
         }
     }
@@ -307,8 +308,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             // The song passed in came from songs.get(selectedPosition), so that row is redrawn.
             // The Song object already holds the new title and path even if the MediaStore update
             // below fails.
-            this.adapter.refresh(this.selectedPosition);
-            if (AppUtils.updateMediaStore(getActivity(), selectedSong)) {
+            this.adapter.notifyItemChanged(this.selectedPosition);
+            if (AppUtils.updateSongInMediaStore(getActivity(), selectedSong)) {
                 // Only the first queue entry with the same id is replaced.
                 for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
                     if (selectedSong.getId() == PlaybackQueue.songs.get(i).getId()) {
@@ -416,7 +417,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             recyclerView.setVisibility(View.VISIBLE);
             SongListFragment.this.songs.clear();
             SongListFragment.this.songs.addAll(songs);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -541,9 +542,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
             case R.id.action_search:
                 activity.getSupportFragmentManager().beginTransaction()
-                        .a(R.id.content_layout, SearchFragment.newInstance())
+                        .add(R.id.content_layout, SearchFragment.newInstance())
                         .addToBackStack(null)
-                        .g();
+                        .commit();
                 return true;
 
             case R.id.action_delete:
@@ -655,7 +656,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         PlaylistDialog.newInstance(
                 this.songs.get(this.selectedPosition).getId(),
                 this
-        ).a(activity.getSupportFragmentManager(), null);
+        ).show(activity.getSupportFragmentManager(), null);
     }
 
     @Override

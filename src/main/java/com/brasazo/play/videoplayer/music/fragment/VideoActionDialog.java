@@ -13,7 +13,7 @@ import com.brasazo.play.videoplayer.music.media.AppUtils;
 
 /**
  * Dialog offering share, rename, delete, detail and cut actions for one video; every click ends
- * with a().
+ * with dismiss().
  */
 public class VideoActionDialog extends DialogFragment implements View.OnClickListener {
 
@@ -47,8 +47,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
         super.onActivityCreated(savedInstanceState);
 
         // The window may be null here; the animation style is set only when it exists.
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -64,8 +64,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
         view.findViewById(R.id.action_detail).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
                 break;
         }
         // Runs after every click, whether or not the id matched a case.
-        a();
+        dismiss();
     }
 
 }

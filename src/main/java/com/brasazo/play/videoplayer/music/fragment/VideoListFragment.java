@@ -84,12 +84,12 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         // Only a VideoTabsFragment held here gets search-focus and play-last-button updates. Any
         // other fragment is ignored.
-        contentFragment = requireActivity().n().a(R.id.content_layout);
+        contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -107,7 +107,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 if (preferences.getBoolean("play_last_video", false)
                         && contentFragment instanceof VideoTabsFragment) {
                     ((VideoTabsFragment) contentFragment)
-                            .updatePlayLastButton(layoutManager.w() != videos.size() - 1);
+                            .updatePlayLastButton(layoutManager.findLastVisibleItemPosition() != videos.size() - 1);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     loadVideos();  // Reload history videos.
                 } else {
                     // Let the tabs fragment refresh this list type.
-                    Fragment fragment = requireActivity().n().a(R.id.content_layout);
+                    Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                     if (fragment instanceof VideoTabsFragment) {
                         ((VideoTabsFragment) fragment).refreshTab(listType);
                     }
@@ -162,7 +162,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 // onShareClicked, onRenameClicked and the delete path all read it.
                 selectedPosition = position;
                 VideoActionDialog.newInstance(VideoListFragment.this)
-                        .show(requireActivity().n(), null);
+                        .show(requireActivity().getSupportFragmentManager(), null);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -215,9 +215,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // Kept so every reload applies the same filter again.
         filterText = filter;
         videoAdapter.filter(filter);
-        if (videoAdapter.a() > 0) {
+        if (videoAdapter.getItemCount() > 0) {
             swipeRefresh.setVisibility(View.VISIBLE);
-            recyclerView.e(0);
+            recyclerView.scrollToPosition(0);
             emptyView.setVisibility(View.GONE);
         } else {
             // When nothing matches, the whole refresh layout is hidden and only the empty message
@@ -231,13 +231,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     public void onDetailClicked() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.a(R.string.action_details);
+        builder.setTitle(R.string.action_details);
         final VideoItem video = videos.get(selectedPosition);
-        builder.b(getString(R.string.title) + ": " + video.getName() + "\n" +
+        builder.setMessage(getString(R.string.title) + ": " + video.getName() + "\n" +
                 getString(R.string.duration) + ": " + AppUtils.formatDuration(video.getDuration()) + "\n" +
                 getString(R.string.path) + ": " + video.getPath());
-        builder.a(R.string.dialog_btn_ok, null);
-        builder.c();
+        builder.setPositiveButton(R.string.dialog_btn_ok, null);
+        builder.show();
     }
 
     @Override
@@ -300,7 +300,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
             VideoLibrary.updateVideo(requireContext(), video.getName(), video.getPath(), video.getId());
             videoAdapter.replaceAt(selectedPosition, video);
-            videoAdapter.d();
+            videoAdapter.notifyDataSetChanged();
 
             SharedPreferences preferences = AppUtils.getPreferences(requireContext());
             // The last-played entry follows the file. Its title is stored without the extension.
@@ -311,7 +311,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 editor.apply();
             }
 
-            Fragment fragment = requireActivity().n().a(R.id.content_layout);
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (fragment instanceof VideoTabsFragment) {
                 ((VideoTabsFragment) fragment).refreshTab(listType);
             }
@@ -326,11 +326,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     @Override
     public void onDeleteClicked() {
         new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .a(R.string.delete)
-                .b(R.string.msg_confirm_delete_video)
-                .a(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which))
-                .b(R.string.dialog_btn_cancel, null)
-                .c();
+                .setTitle(R.string.delete)
+                .setMessage(R.string.msg_confirm_delete_video)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which))
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .show();
     }
 
     private void deleteVideo(DialogInterface dialog, int which) {
@@ -351,10 +351,10 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             // The list and preferences change only when the library reports a removed row.
             if (result > 0) {
                 videoAdapter.remove(video);
-                videoAdapter.f(selectedPosition);
+                videoAdapter.notifyItemRemoved(selectedPosition);
 
                 // Reload relative videos
-                Fragment fragment = requireActivity().n().a(R.id.content_layout);
+                Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 boolean isTabsFragment = (fragment instanceof VideoTabsFragment);
                 if (isTabsFragment) {
                     VideoTabsFragment tabsFragment = (VideoTabsFragment) fragment;

@@ -88,9 +88,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private void setupViews(View rootView) {
 
         FrameLayout frameLayout = rootView.findViewById(R.id.admob_banner);
-        com.bsoft.core.a_2.a(requireContext(), frameLayout)
-                .a(getString(R.string.banner_ad_id))
-                .a();
+        com.bsoft.core.BannerAdLoader.create(requireContext(), frameLayout)
+                .setAdUnitId(getString(R.string.banner_ad_id))
+                .load();
 
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
@@ -198,7 +198,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     private void onNavigationClick(View view) {
         if (!closeSearch())
-            requireActivity().getSupportFragmentManager().d();
+            requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean clearSearchQuery() {
@@ -251,7 +251,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         shareIntent.setType("video/*");
         // The read grant lets the receiving app open the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = FileUriUtil.getUri(getContext(), new File(video.getPath()));
+        Uri uri = FileUriUtil.getUriForFile(getContext(), new File(video.getPath()));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
     }
@@ -273,7 +273,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private void renameVideo(String newName) {
         newName = newName.trim();
         if (TextUtils.isEmpty(newName)) {
-            ToastUtils.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
             return;
         }
         renameFile(newName);
@@ -296,7 +296,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             // The clash check is case-insensitive and covers only the videos listed in this
             // folder.
             if (renameFilePath.equalsIgnoreCase(item.getPath())) {
-                ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -323,9 +323,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 editor.apply();
             }
 
-            ToastUtils.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -346,7 +346,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         // Delete the file first, then remove it from the library
         if (file.exists()) {
             if (!file.delete()) {
-                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
                 deleted = false;
             }
         }
@@ -365,18 +365,18 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                     editor.putBoolean("play_last_video", false);
                     editor.apply();
                 }
-                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
     }
 
     public boolean closeSearch() {
-        if (searchView.d()) {
+        if (searchView.isIconified()) {
             return false;
         }
-        searchView.b();
+        searchView.onActionViewCollapsed();
         return true;
     }
 

@@ -90,9 +90,9 @@ public class VideoTabsFragment extends Fragment {
 
     private void setupTabs(View view) {
         FrameLayout frameLayout = view.findViewById(R.id.admob_banner);
-        com.bsoft.core.a_2.a(requireContext(), frameLayout)
-                .a(getString(R.string.banner_ad_id))
-                .a();
+        com.bsoft.core.BannerAdLoader.create(requireContext(), frameLayout)
+                .setAdUnitId(getString(R.string.banner_ad_id))
+                .load();
 
         // Setup button play last video
         playLastButton = view.findViewById(R.id.btn_play_last_video);
@@ -106,7 +106,7 @@ public class VideoTabsFragment extends Fragment {
         // Keep all tabs alive while swiping between them
         pager.setOffscreenPageLimit(TAB_COUNT - 1);
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Only the video page shows search. The other pages show the gift item and close
@@ -288,16 +288,16 @@ public class VideoTabsFragment extends Fragment {
     }
 
     public void clearSearchFocus() {
-        if (!searchView.d()) {
+        if (!searchView.isIconified()) {
             searchView.clearFocus();
         }
     }
 
     public boolean closeSearch() {
-        if (searchView.d()) {
+        if (searchView.isIconified()) {
             return false;
         }
-        searchView.b();
+        searchView.onActionViewCollapsed();
         return true;
     }
 

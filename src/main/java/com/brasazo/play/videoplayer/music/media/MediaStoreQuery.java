@@ -646,7 +646,7 @@ public class MediaStoreQuery {
         long playlistId = 0;
         // A song id of 0 is treated as a missing song.
         if (songId == 0) {
-            ToastUtils.show(context, R.string.song_not_exist, Toast.LENGTH_LONG);
+            ToastUtils.showToast(context, R.string.song_not_exist, Toast.LENGTH_LONG);
             return false;
         }
         ContentResolver resolver = context.getContentResolver();
@@ -685,7 +685,7 @@ public class MediaStoreQuery {
             cursor = resolver.query(uri, null, where, whereVal, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                ToastUtils.show(context, R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(context, R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
                 cursor.close();
                 return false;
             } else {
@@ -699,14 +699,14 @@ public class MediaStoreQuery {
                     values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count + songId);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                     resolver.insert(uri, values);
-                    ToastUtils.show(context, context.getString(R.string.add_to_playlist_success) + " " + playlist + " " + context.getString(R.string.success), Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(context, context.getString(R.string.add_to_playlist_success) + " " + playlist + " " + context.getString(R.string.success), Toast.LENGTH_SHORT);
                     // True is returned only when a member row was inserted. Every other path shows
                     // the failure toast and returns false.
                     return true;
                 }
             }
         }
-        ToastUtils.show(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
         return false;
     }
 
@@ -775,9 +775,9 @@ public class MediaStoreQuery {
         // all of them.
         if (addToQueueSuccess) {
             ((MainActivity) activity).updatePanel();
-            ToastUtils.show(activity, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(activity, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.show(activity, R.string.msg_songs_in_queue, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(activity, R.string.msg_songs_in_queue, Toast.LENGTH_SHORT);
         }
     }
 
@@ -815,7 +815,7 @@ public class MediaStoreQuery {
             PlaybackQueue.playOrder.add(0, PlaybackQueue.currentIndex + 1);
         }
         ((MainActivity) activity).updatePanel();
-        ToastUtils.show(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     public static void playShuffled(Activity activity, List<Song> songs, long currentId, int playType) {

@@ -14,11 +14,11 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.a.a.b.d_2;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.model.Song;
 import com.brasazo.play.videoplayer.music.service.PlaybackService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Builds the media notification for the current queue entry and pushes the same title, artist, art
@@ -51,7 +51,7 @@ public class NotificationHelper {
             songTitle = "Song Unknown";
         }
         String artUri = MediaStoreQuery.getAlbumArtUri(song.getAlbumId()).toString();
-        Bitmap bitmap = d_2.a().a(artUri);
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(artUri);
         // The bundled default art is used when no bitmap comes back for the album art URI.
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_art);
@@ -89,7 +89,7 @@ public class NotificationHelper {
         Intent openNotificationIntent = new Intent(context, MainActivity.class);
         openNotificationIntent.setAction("action_expanded_panel");
         // Tapping the notification opens MainActivity with the expanded panel action.
-        PendingIntent openNotificationPendingIntent = PendingIntent.getActivity(context, requestCode++, openNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openNotificationPendingIntent = PendingIntent.getActivity(context, requestCode++, openNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Create a new Notification
 
@@ -99,10 +99,10 @@ public class NotificationHelper {
                         new NotificationCompat.Builder(context);
 
         builder
-                .a((CharSequence) song.getTitle())
-                .b((CharSequence) song.getArtist())
-                .f(1)
-                .a(openNotificationPendingIntent)
+                .setContentTitle((CharSequence) song.getTitle())
+                .setContentText((CharSequence) song.getArtist())
+                .setVisibility(1)
+                .setContentIntent(openNotificationPendingIntent)
                 .addAction(R.drawable.ic_previous_white, "", buildServiceIntent(context, "action_previous"));
                 builder.setLargeIcon(bitmap);
                 // The middle action follows the current state: play when paused, pause when
@@ -113,7 +113,7 @@ public class NotificationHelper {
                 builder.addAction(R.drawable.ic_pause_white, "", buildServiceIntent(context, "action_pause"));
                 }
                 builder.addAction(R.drawable.ic_next_white, "", buildServiceIntent(context, "action_next"))
-                .a(false)
+                .setShowWhen(false)
                 .setStyle(
                         new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken())
@@ -124,19 +124,19 @@ public class NotificationHelper {
                         )
                 );
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    builder.a(R.drawable.ic_song_notifcation);
+                    builder.setSmallIcon(R.drawable.ic_song_notifcation);
                 else
-                    builder.a(R.mipmap.ic_launcher);
+                    builder.setSmallIcon(R.mipmap.ic_launcher);
 
         // Saving after all five intents makes the next call continue from here.
         AppUtils.getPreferences(context).edit().putInt("pref_req_code", requestCode).apply();
-        return builder.c();
+        return builder.build();
     }
 
     private static PendingIntent buildServiceIntent(Context context, String action) {
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction(action);
-        return PendingIntent.getService(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

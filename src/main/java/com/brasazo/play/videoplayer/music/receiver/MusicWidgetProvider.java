@@ -97,7 +97,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
 
         Intent openExpandedPanel = new Intent(context, SplashActivity.class);
         openExpandedPanel.setAction("action_expanded_panel");
-        PendingIntent pendingOpenExpandedPanel = PendingIntent.getActivity(context, (requestCode++) + 18, openExpandedPanel, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpenExpandedPanel = PendingIntent.getActivity(context, (requestCode++) + 18, openExpandedPanel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent pendingPlayAction = buildActionIntent(context, "action_play");
         PendingIntent pendingPauseAction = buildActionIntent(context, "action_pause");
@@ -207,7 +207,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
     public static PendingIntent buildActionIntent(Context context, String action) {
         Intent actionIntent = new Intent(context, MusicWidgetProvider.class);
         actionIntent.setAction(action);
-        return PendingIntent.getBroadcast(context, (requestCode++), actionIntent, 0);
+        return PendingIntent.getBroadcast(context, (requestCode++), actionIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
