@@ -26,6 +26,7 @@ public class Mp3SoundFile extends SoundFile {
     private int mMaxFrames;
     private int mMinGain;
     private int mMaxGain;
+    private int mSamplesPerFrame = 1152;
 
     public static SoundFileFactory getFactory() {
         return new SoundFileFactory() {
@@ -97,7 +98,7 @@ public class Mp3SoundFile extends SoundFile {
 
     @Override
     public int getSamplesPerFrame() {
-        return 1152;
+        return mSamplesPerFrame;
     }
 
     @Override
@@ -207,9 +208,10 @@ public class Mp3SoundFile extends SoundFile {
             if (mpgVersion == 1) {
                 frameLen = bitRate * 144 * 1000 / sampleRate + padding;
             } else {
-                // mpgVersion == 2
-                frameLen = bitRate * 144 * 1000 / sampleRate + padding;
+                // mpgVersion == 2: half as many samples per frame as MPEG-1
+                frameLen = bitRate * 72 * 1000 / sampleRate + padding;
             }
+            mSamplesPerFrame = (mpgVersion == 1) ? 1152 : 576;
 
             int mode = (((int) kBuffer[3] & 0xc0) >> 6);
             int gain;

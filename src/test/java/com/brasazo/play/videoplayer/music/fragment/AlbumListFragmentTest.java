@@ -1,0 +1,125 @@
+package com.brasazo.play.videoplayer.music.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.media.AppUtils;
+import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
+import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
+import com.brasazo.play.videoplayer.music.model.Album;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumListFragmentTest extends LibraryScreen {
+
+    @Test
+    public void albumsTabOpensAnAlbumAndPlaysItsSong() throws Exception {
+        launch();
+        Fragment albums = tab(1);
+        assertEquals(Arrays.asList("First Album", "Second Album"), rows(albums, R.id.album_title));
+
+        clickRow(albums, R.id.album_title, "First Album", 0);
+        assertTrue(content() instanceof AlbumListFragment.AlbumDetailFragment);
+        Fragment detail = content();
+        assertEquals("First Album", ((Toolbar) detail.requireView().findViewById(R.id.toolbar)).getTitle());
+        Fragment songs = detail.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
+        assertEquals(Arrays.asList("Evening Song", "Morning Song"), rows(songs, R.id.song_title));
+
+        clickRow(songs, R.id.song_title, "Morning Song", R.id.item_song);
+        waitFor("the song to be queued", () -> PlaybackQueue.currentIndex >= 0);
+        services();
+        assertEquals(Arrays.asList("Evening Song", "Morning Song"), queueTitles());
+        assertEquals("Morning Song", currentTitle());
+        assertFalse(PlaybackQueue.isPaused);
+        assertEquals("Morning Song", panelTitle());
+    }
+
+    @Test
+    public void albumActionShufflesTheAlbum() throws Exception {
+        launch();
+        Fragment albums = tab(1);
+        clickRow(albums, R.id.album_title, "First Album", R.id.btn_more);
+        assertEquals(View.GONE, dialog().findViewById(R.id.btn_rename).getVisibility());
+        clickInDialog(R.id.btn_shuffle);
+        waitFor("the album to be queued", () -> PlaybackQueue.songs.size() == 2);
+        System.out.println("DBG before " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
+        idle();
+        System.out.println("DBG idle " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
+        com.brasazo.play.videoplayer.music.service.PlaybackService svc = com.brasazo.play.videoplayer.music.Host.runServices();
+        System.out.println("DBG run " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
+        idle();
+        java.lang.reflect.Field f = svc.getClass().getDeclaredField("mediaPlayer"); f.setAccessible(true);
+        android.media.MediaPlayer mp = (android.media.MediaPlayer) f.get(svc);
+        System.out.println("DBG mp " + shadowOf(mp).getState() + " " + mp.isPlaying()+ " " + shadowOf(mp).getDataSource() + " dur=" + shadowOf(mp).getMediaInfo().duration + " pos=" + shadowOf(mp).getCurrentPositionRaw() + " t=" + android.os.SystemClock.uptimeMillis());
+        System.out.println("DBG after " + PlaybackQueue.isPaused + " " + com.brasazo.play.videoplayer.music.service.PlaybackService.isPrepared+ " " + com.brasazo.play.videoplayer.music.service.PlaybackService.isPreparing + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        assertEquals(new HashSet<>(Arrays.asList("Evening Song", "Morning Song")), new HashSet<>(queueTitles()));
+        assertEquals(5, PlaybackQueue.playMode);
+        assertTrue(PlaybackQueue.isShuffle);
+        assertTrue(AppUtils.getPreferences(activity).getBoolean("pref_shuffle", false));
+        assertFalse(PlaybackQueue.isPaused);
+        assertEquals(currentTitle(), panelTitle());
+    }
+
+    @Test
+    public void albumActionChangesTheAlbumArt() throws Exception {
+        launch();
+        Album second = MediaStoreQuery.getAlbums(activity).get(1);
+        File picked = new File(folder.getRoot(), "cover.png");
+        Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Fragment albums = tab(1);
+        clickRow(albums, R.id.album_title, "Second Album", R.id.btn_more);
+        clickInDialog(R.id.btn_change_album_art);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+
+        // The store's art row names a file scaled to 500 pixels high.
+        try (Cursor row = activity.getContentResolver().query(Uri.parse("content://media/external/audio/albumart"),
+                null, "album_id = ?", new String[]{String.valueOf(second.getId())}, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(new File(row.getString(row.getColumnIndexOrThrow("_data"))).isFile());
+        }
+        Bitmap art = MediaStoreQuery.getAlbumArt(activity, second.getId());
+        assertEquals(1000, art.getWidth());
+        assertEquals(500, art.getHeight());
+        assertTrue(Color.red(art.getPixel(500, 250)) > 240 && Color.green(art.getPixel(500, 250)) < 15);
+
+        // The album's page shows the new art.
+        clickRow(albums, R.id.album_title, "Second Album", 0);
+        View mask = content().requireView().findViewById(R.id.mask);
+        waitFor("the art to load", () -> mask.getVisibility() == View.VISIBLE);
+    }
+}
