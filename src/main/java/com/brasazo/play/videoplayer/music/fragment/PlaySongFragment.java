@@ -320,12 +320,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
 
   private void updatePlayPauseButtons() {
     if (PlaybackQueue.isPaused) {
-      playPauseButton.setImageResource(R.drawable.ic_pause);
-      playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
-      songBackground.clearAnimation();
-    } else {
       playPauseButton.setImageResource(R.drawable.ic_play);
       playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
+      songBackground.clearAnimation();
+    } else {
+      playPauseButton.setImageResource(R.drawable.ic_pause);
+      playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
       songBackground.startAnimation(rotateAnimation);
     }
 

@@ -56,7 +56,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
         // Progress 0..375 maps to speed 0.25..4.00 as (progress + 25) / 100. For example, 1.0x is
         // progress 75.
         speedSeekBar.setMax(375);
-        int progress = (int) (currentSpeed * 100) - 25;
+        int progress = Math.round(currentSpeed * 100) - 25;
         speedSeekBar.setProgress(progress); // min value is 25%
 
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

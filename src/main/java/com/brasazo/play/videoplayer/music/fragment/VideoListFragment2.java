@@ -147,10 +147,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         String history = sharedPreferences.getString("pref_list_history_video", "");
 
         if (!"".equals(history)) {
-            if (history.contains(path)) {
-                history = history.replace(path, "");
-            }
-            path += history;
+            // The leading comma matches whole entries only, so "3," leaves "13," alone.
+            path += ("," + history).replace("," + path, ",").substring(1);
         }
         // split drops the trailing empty piece, so the length counts ids. Past 20 entries, only
         // the first 20, which are the most recent, are kept.

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -65,10 +66,13 @@ public class VPlayerActivityTest {
         Host.reset();
         File media = Host.makeDefaultMedia(folder.getRoot());
         Host.fill(media);
+        String path = new File(media, "Movies/Holiday Clip.mp4").getAbsolutePath();
+        // A clip long enough to outlast the shortest timer.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VPlayerActivity.class)
                 .putExtra("video_name", "Holiday Clip.mp4")
-                .putExtra("video_path", new File(media, "Movies/Holiday Clip.mp4").getAbsolutePath());
+                .putExtra("video_path", path);
         activity = Robolectric.buildActivity(VPlayerActivity.class, intent).setup().get();
         idle();
         assertTrue(player[0].isPlaying());

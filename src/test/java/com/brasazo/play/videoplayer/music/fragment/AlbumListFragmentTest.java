@@ -61,14 +61,21 @@ public class AlbumListFragmentTest extends LibraryScreen {
 
     @Test
     public void albumActionShufflesTheAlbum() throws Exception {
+        System.out.println("DBG t0 " + android.os.SystemClock.uptimeMillis());
         launch();
+        System.out.println("DBG t1 " + android.os.SystemClock.uptimeMillis());
         Fragment albums = tab(1);
+        System.out.println("DBG t2 " + android.os.SystemClock.uptimeMillis());
         clickRow(albums, R.id.album_title, "First Album", R.id.btn_more);
+        System.out.println("DBG t3 " + android.os.SystemClock.uptimeMillis());
         assertEquals(View.GONE, dialog().findViewById(R.id.btn_rename).getVisibility());
         clickInDialog(R.id.btn_shuffle);
+        System.out.println("DBG t4 " + android.os.SystemClock.uptimeMillis());
         waitFor("the album to be queued", () -> PlaybackQueue.songs.size() == 2);
         System.out.println("DBG before " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
+        System.out.println("DBG t5 " + android.os.SystemClock.uptimeMillis());
         idle();
+        System.out.println("DBG t6 " + android.os.SystemClock.uptimeMillis());
         System.out.println("DBG idle " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
         com.brasazo.play.videoplayer.music.service.PlaybackService svc = com.brasazo.play.videoplayer.music.Host.runServices();
         System.out.println("DBG run " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
