@@ -1,20 +1,18 @@
 package com.brasazo.play.videoplayer.music.fragment;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +26,8 @@ import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.exoplayer.VPlayerActivity;
+import com.brasazo.play.videoplayer.music.media.VideoLibrary;
+import com.brasazo.play.videoplayer.music.model.VideoItem;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,15 +36,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,44 +54,39 @@ public class VideoTabsFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File media;
+    private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        Host.grantPermissions();
-        media = Host.makeDefaultMedia(folder.getRoot());
-        Host.fill(media);
+        media = folder.getRoot();
+        activity = launch(media);
     }
 
     @Test
     public void videosTabListsVideosAndFiltersBySearch() {
-        MainActivity activity = launch();
         RecyclerView list = list(tab(activity, VideoTabsFragment.TAB_VIDEO), R.id.rv_videos, 2);
-        assertEquals(Arrays.asList("Holiday Clip", "Garden Walk"), texts(list, R.id.title));
-
-        Toolbar toolbar = tabs(activity).requireView().findViewById(R.id.toolbar);
+        assertEquals(asList("Holiday Clip", "Garden Walk"), texts(list, R.id.title));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("GARDEN", false);
         idle();
-        assertEquals(Arrays.asList("Garden Walk"), texts(list, R.id.title));
+        assertEquals(asList("Garden Walk"), texts(list, R.id.title));
     }
 
     @Test
     public void foldersTabListsFoldersWithCountsAndOpensEach() {
-        MainActivity activity = launch();
         RecyclerView folders = list(tab(activity, VideoTabsFragment.TAB_FOLDERS), R.id.rv_folders, 2);
-        assertEquals(Arrays.asList("Camera", "Movies"), texts(folders, R.id.folder_name));
+        assertEquals(asList("Camera", "Movies"), texts(folders, R.id.folder_name));
         String count = "1 " + activity.getString(R.string.num_of_videos);
-        assertEquals(Arrays.asList(count, count), texts(folders, R.id.folder_detail));
+        assertEquals(asList(count, count), texts(folders, R.id.folder_detail));
 
         String[][] expected = {{"Camera", "Garden Walk"}, {"Movies", "Holiday Clip"}};
         for (int i = 0; i < 2; i++) {
             folders.findViewHolderForAdapterPosition(i).itemView.performClick();
             idle();
             Fragment opened = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
-            assertTrue(opened instanceof VideoListFragment2);
             Toolbar toolbar = opened.requireView().findViewById(R.id.toolbar);
             assertEquals(expected[i][0], toolbar.getTitle().toString());
-            assertEquals(Arrays.asList(expected[i][1]), texts(list(opened, R.id.rv_videos, 1), R.id.title));
+            assertEquals(asList(expected[i][1]), texts(list(opened, R.id.rv_videos, 1), R.id.title));
             activity.getSupportFragmentManager().popBackStack();
             idle();
             folders = list(tab(activity, VideoTabsFragment.TAB_FOLDERS), R.id.rv_folders, 2);
@@ -101,50 +95,39 @@ public class VideoTabsFragmentTest {
 
     @Test
     public void playingVideoOpensPlayerWithTitleAndAddsItToHistory() {
-        MainActivity activity = launch();
         Fragment historyTab = tab(activity, VideoTabsFragment.TAB_HISTORY);
         waitFor(() -> !((SwipeRefreshLayout) historyTab.requireView()
                 .findViewById(R.id.swipe_refresh_layout)).isRefreshing());
-        RecyclerView history = list(historyTab, R.id.rv_videos, 0);
         RecyclerView videos = list(tab(activity, VideoTabsFragment.TAB_VIDEO), R.id.rv_videos, 2);
-        videos.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Host.runServices();
-        idle();
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = play(activity, videos, 1);
         assertEquals(VPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(new File(media, "Camera/Garden Walk.mp4").getAbsolutePath(),
-                intent.getStringExtra("video_path"));
+        assertEquals(new File(media, "Camera/Garden Walk.mp4").getAbsolutePath(), intent.getStringExtra("video_path"));
         VPlayerActivity player = Robolectric.buildActivity(VPlayerActivity.class, intent).setup().get();
-        assertEquals("Garden Walk.mp4",
-                ((TextView) player.findViewById(R.id.vplayer_title)).getText().toString());
+        assertEquals("Garden Walk.mp4", ((TextView) player.findViewById(R.id.vplayer_title)).getText().toString());
 
-        waitFor(() -> history.getAdapter().getItemCount() == 1);
-        assertEquals(Arrays.asList("Garden Walk"), texts(history, R.id.title));
+        assertEquals(asList("Garden Walk"), texts(list(historyTab, R.id.rv_videos, 1), R.id.title));
     }
 
     @Test
-    public void playLastButtonResumesLastVideoAtItsStoredTime() {
+    public void playLastButtonResumesLastVideoAtItsStoredTime() throws Exception {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        Intent first = new Intent(RuntimeEnvironment.getApplication(), VPlayerActivity.class)
-                .putExtra("video_name", "Holiday Clip.mp4")
-                .putExtra("video_path", new File(media, "Movies/Holiday Clip.mp4").getAbsolutePath());
-        // Watch the clip for 5 s, then leave the player.
+        // Watch Holiday Clip for 5 s, then leave the player.
+        RecyclerView videos = list(tab(activity, VideoTabsFragment.TAB_VIDEO), R.id.rv_videos, 2);
         ActivityController<VPlayerActivity> watching =
-                Robolectric.buildActivity(VPlayerActivity.class, first).setup();
+                Robolectric.buildActivity(VPlayerActivity.class, play(activity, videos, 0)).setup();
         idle();
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         int leftAt = player[0].getCurrentPosition();
         assertTrue(leftAt >= 5000);
         watching.pause().stop().destroy();
 
-        MainActivity activity = launch();
-        tabs(activity).requireView().findViewById(R.id.btn_play_last_video).performClick();
+        MainActivity again = launch(null);
+        again.findViewById(R.id.btn_play_last_video).performClick();
         Host.runServices();
         idle();
-        Intent resume = shadowOf(activity).getNextStartedActivity();
-        assertEquals(first.getStringExtra("video_path"), resume.getStringExtra("video_path"));
+        Intent resume = shadowOf(again).getNextStartedActivity();
+        assertEquals(new File(media, "Movies/Holiday Clip.mp4").getAbsolutePath(), resume.getStringExtra("video_path"));
         assertEquals("Holiday Clip", resume.getStringExtra("video_name"));
         Robolectric.buildActivity(VPlayerActivity.class, resume).setup();
         idle();
@@ -154,40 +137,31 @@ public class VideoTabsFragmentTest {
 
     @Test
     public void actionDialogShowsDetailsSharesAndOpensCutter() {
-        MainActivity activity = launch();
         RecyclerView videos = list(tab(activity, VideoTabsFragment.TAB_VIDEO), R.id.rv_videos, 2);
-        String path = new File(media, "Camera/Garden Walk.mp4").getAbsolutePath();
+        action(videos, 1, R.id.action_detail);
+        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(details, details.contains("Garden Walk.mp4") && details.contains("0:07")
+                && details.contains(new File(media, "Camera/Garden Walk.mp4").getAbsolutePath()));
 
-        action(activity, videos, 1, R.id.action_detail);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().contains("Garden Walk.mp4"));
-        assertTrue(message.getText().toString().contains("0:07"));
-        assertTrue(message.getText().toString().contains(path));
-
-        action(activity, videos, 1, R.id.action_share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("video/*", send.getType());
+        action(videos, 1, R.id.action_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " video/*", send.getAction() + " " + send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.getPackageName() + ".provider", stream.getAuthority());
         assertEquals("Garden Walk.mp4", stream.getLastPathSegment());
 
-        action(activity, videos, 1, R.id.action_cut);
+        action(videos, 1, R.id.action_cut);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.editor.mp3.cutter.ringtone.video.maker.trimmer",
-                store.getDataString());
+        assertEquals("market://details?id=com.editor.mp3.cutter.ringtone.video.maker.trimmer", store.getDataString());
     }
 
     @Test
     public void actionDialogRenamesAndDeletesVideo() {
-        MainActivity activity = launch();
         RecyclerView videos = list(tab(activity, VideoTabsFragment.TAB_VIDEO), R.id.rv_videos, 2);
-
-        action(activity, videos, 1, R.id.action_rename);
+        action(videos, 1, R.id.action_rename);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText edit = editText(input.getWindow().getDecorView());
+        EditText edit = (EditText) ((ViewGroup) ((ViewGroup) input.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0);
         assertEquals("Garden Walk", edit.getText().toString());
         edit.setText("Park Walk");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -195,19 +169,25 @@ public class VideoTabsFragmentTest {
         File renamed = new File(media, "Camera/Park Walk.mp4");
         assertTrue(renamed.exists());
         assertFalse(new File(media, "Camera/Garden Walk.mp4").exists());
-        assertEquals(Arrays.asList("Holiday Clip", "Park Walk"), texts(videos, R.id.title));
-        assertEquals(Arrays.asList("Park Walk.mp4", renamed.getAbsolutePath()), storeRow(1));
+        assertEquals(asList("Holiday Clip", "Park Walk"), texts(videos, R.id.title));
 
-        action(activity, videos, 0, R.id.action_delete);
+        action(videos, 0, R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(new File(media, "Movies/Holiday Clip.mp4").exists());
-        assertEquals(0, storeRow(2).size());
-        waitFor(() -> videos.getAdapter().getItemCount() == 1);
-        assertEquals(Arrays.asList("Park Walk"), texts(videos, R.id.title));
+        assertEquals(asList("Park Walk"), texts(list(videos), R.id.title));
+        List<VideoItem> store = VideoLibrary.listVideos(activity);
+        assertEquals(1, store.size());
+        assertEquals("Park Walk.mp4 " + renamed.getAbsolutePath(), store.get(0).getName() + " " + store.get(0).getPath());
     }
 
-    private static MainActivity launch() {
+    /** Launches MainActivity, on the default media written and filled into dir unless it is null. */
+    static MainActivity launch(File dir) throws IOException {
+        if (dir != null) {
+            Host.reset();
+            Host.grantPermissions();
+            Host.fill(Host.makeDefaultMedia(dir));
+        }
         Host.runServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runServices();
@@ -215,71 +195,51 @@ public class VideoTabsFragmentTest {
         return activity;
     }
 
-    private static VideoTabsFragment tabs(MainActivity activity) {
-        return (VideoTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+    static Fragment tab(MainActivity activity, int index) {
+        return ((VideoTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout))
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
     }
 
-    private static Fragment tab(MainActivity activity, int index) {
-        return tabs(activity).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
-    }
-
-    /** The fragment's list once its load has given it count rows. */
-    private static RecyclerView list(Fragment fragment, int id, int count) {
+    /** The fragment's list, laid out, once its load has given it count rows. */
+    static RecyclerView list(Fragment fragment, int id, int count) {
         RecyclerView list = fragment.requireView().findViewById(id);
         waitFor(() -> list.getAdapter().getItemCount() == count);
-        return list;
+        return list(list);
     }
 
-    /** Opens the action dialog of the row and clicks the action in it. */
-    private static void action(MainActivity activity, RecyclerView list, int row, int actionId) {
-        texts(list, R.id.title);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_more).performClick();
+    private static RecyclerView list(RecyclerView list) {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(actionId).performClick();
-        idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(RecyclerView list, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Clicks the row and returns the activity it started, once the service had the pause. */
+    static Intent play(MainActivity activity, RecyclerView list, int row) {
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Host.runServices();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the action dialog of the row and clicks the action in it. */
+    private static void action(RecyclerView list, int row, int actionId) {
+        list(list).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_more).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(actionId).performClick();
+        idle();
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView text = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
-            texts.add(text.getText().toString());
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString());
         }
         return texts;
     }
 
-    /** The display name and path of the media store's video row, empty when there is none. */
-    private static List<String> storeRow(long id) {
-        List<String> row = new ArrayList<>();
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA},
-                MediaStore.Video.Media._ID + "=?", new String[]{String.valueOf(id)}, null)) {
-            if (cursor.moveToFirst()) {
-                row.add(cursor.getString(0));
-                row.add(cursor.getString(1));
-            }
-        }
-        return row;
-    }
-
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

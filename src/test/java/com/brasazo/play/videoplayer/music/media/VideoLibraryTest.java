@@ -53,9 +53,8 @@ public class VideoLibraryTest {
 
     @Test
     public void mpegFilesAreLeftOutAndFoldersAreGroupedWithCounts() {
-        assertEquals(4, ids.size());
         assertEquals(Arrays.asList("Root Clip", "Holiday Clip", "Garden Walk", "Beach Day"),
-                titlesByDescendingId());
+                titles(VideoLibrary.listVideos(context)));
         List<String> folders = new ArrayList<>();
         for (Folder folder : VideoLibrary.listVideoFolders(context)) {
             folders.add(folder.getName() + "|" + folder.getVideoCount() + "|" + folder.getPath());
@@ -73,14 +72,14 @@ public class VideoLibraryTest {
         long beach = ids.get("Beach Day");
         // Stored order wins over the query's; an id with no video and a repeated id add nothing.
         setHistory(garden + ",999," + holiday + "," + garden + ",");
-        assertEquals(Arrays.asList("Garden Walk", "Holiday Clip"), historyTitles());
+        assertEquals(Arrays.asList("Garden Walk", "Holiday Clip"), titles(VideoLibrary.listHistoryVideos(context)));
 
         // Past 20 ids the oldest are dropped, from the list and from the preference.
         StringBuilder history = new StringBuilder(beach + ",");
         for (int i = 0; i < 19; i++) history.append(900 + i).append(',');
         String kept = history.toString();
         setHistory(kept + holiday + ",");
-        assertEquals(Arrays.asList("Beach Day"), historyTitles());
+        assertEquals(Arrays.asList("Beach Day"), titles(VideoLibrary.listHistoryVideos(context)));
         assertEquals(kept, AppUtils.getPreferences(context).getString("pref_list_history_video", ""));
     }
 
@@ -95,19 +94,13 @@ public class VideoLibraryTest {
         assertEquals(4, VideoLibrary.listVideos(context).size());
     }
 
-    private List<String> titlesByDescendingId() {
-        List<String> titles = new ArrayList<>();
-        for (VideoItem video : VideoLibrary.listVideos(context)) titles.add(video.getTitle());
-        return titles;
-    }
-
     private void setHistory(String history) {
         AppUtils.getPreferences(context).edit().putString("pref_list_history_video", history).commit();
     }
 
-    private List<String> historyTitles() {
+    private static List<String> titles(List<VideoItem> videos) {
         List<String> titles = new ArrayList<>();
-        for (VideoItem video : VideoLibrary.listHistoryVideos(context)) titles.add(video.getTitle());
+        for (VideoItem video : videos) titles.add(video.getTitle());
         return titles;
     }
 

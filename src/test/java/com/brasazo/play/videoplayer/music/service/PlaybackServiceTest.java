@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 
 import com.brasazo.play.videoplayer.music.R;
-import com.brasazo.play.videoplayer.music.Host;
-import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
 
 import org.junit.Rule;
@@ -26,11 +24,9 @@ public class PlaybackServiceTest {
     public void tappingASongPlaysIt() throws Exception {
         MusicScreen screen = MusicScreen.start(folder.getRoot());
         screen.tapSong("Night Song");
-        System.out.println("DBG tapped " + android.os.SystemClock.uptimeMillis() + " " + Host.runServices().getCurrentPosition());
-
         assertEquals("Night Song", screen.panelText(R.id.playback_song_title));
         assertEquals("Night Song", screen.panelText(R.id.song_title));
-        System.out.println("DBG " + Host.runServices().getCurrentPosition() + " " + screen.panelText(R.id.text_duration) + " " + MainActivity.mainHandler + " " + PlaybackQueue.isPaused + " " + ((android.widget.SeekBar) screen.panel().findViewById(R.id.seek_bar_duration)).getProgress());
+        MusicScreen.idle(1500);
         assertEquals("0:01", screen.panelText(R.id.text_current_duration));
         assertEquals("0:04", screen.panelText(R.id.text_duration));
         MusicScreen.idle(1000);
