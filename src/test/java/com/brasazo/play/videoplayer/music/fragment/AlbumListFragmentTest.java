@@ -51,39 +51,20 @@ public class AlbumListFragmentTest extends LibraryScreen {
         assertEquals(Arrays.asList("Evening Song", "Morning Song"), rows(songs, R.id.song_title));
 
         clickRow(songs, R.id.song_title, "Morning Song", R.id.item_song);
-        waitFor("the song to be queued", () -> PlaybackQueue.currentIndex >= 0);
-        services();
+        waitForPlaying("Morning Song");
         assertEquals(Arrays.asList("Evening Song", "Morning Song"), queueTitles());
         assertEquals("Morning Song", currentTitle());
-        assertFalse(PlaybackQueue.isPaused);
-        assertEquals("Morning Song", panelTitle());
     }
 
     @Test
     public void albumActionShufflesTheAlbum() throws Exception {
-        System.out.println("DBG t0 " + android.os.SystemClock.uptimeMillis());
         launch();
-        System.out.println("DBG t1 " + android.os.SystemClock.uptimeMillis());
         Fragment albums = tab(1);
-        System.out.println("DBG t2 " + android.os.SystemClock.uptimeMillis());
         clickRow(albums, R.id.album_title, "First Album", R.id.btn_more);
-        System.out.println("DBG t3 " + android.os.SystemClock.uptimeMillis());
         assertEquals(View.GONE, dialog().findViewById(R.id.btn_rename).getVisibility());
         clickInDialog(R.id.btn_shuffle);
-        System.out.println("DBG t4 " + android.os.SystemClock.uptimeMillis());
         waitFor("the album to be queued", () -> PlaybackQueue.songs.size() == 2);
-        System.out.println("DBG before " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
-        System.out.println("DBG t5 " + android.os.SystemClock.uptimeMillis());
-        idle();
-        System.out.println("DBG t6 " + android.os.SystemClock.uptimeMillis());
-        System.out.println("DBG idle " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
-        com.brasazo.play.videoplayer.music.service.PlaybackService svc = com.brasazo.play.videoplayer.music.Host.runServices();
-        System.out.println("DBG run " + PlaybackQueue.isPaused + " " + PlaybackQueue.currentIndex);
-        idle();
-        java.lang.reflect.Field f = svc.getClass().getDeclaredField("mediaPlayer"); f.setAccessible(true);
-        android.media.MediaPlayer mp = (android.media.MediaPlayer) f.get(svc);
-        System.out.println("DBG mp " + shadowOf(mp).getState() + " " + mp.isPlaying()+ " " + shadowOf(mp).getDataSource() + " dur=" + shadowOf(mp).getMediaInfo().duration + " pos=" + shadowOf(mp).getCurrentPositionRaw() + " t=" + android.os.SystemClock.uptimeMillis());
-        System.out.println("DBG after " + PlaybackQueue.isPaused + " " + com.brasazo.play.videoplayer.music.service.PlaybackService.isPrepared+ " " + com.brasazo.play.videoplayer.music.service.PlaybackService.isPreparing + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        services();
 
         assertEquals(new HashSet<>(Arrays.asList("Evening Song", "Morning Song")), new HashSet<>(queueTitles()));
         assertEquals(5, PlaybackQueue.playMode);
@@ -95,6 +76,7 @@ public class AlbumListFragmentTest extends LibraryScreen {
 
     @Test
     public void albumActionChangesTheAlbumArt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         launch();
         Album second = MediaStoreQuery.getAlbums(activity).get(1);
         File picked = new File(folder.getRoot(), "cover.png");

@@ -26,10 +26,13 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Launches the music screen on the default media and works its views as a user would. */
@@ -51,6 +54,9 @@ abstract class LibraryScreen {
         PlaybackQueue.currentAlbumId = -1;
         PlaybackQueue.currentSongId = -1;
         PlaybackQueue.isPaused = true;
+        // A playing song keeps a rotation running; frames then come only as the test lets time
+        // pass, rather than running the song to its end inside every idle().
+        ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().putInt("pref_playing_type", 1).commit();
         Host.runServices();
@@ -71,12 +77,13 @@ abstract class LibraryScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the background loaders have delivered. */
+    /** Lets a frame pass at a time until the background loaders have delivered. */
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         fail("timed out waiting for " + what);
     }
@@ -90,18 +97,19 @@ abstract class LibraryScreen {
     }
 
     /** Selects a tab of the music screen and returns its page. */
-    protected Fragment tab(int position) {
+    protected Fragment tab(int position) throws InterruptedException {
         MainFragment main = mainFragment();
         ((ViewPager) main.requireView().findViewById(R.id.view_pager)).setCurrentItem(position);
-        idle();
-        return main.getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+        String tag = "android:switcher:" + R.id.view_pager + ":" + position;
+        waitFor("tab " + position, () -> main.getChildFragmentManager().findFragmentByTag(tag) != null);
+        return main.getChildFragmentManager().findFragmentByTag(tag);
     }
 
     /** The texts of one view in each row of the fragment's list, once it has some rows. */
     protected List<String> rows(Fragment fragment, int textId) throws InterruptedException {
         RecyclerView list = list(fragment);
-        waitFor("rows", () -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        waitFor("rows", () -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0
+                && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates());
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
@@ -155,6 +163,15 @@ abstract class LibraryScreen {
             }
         }
         return null;
+    }
+
+    /** Runs the service until the now-playing bar shows the song playing. */
+    protected void waitForPlaying(String title) throws InterruptedException {
+        waitFor(title + " to play", () -> {
+            Host.runServices();
+            idle();
+            return title.equals(panelTitle()) && !PlaybackQueue.isPaused;
+        });
     }
 
     protected static List<String> queueTitles() {

@@ -33,21 +33,14 @@ import java.util.function.BooleanSupplier;
  * media, songs tapped in a tab, the panel read back. Shared by the playback tests.
  */
 public final class MusicScreen {
-    public ActivityController<MainActivity> controller;
+    private ActivityController<MainActivity> controller;
 
     /** A fresh process: empty queue, default media in the store, music as the last played type. */
     public static MusicScreen start(File dir) throws Exception {
         Host.reset();
         // Frames come only as time passes, so the playing animations don't run the clock on.
         ShadowChoreographer.setPaused(true);
-        PlaybackQueue.songs.clear();
-        PlaybackQueue.playOrder.clear();
-        PlaybackQueue.currentIndex = -1;
-        PlaybackQueue.currentAlbumId = -1;
-        PlaybackQueue.currentSongId = -1;
-        PlaybackQueue.playMode = 0;
-        PlaybackQueue.isPaused = true;
-        clearModes();
+        forget();
         Host.grantPermissions();
         Host.fill(Host.makeDefaultMedia(dir));
         prefs().edit().putInt("pref_playing_type", 1).commit();
@@ -56,17 +49,30 @@ public final class MusicScreen {
         return screen;
     }
 
+    /** The app's statics as a new process has them (they outlive a test otherwise). */
+    public static void forget() {
+        PlaybackQueue.songs.clear();
+        PlaybackQueue.playOrder.clear();
+        PlaybackQueue.currentIndex = -1;
+        PlaybackQueue.currentAlbumId = -1;
+        PlaybackQueue.currentSongId = -1;
+        PlaybackQueue.playMode = 0;
+        PlaybackQueue.isPaused = true;
+        PlaybackService.isPrepared = false;
+        PlaybackService.isPreparing = false;
+        clearModes();
+    }
+
     /** What a new process starts with, before MainActivity reads the preferences back. */
-    public static void clearModes() {
+    private static void clearModes() {
         PlaybackQueue.isShuffle = false;
         PlaybackQueue.isRepeatOne = false;
         PlaybackQueue.isRepeatAll = false;
     }
 
-    public void launch() {
+    private void launch() {
         Host.runServices();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.runServices();
         idle(100);
     }
 
@@ -88,7 +94,10 @@ public final class MusicScreen {
     public static void idle(long ms) {
         Host.runServices();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        // In steps of a frame: a pending layout pass holds the queue until its frame comes.
+        for (long step = 0; step < ms; step += 16) {
+            ShadowLooper.idleMainLooper(Math.min(16, ms - step), TimeUnit.MILLISECONDS);
+        }
         Host.runServices();
         shadowOf(Looper.getMainLooper()).idle();
     }
