@@ -402,16 +402,16 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Called for an existing playlist. Nothing changes unless the user confirms the overwrite.
      */
     @Override
-    public void onPlaylistSelected(final long songId, final String playListName, final long playListId) {
+    public void onPlaylistSelected(final long playListId, final String playListName, final long songId) {
         DialogUtils.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite),
-                () -> replacePlaylist(songId, playListName, playListId));
+                () -> replacePlaylist(playListId, playListName, songId));
     }
 
-    private void replacePlaylist(long songId, String playListName, long playListId) {
-        MediaStoreQuery.deletePlaylist(getActivity(), songId);
-        MediaStoreQuery.addSongToPlaylist(getActivity(), playListName, playListId);
+    private void replacePlaylist(long playListId, String playListName, long songId) {
+        MediaStoreQuery.clearPlaylist(getActivity(), playListId);
+        MediaStoreQuery.addSongToPlaylist(getActivity(), playListName, songId);
         ((MainActivity) requireActivity()).onPlaylistChanged();
     }
 

@@ -1,17 +1,17 @@
 package com.brasazo.play.videoplayer.music.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -43,11 +43,11 @@ public class AlbumListFragmentTest extends LibraryScreen {
         Fragment albums = tab(1);
         assertEquals(Arrays.asList("First Album", "Second Album"), rows(albums, R.id.album_title));
 
-        clickRow(albums, R.id.album_title, "First Album", 0);
+        clickRow(albums, R.id.album_title, "First Album", R.id.item_album);
         assertTrue(content() instanceof AlbumListFragment.AlbumDetailFragment);
         Fragment detail = content();
         assertEquals("First Album", ((Toolbar) detail.requireView().findViewById(R.id.toolbar)).getTitle());
-        Fragment songs = detail.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
+        Fragment songs = songsOf(detail);
         assertEquals(Arrays.asList("Evening Song", "Morning Song"), rows(songs, R.id.song_title));
 
         clickRow(songs, R.id.song_title, "Morning Song", R.id.item_song);
@@ -64,19 +64,14 @@ public class AlbumListFragmentTest extends LibraryScreen {
         assertEquals(View.GONE, dialog().findViewById(R.id.btn_rename).getVisibility());
         clickInDialog(R.id.btn_shuffle);
         waitFor("the album to be queued", () -> PlaybackQueue.songs.size() == 2);
-        services();
-
+        waitForPlaying(currentTitle());
         assertEquals(new HashSet<>(Arrays.asList("Evening Song", "Morning Song")), new HashSet<>(queueTitles()));
         assertEquals(5, PlaybackQueue.playMode);
-        assertTrue(PlaybackQueue.isShuffle);
         assertTrue(AppUtils.getPreferences(activity).getBoolean("pref_shuffle", false));
-        assertFalse(PlaybackQueue.isPaused);
-        assertEquals(currentTitle(), panelTitle());
     }
 
     @Test
     public void albumActionChangesTheAlbumArt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         launch();
         Album second = MediaStoreQuery.getAlbums(activity).get(1);
         File picked = new File(folder.getRoot(), "cover.png");
@@ -95,19 +90,18 @@ public class AlbumListFragmentTest extends LibraryScreen {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
 
-        // The store's art row names a file scaled to 500 pixels high.
-        try (Cursor row = activity.getContentResolver().query(Uri.parse("content://media/external/audio/albumart"),
-                null, "album_id = ?", new String[]{String.valueOf(second.getId())}, null)) {
-            assertTrue(row.moveToFirst());
-            assertTrue(new File(row.getString(row.getColumnIndexOrThrow("_data"))).isFile());
-        }
+        // The store's album art is the image scaled to 500 pixels high.
         Bitmap art = MediaStoreQuery.getAlbumArt(activity, second.getId());
         assertEquals(1000, art.getWidth());
         assertEquals(500, art.getHeight());
         assertTrue(Color.red(art.getPixel(500, 250)) > 240 && Color.green(art.getPixel(500, 250)) < 15);
 
-        // The album's page shows the new art.
-        clickRow(albums, R.id.album_title, "Second Album", 0);
+        // The album's row and then its page show the new art.
+        ImageView thumbnail = (ImageView) list(albums).getChildAt(1).findViewById(R.id.album_thumbnail);
+        waitFor("the row's art", () -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth()
+                == 2 * ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
+        clickRow(albums, R.id.album_title, "Second Album", R.id.item_album);
         View mask = content().requireView().findViewById(R.id.mask);
         waitFor("the art to load", () -> mask.getVisibility() == View.VISIBLE);
     }

@@ -1,26 +1,28 @@
 package com.brasazo.play.videoplayer.music.fragment;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brasazo.play.videoplayer.music.Host;
+import com.brasazo.play.videoplayer.music.MyApplication;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -40,50 +42,56 @@ abstract class LibraryScreen {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private static final long FRAME_MS = 20;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    protected MainActivity launch() throws Exception {
+    protected void launch() throws Exception {
         Host.reset();
         Host.grantPermissions();
         Host.fill(Host.makeDefaultMedia(folder.getRoot()));
-        // The queue is static and outlives a test.
+        cleanUp();
+        // A playing song keeps a rotation running: frames come only as idle() lets time pass.
+        ShadowChoreographer.setPaused(true);
+        Context app = RuntimeEnvironment.getApplication();
+        // The image loader is static too; it gets this test's application.
+        ImageLoader.getInstance().destroy();
+        ((MyApplication) app).initImageLoader();
+        AppUtils.getPreferences(app).edit().putInt("pref_playing_type", 1).commit();
+        Host.runServices();
+        start();
+    }
+
+    protected void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Host.runServices();
+        idle();
+    }
+
+    /** The queue and the frame pacing are static and would outlive a test. */
+    @After
+    public void cleanUp() {
         PlaybackQueue.songs.clear();
         PlaybackQueue.playOrder.clear();
         PlaybackQueue.currentIndex = -1;
         PlaybackQueue.currentAlbumId = -1;
-        PlaybackQueue.currentSongId = -1;
+        PlaybackQueue.playMode = 0;
         PlaybackQueue.isPaused = true;
-        // A playing song keeps a rotation running; frames then come only as the test lets time
-        // pass, rather than running the song to its end inside every idle().
-        ShadowChoreographer.setPaused(true);
-        Context app = RuntimeEnvironment.getApplication();
-        AppUtils.getPreferences(app).edit().putInt("pref_playing_type", 1).commit();
-        Host.runServices();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        services();
-        return activity;
+        ShadowChoreographer.setPaused(false);
     }
 
-    /** Runs what the app asked of the service and lets the player prepare. */
-    protected void services() {
-        idle();
-        Host.runServices();
-        idle();
-    }
-
+    /** Runs what is due and one frame, which also lets through posts a layout pass holds up. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** Lets a frame pass at a time until the background loaders have delivered. */
+    /** Lets a frame pass at a time until background work has delivered. */
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         fail("timed out waiting for " + what);
     }
@@ -105,9 +113,12 @@ abstract class LibraryScreen {
         return main.getChildFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The texts of one view in each row of the fragment's list, once it has some rows. */
-    protected List<String> rows(Fragment fragment, int textId) throws InterruptedException {
-        RecyclerView list = list(fragment);
+    /** The texts of one view in each row of a list, once it has some rows. */
+    protected static List<String> rows(Fragment fragment, int textId) throws InterruptedException {
+        return rows(list(fragment), textId);
+    }
+
+    protected static List<String> rows(RecyclerView list, int textId) throws InterruptedException {
         waitFor("rows", () -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0
                 && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates());
         List<String> texts = new ArrayList<>();
@@ -119,17 +130,24 @@ abstract class LibraryScreen {
 
     protected static RecyclerView list(Fragment fragment) {
         View view = fragment.requireView().findViewById(R.id.recycler_view);
-        if (view == null) view = fragment.requireView().findViewById(R.id.rv_list_songs);
-        return (RecyclerView) view;
+        return view != null ? (RecyclerView) view : fragment.requireView().findViewById(R.id.rv_list_songs);
     }
 
     /** Clicks the view with the given id in the row whose text is shown. */
-    protected void clickRow(Fragment fragment, int textId, String text, int viewId) throws InterruptedException {
-        int index = rows(fragment, textId).indexOf(text);
+    protected static void clickRow(Fragment fragment, int textId, String text, int viewId) throws InterruptedException {
+        clickRow(list(fragment), textId, text, viewId);
+    }
+
+    protected static void clickRow(RecyclerView list, int textId, String text, int viewId) throws InterruptedException {
+        int index = rows(list, textId).indexOf(text);
         if (index < 0) fail(text + " is not listed");
-        View row = list(fragment).getChildAt(index);
-        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        list.getChildAt(index).findViewById(viewId).performClick();
         idle();
+    }
+
+    /** The song list on a detail page. */
+    protected static Fragment songsOf(Fragment detail) {
+        return detail.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
     }
 
     protected static Dialog dialog() {
@@ -143,14 +161,12 @@ abstract class LibraryScreen {
 
     /** Types into the latest input dialog and presses OK. */
     protected static void enter(String text) {
-        Dialog dialog = dialog();
-        editText(dialog.getWindow().getDecorView()).setText(text);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        editText(dialog().getWindow().getDecorView()).setText(text);
+        confirm();
     }
 
     protected static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -176,7 +192,7 @@ abstract class LibraryScreen {
 
     protected static List<String> queueTitles() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < PlaybackQueue.songs.size(); i++) titles.add(PlaybackQueue.songs.get(i).getTitle());
+        PlaybackQueue.songs.forEach(song -> titles.add(song.getTitle()));
         return titles;
     }
 

@@ -1,0 +1,58 @@
+package com.brasazo.play.videoplayer.music.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.media.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryMenuTest extends LibraryScreen {
+
+    @Test
+    public void toolbarClearsTheHistoryTab() throws Exception {
+        launch();
+        clickRow(tab(0), R.id.song_title, "Night Song", R.id.item_song);
+        waitForPlaying("Night Song");
+        Fragment history = tab(5);
+        assertEquals(Arrays.asList("Night Song"), rows(history, R.id.song_title));
+
+        Toolbar toolbar = mainFragment().requireView().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0));
+        idle();
+        confirm();
+        View empty = history.requireView().findViewById(R.id.text_no_item);
+        waitFor("the history to empty", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list(history).getVisibility());
+        assertEquals("", AppUtils.getPreferences(activity).getString("pref_list_history", null));
+    }
+
+    @Test
+    public void favouriteToggledOnNowPlayingShowsInFavouritesTab() throws Exception {
+        launch();
+        clickRow(tab(0), R.id.song_title, "Night Song", R.id.item_song);
+        waitForPlaying("Night Song");
+        Fragment favourites = tab(4);
+        View empty = favourites.requireView().findViewById(R.id.text_no_item);
+        waitFor("no favourites", () -> empty.getVisibility() == View.VISIBLE);
+
+        View like = activity.findViewById(R.id.dragView).findViewById(R.id.btn_like);
+        like.performClick();
+        assertEquals(Arrays.asList("Night Song"), rows(favourites, R.id.song_title));
+
+        like.performClick();
+        waitFor("the favourite to go", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list(favourites).getVisibility());
+    }
+}
