@@ -9,7 +9,6 @@ public class Album {
     private String artist;
     private String albumArt;
     private int numberOfSongs;
-    private int year;
 
     public Album(long id, String title, String artist, String albumArt, int numberOfSongs, int year) {
         this.id = id;
@@ -17,7 +16,6 @@ public class Album {
         this.artist = artist;
         this.albumArt = albumArt;
         this.numberOfSongs = numberOfSongs;
-        this.year = year;
     }
 
     public long getId() {
@@ -41,9 +39,5 @@ public class Album {
 
     public int getNumberOfSongs() {
         return numberOfSongs;
-    }
-
-    public int getYear() {
-        return year;
     }
 }

@@ -7,13 +7,11 @@ public class Artist {
     private long id;
     private String name;
     private int songCount;
-    private int albumCount;
 
     public Artist(long id, String name, int songCount, int albumCount) {
         this.id = id;
         this.name = name;
         this.songCount = songCount;
-        this.albumCount = albumCount;
     }
 
     public long getId() {
@@ -26,9 +24,5 @@ public class Artist {
 
     public int getSongCount() {
         return songCount;
-    }
-
-    public int getAlbumCount() {
-        return albumCount;
     }
 }

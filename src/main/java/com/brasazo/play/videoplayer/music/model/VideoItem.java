@@ -9,7 +9,6 @@ public class VideoItem {
     private String name;
     private String path;
     private long duration;
-    private long size;
     private String resolution;
     private long dateAdded;
 
@@ -19,7 +18,6 @@ public class VideoItem {
         this.name = name;
         this.path = path;
         this.duration = duration;
-        this.size = size;
         this.resolution = resolution;
         this.dateAdded = dateAdded;
     }
@@ -60,12 +58,6 @@ public class VideoItem {
         return duration;
     }
 
-    /**
-     * File size in bytes.
-     */
-    public long getSize() {
-        return size;
-    }
 
     /**
      * Width x height as the media store gives it, or null when unknown.
