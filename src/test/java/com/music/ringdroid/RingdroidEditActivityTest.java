@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.fragment.MainFragment;
 import com.brasazo.play.videoplayer.music.fragment.SongListFragment;
@@ -69,9 +70,7 @@ public class RingdroidEditActivityTest {
         Host.fill(root);
         Context context = RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(context).edit().putInt("pref_playing_type", 1).commit();
-        Host.runServices();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
+        MainActivity main = Screen.launchMain().get();
         MainFragment mainFragment = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         RecyclerView list = null;
         for (int i = 0; i < 200 && (list == null || list.getAdapter().getItemCount() < 4); i++) {

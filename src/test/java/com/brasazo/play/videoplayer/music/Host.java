@@ -54,6 +54,14 @@ public final class Host {
         return dir;
     }
 
+    /** A fresh host with permissions granted and the default media in dir filled into the store. */
+    public static File fillDefaults(File dir) throws IOException {
+        reset();
+        grantPermissions();
+        fill(makeDefaultMedia(dir));
+        return dir;
+    }
+
     /** Registers the media store, fills it from the folder and gives each file its duration. */
     public static void fill(File dir) throws IOException {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

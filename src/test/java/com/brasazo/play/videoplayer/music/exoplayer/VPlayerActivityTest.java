@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 
 import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -63,9 +63,7 @@ public class VPlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        File media = Host.makeDefaultMedia(folder.getRoot());
-        Host.fill(media);
+        File media = Host.fillDefaults(folder.getRoot());
         String path = new File(media, "Movies/Holiday Clip.mp4").getAbsolutePath();
         // A clip long enough to outlast the shortest timer.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(600_000, 0));
@@ -80,14 +78,14 @@ public class VPlayerActivityTest {
 
     @Test
     public void pitchAndSpeedDialogsChangePlayback() {
-        Dialog pitch = open(R.id.vplayer_btn_pitch);
+        Dialog pitch = Screen.open(activity, R.id.vplayer_btn_pitch);
         SeekBar bar = pitch.findViewById(R.id.seek_bar_speed);
         bar.setProgress(15);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(1.5f, player[0].getPlaybackParams().getPitch(), 0.001f);
         pitch.dismiss();
 
-        open(R.id.vplayer_btn_speed).findViewById(R.id.btn_increase_speed).performClick();
+        Screen.open(activity, R.id.vplayer_btn_speed).findViewById(R.id.btn_increase_speed).performClick();
         assertEquals(1.05f, player[0].getPlaybackParams().getSpeed(), 0.001f);
         assertEquals(1.5f, player[0].getPlaybackParams().getPitch(), 0.001f);
         assertTrue(player[0].isPlaying());
@@ -95,7 +93,7 @@ public class VPlayerActivityTest {
 
     @Test
     public void videoTimerStopsPlaybackWhenItsTimePasses() {
-        Dialog timer = open(R.id.vplayer_btn_timer);
+        Dialog timer = Screen.open(activity, R.id.vplayer_btn_timer);
         for (int i = 0; i < 4; i++) {
             timer.findViewById(R.id.btn_remove_one).performClick();
         }
@@ -109,12 +107,6 @@ public class VPlayerActivityTest {
         SharedPreferences preferences = AppUtils.getPreferences(activity);
         assertFalse(preferences.getBoolean("pref_enable_video_timer", true));
         assertEquals(0, preferences.getInt("pref_video_time_countdown", -1));
-    }
-
-    private Dialog open(int button) {
-        activity.findViewById(button).performClick();
-        idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void idle() {

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
@@ -35,7 +36,7 @@ import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AlbumListFragmentTest extends LibraryScreen {
+public class AlbumListFragmentTest extends Screen {
 
     @Test
     public void albumsTabOpensAnAlbumAndPlaysItsSong() throws Exception {

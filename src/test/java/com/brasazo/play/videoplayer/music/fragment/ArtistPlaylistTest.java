@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
 import com.brasazo.play.videoplayer.music.model.Playlist;
@@ -28,13 +29,12 @@ import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArtistPlaylistTest extends LibraryScreen {
+public class ArtistPlaylistTest extends Screen {
 
     @Test
     public void artistPageAndItsActions() throws Exception {
         launch();
-        clickRow(tab(0), R.id.song_title, "Night Song", R.id.item_song);
-        waitForPlaying("Night Song");
+        tapSong("Night Song");
 
         Fragment artists = tab(2);
         assertEquals(Arrays.asList("Ann Artist", "Bob Band"), rows(artists, R.id.artist_title));
@@ -59,9 +59,8 @@ public class ArtistPlaylistTest extends LibraryScreen {
     @Test
     public void songGoesToANewAndToAnExistingPlaylist() throws Exception {
         launch();
+        tapSong("Night Song");
         Fragment all = tab(0);
-        clickRow(all, R.id.song_title, "Night Song", R.id.item_song);
-        waitForPlaying("Night Song");
 
         // A new playlist from a song's actions.
         clickRow(all, R.id.song_title, "Evening Song", R.id.more_action);

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 
 import org.junit.Test;
@@ -18,13 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibraryMenuTest extends LibraryScreen {
+public class LibraryMenuTest extends Screen {
 
     @Test
     public void toolbarClearsTheHistoryTab() throws Exception {
         launch();
-        clickRow(tab(0), R.id.song_title, "Night Song", R.id.item_song);
-        waitForPlaying("Night Song");
+        tapSong("Night Song");
         Fragment history = tab(5);
         assertEquals(Arrays.asList("Night Song"), rows(history, R.id.song_title));
 
@@ -41,8 +41,7 @@ public class LibraryMenuTest extends LibraryScreen {
     @Test
     public void favouriteToggledOnNowPlayingShowsInFavouritesTab() throws Exception {
         launch();
-        clickRow(tab(0), R.id.song_title, "Night Song", R.id.item_song);
-        waitForPlaying("Night Song");
+        tapSong("Night Song");
         Fragment favourites = tab(4);
         View empty = favourites.requireView().findViewById(R.id.text_no_item);
         waitFor("no favourites", () -> empty.getVisibility() == View.VISIBLE);

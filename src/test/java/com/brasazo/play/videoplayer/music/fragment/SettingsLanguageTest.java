@@ -8,13 +8,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsLanguageTest extends LibraryScreen {
+public class SettingsLanguageTest extends Screen {
 
     @Test
     public void chosenLanguageShowsAfterRestart() throws Exception {
@@ -28,8 +29,7 @@ public class SettingsLanguageTest extends LibraryScreen {
         idle();
 
         // The app starts again.
-        controller.pause().stop().destroy();
-        start();
+        restart();
         openSettings();
         assertEquals("German", ((TextView) content().requireView().findViewById(R.id.language_summary)).getText().toString());
         assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());

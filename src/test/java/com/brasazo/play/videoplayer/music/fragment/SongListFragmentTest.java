@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
@@ -31,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,9 +65,7 @@ public class SongListFragmentTest {
         Host.fill(root);
         AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("pref_playing_type", 1).commit();
-        Host.runServices();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
+        activity = Screen.launchMain().get();
         mainFragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         SongListFragment songs = null;
         for (int i = 0; i < 200 && (songs == null || titles().size() < 3); i++) {
@@ -110,7 +106,7 @@ public class SongListFragmentTest {
         long morningId = MediaStoreQuery.querySongs(context, null).get(1).getId();
 
         AlertDialog rename = chooseAction(1, R.id.btn_rename);
-        EditText field = findEditText(rename.getWindow().getDecorView());
+        EditText field = Screen.editText(rename.getWindow().getDecorView());
         field.setText("Dawn Song");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -146,7 +142,7 @@ public class SongListFragmentTest {
         // A blank title is refused with a message and the dialog stays open.
         AlertDialog rename = chooseAction(0, R.id.btn_rename);
         assertEquals("Rename", text(rename, androidx.appcompat.R.id.alertTitle));
-        EditText field = findEditText(rename.getWindow().getDecorView());
+        EditText field = Screen.editText(rename.getWindow().getDecorView());
         assertEquals("Evening Song", field.getText().toString());
         field.setText("   ");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -195,17 +191,6 @@ public class SongListFragmentTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void idle() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.exoplayer.VPlayerActivity;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.PitchPreferences;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -38,9 +38,7 @@ public class VideoDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        File media = Host.makeDefaultMedia(folder.getRoot());
-        Host.fill(media);
+        File media = Host.fillDefaults(folder.getRoot());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VPlayerActivity.class)
                 .putExtra("video_name", "Garden Walk.mp4")
                 .putExtra("video_path", new File(media, "Camera/Garden Walk.mp4").getAbsolutePath());
@@ -60,7 +58,7 @@ public class VideoDialogsTest {
 
     @Test
     public void pitchAtTheBarsStartIsTheLowestPitch() {
-        Dialog dialog = open(R.id.vplayer_btn_pitch);
+        Dialog dialog = Screen.open(activity, R.id.vplayer_btn_pitch);
         SeekBar bar = dialog.findViewById(R.id.seek_bar_speed);
         bar.setProgress(0);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -71,7 +69,7 @@ public class VideoDialogsTest {
     @Test
     public void timerDialogShowsTheRemainingTimeOfARunningTimer() {
         startTimer(30, 12);
-        Dialog dialog = open(R.id.vplayer_btn_timer);
+        Dialog dialog = Screen.open(activity, R.id.vplayer_btn_timer);
         SeekBar bar = dialog.findViewById(R.id.seek_bar_timer);
         assertEquals(minutesText(18), ((TextView) dialog.findViewById(R.id.text_timer)).getText().toString());
         assertEquals(18, bar.getProgress());
@@ -80,7 +78,7 @@ public class VideoDialogsTest {
 
         // A timer whose time has passed offers the default 5 minutes again.
         startTimer(30, 40);
-        dialog = open(R.id.vplayer_btn_timer);
+        dialog = Screen.open(activity, R.id.vplayer_btn_timer);
         assertEquals(minutesText(5), ((TextView) dialog.findViewById(R.id.text_timer)).getText().toString());
         assertTrue(dialog.findViewById(R.id.seek_bar_timer).isEnabled());
     }
@@ -100,18 +98,12 @@ public class VideoDialogsTest {
 
     private void assertSpeedAfter(float stored, int button, float expected) {
         PitchPreferences.setSpeed(activity, stored);
-        Dialog dialog = open(R.id.vplayer_btn_speed);
+        Dialog dialog = Screen.open(activity, R.id.vplayer_btn_speed);
         dialog.findViewById(button).performClick();
         assertEquals(stored + " then " + activity.getResources().getResourceEntryName(button),
                 expected, PitchPreferences.getSpeed(activity), 0.0001f);
         dialog.dismiss();
         idle();
-    }
-
-    private Dialog open(int button) {
-        activity.findViewById(button).performClick();
-        idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void idle() {

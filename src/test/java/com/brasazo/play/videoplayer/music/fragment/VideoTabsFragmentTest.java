@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.exoplayer.VPlayerActivity;
 import com.brasazo.play.videoplayer.music.media.VideoLibrary;
@@ -183,16 +184,8 @@ public class VideoTabsFragmentTest {
 
     /** Launches MainActivity, on the default media written and filled into dir unless it is null. */
     static MainActivity launch(File dir) throws IOException {
-        if (dir != null) {
-            Host.reset();
-            Host.grantPermissions();
-            Host.fill(Host.makeDefaultMedia(dir));
-        }
-        Host.runServices();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
-        idle();
-        return activity;
+        if (dir != null) Host.fillDefaults(dir);
+        return Screen.launchMain().get();
     }
 
     static Fragment tab(MainActivity activity, int index) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -12,10 +11,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.brasazo.play.videoplayer.music.Host;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.model.Song;
 
@@ -24,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +43,7 @@ public class MediaStoreQueryTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        Host.grantPermissions();
-        Host.fill(Host.makeDefaultMedia(folder.getRoot()));
+        Host.fillDefaults(folder.getRoot());
         context = RuntimeEnvironment.getApplication();
         prefs = AppUtils.getPreferences(context);
         List<Song> all = MediaStoreQuery.querySongs(context, null);
@@ -55,13 +51,7 @@ public class MediaStoreQueryTest {
         morning = all.get(1);
         night = all.get(2);
         assertEquals("Night Song", night.getTitle());
-        PlaybackQueue.songs.clear();
-        PlaybackQueue.playOrder.clear();
-        PlaybackQueue.currentIndex = -1;
-        PlaybackQueue.currentAlbumId = -1;
-        PlaybackQueue.currentSongId = -1;
-        PlaybackQueue.playMode = 0;
-        PlaybackQueue.isShuffle = false;
+        Screen.forget();
     }
 
     private static List<Long> ids(List<Song> songs) {
@@ -180,10 +170,7 @@ public class MediaStoreQueryTest {
 
     @Test
     public void playNextAndAddToQueueKeepPlayOrderOnTheSameSongs() {
-        Host.runServices();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Screen.launchMain().get();
 
         // Shuffled queue playing Morning; Evening is queued after it.
         PlaybackQueue.isShuffle = true;

@@ -2,14 +2,13 @@ package com.brasazo.play.videoplayer.music.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.brasazo.play.videoplayer.music.Host;
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
 import com.brasazo.play.videoplayer.music.model.Album;
 import com.brasazo.play.videoplayer.music.model.Artist;
@@ -22,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,10 +36,7 @@ public class MediaStoreTest {
 
     @Test
     public void filledStoreAnswersTheAppsQueriesAndBannersStayEmpty() throws Exception {
-        Host.reset();
-        Host.grantPermissions();
-        File root = Host.makeDefaultMedia(folder.getRoot());
-        Host.fill(root);
+        File root = Host.fillDefaults(folder.getRoot());
         Context context = RuntimeEnvironment.getApplication();
 
         List<Song> songs = MediaStoreQuery.querySongs(context, null);
@@ -98,16 +93,11 @@ public class MediaStoreTest {
         assertEquals("Movies|1", folders.get(1).getName() + "|" + folders.get(1).getVideoCount());
 
         // No ad loads: the banner of the video screen and that of the music screen stay empty.
-        Host.runServices();
-        MainActivity video = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity video = Screen.launchMain().get();
         assertEquals(0, ((ViewGroup) video.findViewById(R.id.admob_banner)).getChildCount());
 
         AppUtils.getPreferences(context).edit().putInt("pref_playing_type", 1).commit();
-        MainActivity music = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity music = Screen.launchMain().get();
         assertEquals(0, ((ViewGroup) music.findViewById(R.id.fl_banner_ad)).getChildCount());
     }
 }

@@ -9,29 +9,18 @@ import android.app.PendingIntent;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.brasazo.play.videoplayer.music.Host;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
-import com.brasazo.play.videoplayer.music.service.MusicScreen;
 import com.brasazo.play.videoplayer.music.service.PlaybackService;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationHelperTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void forgetQueue() {
-        MusicScreen.forget();
-    }
-
+public class NotificationHelperTest extends Screen {
     @Test
     public void actionsFollowThePlayStateAndRequestCodesNeverRepeat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

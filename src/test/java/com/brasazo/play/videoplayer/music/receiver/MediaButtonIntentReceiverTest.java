@@ -10,46 +10,35 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
-import com.brasazo.play.videoplayer.music.service.MusicScreen;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaButtonIntentReceiverTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void forgetQueue() {
-        MusicScreen.forget();
-    }
-
+public class MediaButtonIntentReceiverTest extends Screen {
     @Test
     public void headsetOnePressTogglesTwoPressesSkip() throws Exception {
-        MusicScreen screen = MusicScreen.start(folder.getRoot());
-        screen.tapSong("Evening Song");
+        launch();
+        tapSong("Evening Song");
 
         press();
-        MusicScreen.idle(400);
+        idle(400);
         assertFalse(PlaybackQueue.isPaused); // still counting presses
-        MusicScreen.idle(200);
+        idle(200);
         assertTrue(PlaybackQueue.isPaused);
         press();
-        MusicScreen.idle(600);
+        idle(600);
         assertFalse(PlaybackQueue.isPaused);
 
         press();
-        MusicScreen.idle(100);
+        idle(100);
         press();
-        MusicScreen.idle(600);
-        assertEquals("Morning Song", screen.panelText(R.id.song_title));
+        idle(600);
+        assertEquals("Morning Song", panelText(R.id.song_title));
         assertFalse(PlaybackQueue.isPaused);
     }
 

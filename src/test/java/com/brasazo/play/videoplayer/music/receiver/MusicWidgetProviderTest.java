@@ -10,61 +10,50 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
-import com.brasazo.play.videoplayer.music.service.MusicScreen;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicWidgetProviderTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void forgetQueue() {
-        MusicScreen.forget();
-    }
-
+public class MusicWidgetProviderTest extends Screen {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void widgetButtonsDriveThePlayer() throws Exception {
-        MusicScreen screen = MusicScreen.start(folder.getRoot());
-        screen.tapSong("Evening Song");
+        launch();
+        tapSong("Evening Song");
 
         tap("action_next");
-        assertEquals("Morning Song", screen.panelText(R.id.song_title));
+        assertEquals("Morning Song", panelText(R.id.song_title));
         tap("action_previous");
-        assertEquals("Evening Song", screen.panelText(R.id.song_title));
+        assertEquals("Evening Song", panelText(R.id.song_title));
         tap("action_pause");
         assertTrue(PlaybackQueue.isPaused);
         tap("action_play");
         assertTrue(!PlaybackQueue.isPaused);
         tap("action_play_shuffle_widget");
-        assertTrue(PlaybackQueue.isShuffle && MusicScreen.prefs().getBoolean("pref_shuffle", false));
+        assertTrue(PlaybackQueue.isShuffle && prefs().getBoolean("pref_shuffle", false));
         // Repeat all, saved in PlaySongFragment's pairing, which the widget's icon reads back.
         tap("action_play_repeat_widget");
         assertTrue(PlaybackQueue.isRepeatOne && !PlaybackQueue.isRepeatAll);
-        assertTrue(MusicScreen.prefs().getBoolean("pref_repeat_all", false));
-        assertTrue(!MusicScreen.prefs().getBoolean("pref_repeat_one", true));
+        assertTrue(prefs().getBoolean("pref_repeat_all", false));
+        assertTrue(!prefs().getBoolean("pref_repeat_one", true));
     }
 
     private void tap(String action) {
         new MusicWidgetProvider().onReceive(app, new Intent(action));
-        MusicScreen.idle(400);
+        idle(400);
     }
 
     @Test
     public void remoteViewsShowThePlayingPausedOrLastSong() throws Exception {
-        MusicScreen.start(folder.getRoot());
-        MusicScreen.prefs().edit().remove("song_id").commit();
+        launch();
+        prefs().edit().remove("song_id").commit();
         View empty = apply();
         assertEquals(app.getString(R.string.no_song_selected), text(empty));
         assertPlayShown(empty, true);
@@ -81,7 +70,7 @@ public class MusicWidgetProviderTest {
         assertPlayShown(apply(), true);
 
         // With no queue the widget offers the song last played.
-        MusicScreen.prefs().edit().putLong("song_id", PlaybackQueue.songs.get(1).getId()).commit();
+        prefs().edit().putLong("song_id", PlaybackQueue.songs.get(1).getId()).commit();
         PlaybackQueue.songs.clear();
         View last = apply();
         assertEquals("Morning Song", text(last));

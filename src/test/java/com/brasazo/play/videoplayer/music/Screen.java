@@ -1,9 +1,15 @@
-package com.brasazo.play.videoplayer.music.fragment;
+package com.brasazo.play.videoplayer.music;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,12 +20,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.brasazo.play.videoplayer.music.Host;
-import com.brasazo.play.videoplayer.music.MyApplication;
-import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.activity.MainActivity;
+import com.brasazo.play.videoplayer.music.fragment.MainFragment;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
+import com.brasazo.play.videoplayer.music.service.PlaybackService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -37,58 +42,104 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Launches the music screen on the default media and works its views as a user would. */
-abstract class LibraryScreen {
+/**
+ * The app's screens as a user meets them: MainActivity launched on the music tabs over the default
+ * media, its tabs, rows, dialogs and now-playing panel worked and read back, time let pass.
+ */
+public abstract class Screen {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static final long FRAME_MS = 20;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    /** A fresh process: empty queue, default media in the store, music as the last played type. */
     protected void launch() throws Exception {
-        Host.reset();
-        Host.grantPermissions();
-        Host.fill(Host.makeDefaultMedia(folder.getRoot()));
-        cleanUp();
-        // A playing song keeps a rotation running: frames come only as idle() lets time pass.
+        Host.fillDefaults(folder.getRoot());
+        forget();
+        // A playing song keeps animations running: frames come only as idle() lets time pass.
         ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         // The image loader is static too; it gets this test's application.
         ImageLoader.getInstance().destroy();
         ((MyApplication) app).initImageLoader();
-        AppUtils.getPreferences(app).edit().putInt("pref_playing_type", 1).commit();
-        Host.runServices();
+        prefs().edit().putInt("pref_playing_type", 1).commit();
         start();
     }
 
     protected void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = launchMain();
         activity = controller.get();
-        Host.runServices();
-        idle();
+        idle(100);
     }
 
-    /** The queue and the frame pacing are static and would outlive a test. */
+    /** The app starts again, its modes read back from the preferences. */
+    protected void restart() {
+        controller.pause().stop().destroy();
+        clearModes();
+        start();
+    }
+
+    /** MainActivity launched with the playback service running as Android would run it. */
+    public static ActivityController<MainActivity> launchMain() {
+        Host.runServices();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The app's statics and the frame pacing as a new process has them (they outlive a test otherwise). */
     @After
     public void cleanUp() {
+        forget();
+    }
+
+    public static void forget() {
         PlaybackQueue.songs.clear();
         PlaybackQueue.playOrder.clear();
         PlaybackQueue.currentIndex = -1;
         PlaybackQueue.currentAlbumId = -1;
+        PlaybackQueue.currentSongId = -1;
         PlaybackQueue.playMode = 0;
         PlaybackQueue.isPaused = true;
+        PlaybackService.isPrepared = false;
+        PlaybackService.isPreparing = false;
+        clearModes();
         ShadowChoreographer.setPaused(false);
+    }
+
+    /** What a new process starts with, before MainActivity reads the preferences back. */
+    private static void clearModes() {
+        PlaybackQueue.isShuffle = false;
+        PlaybackQueue.isRepeatOne = false;
+        PlaybackQueue.isRepeatAll = false;
+    }
+
+    public static SharedPreferences prefs() {
+        return AppUtils.getPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** Runs what is due and one frame, which also lets through posts a layout pass holds up. */
     protected static void idle() {
-        ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets ms pass on the main looper, delivering what the app started the service with. */
+    protected static void idle(long ms) {
+        Host.runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        // In steps of a frame: a pending layout pass holds the queue until its frame comes.
+        for (long step = 0; step < ms; step += 16) {
+            ShadowLooper.idleMainLooper(Math.min(16, ms - step), TimeUnit.MILLISECONDS);
+        }
+        Host.runServices();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets a frame pass at a time until background work has delivered. */
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
@@ -145,6 +196,22 @@ abstract class LibraryScreen {
         idle();
     }
 
+    /** Taps the row of the songs tab showing title and waits until the service plays it. */
+    protected void tapSong(String title) throws InterruptedException {
+        clickRow(tab(0), R.id.song_title, title, R.id.item_song);
+        waitForPlaying(title);
+    }
+
+    /** Runs the service until the now-playing bar shows the song playing. */
+    protected void waitForPlaying(String title) throws InterruptedException {
+        waitFor(title + " to play", () -> {
+            Host.runServices();
+            idle();
+            return PlaybackService.isPrepared && !PlaybackQueue.isPaused
+                    && title.equals(currentTitle()) && title.equals(panelText(R.id.playback_song_title));
+        });
+    }
+
     /** The song list on a detail page. */
     protected static Fragment songsOf(Fragment detail) {
         return detail.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
@@ -152,6 +219,13 @@ abstract class LibraryScreen {
 
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the activity's button and returns the dialog it opens. */
+    public static Dialog open(Activity activity, int button) {
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog();
     }
 
     protected static void clickInDialog(int id) {
@@ -170,7 +244,7 @@ abstract class LibraryScreen {
         idle();
     }
 
-    private static EditText editText(View view) {
+    public static EditText editText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -179,15 +253,6 @@ abstract class LibraryScreen {
             }
         }
         return null;
-    }
-
-    /** Runs the service until the now-playing bar shows the song playing. */
-    protected void waitForPlaying(String title) throws InterruptedException {
-        waitFor(title + " to play", () -> {
-            Host.runServices();
-            idle();
-            return title.equals(panelTitle()) && !PlaybackQueue.isPaused;
-        });
     }
 
     protected static List<String> queueTitles() {
@@ -200,8 +265,24 @@ abstract class LibraryScreen {
         return PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getTitle();
     }
 
-    /** The song title the now-playing bar shows. */
-    protected String panelTitle() {
-        return ((TextView) activity.findViewById(R.id.dragView).findViewById(R.id.playback_song_title)).getText().toString();
+    /** The now-playing panel. */
+    protected View panel() {
+        return activity.findViewById(R.id.dragView);
+    }
+
+    protected String panelText(int id) {
+        return ((TextView) panel().findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a button of the now-playing panel. */
+    protected void click(int id) {
+        panel().findViewById(id).performClick();
+        idle(100);
+    }
+
+    protected static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1);
     }
 }
