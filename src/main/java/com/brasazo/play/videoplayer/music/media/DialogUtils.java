@@ -46,13 +46,7 @@ public class DialogUtils {
      */
     public static void showMessageDialog(Context context, String title, String message,
                                          OnPositiveListener listener) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
-                    if (listener != null) listener.onPositive();
-                })
-                .show();
+        messageBuilder(context, title, message, listener).show();
     }
 
     /**
@@ -60,14 +54,19 @@ public class DialogUtils {
      */
     public static void showConfirmDialog(Context context, String title, String message,
                                          OnPositiveListener listener) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        messageBuilder(context, title, message, listener)
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .show();
+    }
+
+    private static AlertDialog.Builder messageBuilder(Context context, String title, String message,
+                                                      OnPositiveListener listener) {
+        return new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     if (listener != null) listener.onPositive();
-                })
-                .setNegativeButton(R.string.dialog_btn_cancel, null)
-                .show();
+                });
     }
 
     /**
