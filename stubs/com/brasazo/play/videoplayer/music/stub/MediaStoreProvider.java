@@ -99,53 +99,12 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        String table;
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-                table = "audio";
-                break;
-            case AUDIO_ID:
-                table = "audio";
-                selection = withClause("_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            case ALBUMS:
-                table = "albums";
-                break;
-            case ARTISTS:
-                table = "artists";
-                break;
-            case PLAYLISTS:
-                table = "playlists";
-                break;
-            case MEMBERS:
-                table = "playlist_members";
-                selection = withClause("playlist_id=?", selection);
-                selectionArgs = withArg(playlistId(uri), selectionArgs);
-                break;
-            case ALBUM_ART:
-                table = "album_art";
-                break;
-            case ALBUM_ART_ID:
-                table = "album_art";
-                selection = withClause("album_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            case VIDEO:
-                table = "video";
-                break;
-            case VIDEO_ID:
-                table = "video";
-                selection = withClause("_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
+        Target target = new Target(uri, selection, selectionArgs, true, AUDIO, AUDIO_ID, ALBUMS,
+                ARTISTS, PLAYLISTS, MEMBERS, ALBUM_ART, ALBUM_ART_ID, VIDEO, VIDEO_ID);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(table);
-        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs,
-                null, null, sortOrder);
+        builder.setTables(target.table);
+        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, target.selection,
+                target.args, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -202,31 +161,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String table;
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-                table = "audio";
-                break;
-            case AUDIO_ID:
-                table = "audio";
-                selection = withClause("_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            case PLAYLISTS:
-                table = "playlists";
-                break;
-            case VIDEO:
-                table = "video";
-                break;
-            case VIDEO_ID:
-                table = "video";
-                selection = withClause("_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        int count = helper.getWritableDatabase().update(table, values, selection, selectionArgs);
+        Target target = new Target(uri, selection, selectionArgs, false, AUDIO, AUDIO_ID, PLAYLISTS,
+                VIDEO, VIDEO_ID);
+        int count = helper.getWritableDatabase().update(target.table, values, target.selection,
+                target.args);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -235,44 +173,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String table;
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-                table = "audio";
-                break;
-            case AUDIO_ID:
-                table = "audio";
-                selection = withClause("_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            case PLAYLISTS:
-                table = "playlists";
-                break;
-            case MEMBERS:
-                table = "audio_playlists_map";
-                selection = withClause("playlist_id=?", selection);
-                selectionArgs = withArg(playlistId(uri), selectionArgs);
-                break;
-            case ALBUM_ART:
-                table = "album_art";
-                break;
-            case ALBUM_ART_ID:
-                table = "album_art";
-                selection = withClause("album_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            case VIDEO:
-                table = "video";
-                break;
-            case VIDEO_ID:
-                table = "video";
-                selection = withClause("_id=?", selection);
-                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        int count = helper.getWritableDatabase().delete(table, selection, selectionArgs);
+        Target target = new Target(uri, selection, selectionArgs, false, AUDIO, AUDIO_ID, PLAYLISTS,
+                MEMBERS, ALBUM_ART, ALBUM_ART_ID, VIDEO, VIDEO_ID);
+        int count = helper.getWritableDatabase().delete(target.table, target.selection,
+                target.args);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -343,6 +247,72 @@ public class MediaStoreProvider extends ContentProvider {
         try (Cursor cursor = db.rawQuery("SELECT ifnull(max(" + idColumn + "), 0) + 1 FROM audio", null)) {
             cursor.moveToFirst();
             return cursor.getLong(0);
+        }
+    }
+
+    /**
+     * The table a URI names, with the clause and argument its id adds to the caller's selection.
+     * Reads of playlist members go through the view that carries the audio columns; writes go to
+     * the table under it.
+     */
+    private static final class Target {
+        final String table;
+        String selection;
+        String[] args;
+
+        Target(Uri uri, String selection, String[] selectionArgs, boolean read, int... allowed) {
+            int match = MATCHER.match(uri);
+            boolean known = false;
+            for (int code : allowed) {
+                known |= code == match;
+            }
+            if (!known) {
+                throw new IllegalArgumentException("Unknown URI " + uri);
+            }
+            this.selection = selection;
+            this.args = selectionArgs;
+            switch (match) {
+                case AUDIO_ID:
+                case VIDEO_ID:
+                    where("_id=?", uri.getLastPathSegment());
+                    break;
+                case MEMBERS:
+                    where("playlist_id=?", playlistId(uri));
+                    break;
+                case ALBUM_ART_ID:
+                    where("album_id=?", uri.getLastPathSegment());
+                    break;
+            }
+            switch (match) {
+                case AUDIO:
+                case AUDIO_ID:
+                    table = "audio";
+                    break;
+                case ALBUMS:
+                    table = "albums";
+                    break;
+                case ARTISTS:
+                    table = "artists";
+                    break;
+                case PLAYLISTS:
+                    table = "playlists";
+                    break;
+                case MEMBERS:
+                    table = read ? "playlist_members" : "audio_playlists_map";
+                    break;
+                case ALBUM_ART:
+                case ALBUM_ART_ID:
+                    table = "album_art";
+                    break;
+                default:
+                    table = "video";
+                    break;
+            }
+        }
+
+        private void where(String clause, String arg) {
+            selection = withClause(clause, selection);
+            args = withArg(arg, args);
         }
     }
 
