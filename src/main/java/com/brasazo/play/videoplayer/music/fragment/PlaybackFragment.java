@@ -355,9 +355,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         String songId = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
         String favourite = preferences.getString("pref_list_favorites", "");
         if (!"".equals(favourite)) {
-            if (favourite.contains(songId)) {
+            if (("," + favourite).contains("," + songId)) {
                 like = false;
-                songId = favourite.replace(songId, "");
+                songId = ("," + favourite).replace("," + songId, ",").substring(1);
             } else {
                 songId = favourite + songId;
             }
@@ -385,7 +385,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             String songId = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
             String favourite = preferences.getString("pref_list_favorites", "");
             if (likeButton != null) {
-                if (favourite.contains(songId)) {
+                if (("," + favourite).contains("," + songId)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);

@@ -159,14 +159,14 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
                     cloneSongs.add(song);
                 }
             }
+        }
 
-            if (cloneSongs.isEmpty()) {
-                recyclerView.setVisibility(View.GONE);
-                emptyText.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyText.setVisibility(View.GONE);
-            }
+        if (cloneSongs.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyText.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
     }

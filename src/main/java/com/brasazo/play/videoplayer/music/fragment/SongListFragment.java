@@ -761,11 +761,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // The playlist is cleared first, so afterwards it holds only what addSongToPlaylist adds.
         MediaStoreQuery.clearPlaylist(getActivity(), playlistId);
         MediaStoreQuery.addSongToPlaylist(getActivity(), playlistName, songId);
+        ((MainActivity) requireActivity()).onPlaylistChanged();
     }
 
     @Override
     public void onNewPlaylistCreated(String playlistName, long songId) {
         boolean res = MediaStoreQuery.addSongToPlaylist(getActivity(), playlistName, songId);
+        ((MainActivity) requireActivity()).onPlaylistChanged();
         if (res) {
             // show ads
             if (System.currentTimeMillis() % 2 == 0) {

@@ -60,10 +60,11 @@ public class ArtistPlaylistTest extends Screen {
     public void songGoesToANewAndToAnExistingPlaylist() throws Exception {
         launch();
         tapSong("Night Song");
-        Fragment all = tab(0);
+        long evening = MediaStoreQuery.querySongs(activity, null).get(0).getId();
+        prefs().edit().putString("pref_list_favorites", evening + ",").commit();
 
-        // A new playlist from a song's actions.
-        clickRow(all, R.id.song_title, "Evening Song", R.id.more_action);
+        // A new playlist from a song's actions on the Favourites tab shows on the Playlists tab beside it.
+        clickRow(tab(4), R.id.song_title, "Evening Song", R.id.more_action);
         clickInDialog(R.id.btn_add_to_playlist);
         clickInDialog(R.id.create_new);
         enter("Road Trip");
@@ -80,6 +81,15 @@ public class ArtistPlaylistTest extends Screen {
         clickRow((RecyclerView) dialog().findViewById(R.id.rv_playlist), R.id.playlist_title, "Road Trip", R.id.item_playlist);
         assertEquals(Map.of("Road Trip", set("Evening Song", "Night Song")), playlists());
         waitFor("the page to show both", () -> list(songsOf(page)).getAdapter().getItemCount() == 2);
+
+        // Overwriting it from a row of its own page leaves that song listed.
+        clickRow(songsOf(page), R.id.song_title, "Evening Song", R.id.more_action);
+        clickInDialog(R.id.btn_add_to_playlist);
+        clickInDialog(R.id.create_new);
+        enter("Road Trip");
+        confirm();
+        assertEquals(Map.of("Road Trip", set("Evening Song")), playlists());
+        waitFor("the page to show one", () -> list(songsOf(page)).getAdapter().getItemCount() == 1);
 
         // Typing the existing name and confirming overwrites that playlist with the song.
         nowPlaying.findViewById(R.id.btn_add_to_playlist).performClick();

@@ -2,8 +2,10 @@ package com.brasazo.play.videoplayer.music.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -11,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
+import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,19 @@ public class LibraryMenuTest extends Screen {
         like.performClick();
         waitFor("the favourite to go", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list(favourites).getVisibility());
+    }
+
+    @Test
+    public void likingSongOneKeepsSongElevenLiked() throws Exception {
+        launch();
+        prefs().edit().putString("pref_list_favorites", "11,").commit();
+        tapSong(MediaStoreQuery.getSongById(activity, 1).getTitle());
+        ImageView like = activity.findViewById(R.id.dragView).findViewById(R.id.btn_like);
+        assertEquals(R.drawable.ic_btn_like, shadowOf(like.getDrawable()).getCreatedFromResId());
+
+        like.performClick();
+        assertEquals("11,1,", prefs().getString("pref_list_favorites", null));
+        like.performClick();
+        assertEquals("11,", prefs().getString("pref_list_favorites", null));
     }
 }
