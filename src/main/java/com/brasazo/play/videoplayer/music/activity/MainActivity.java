@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -38,7 +37,6 @@ import com.brasazo.play.videoplayer.music.service.PlaybackService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 /**
  * Hosts the drawer, the sliding now-playing panel and the content fragment, and routes messages
@@ -76,14 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Applies the language SettingsFragment saved; without one the system language stays.
-        String language = AppUtils.getPreferences(newBase).getString("pref_language", null);
-        if (language != null) {
-            Configuration config = new Configuration(newBase.getResources().getConfiguration());
-            config.setLocale(new Locale(language));
-            newBase = newBase.createConfigurationContext(config);
-        }
-        super.attachBaseContext(newBase);
+        super.attachBaseContext(AppUtils.applyLanguage(newBase));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brasazo.play.videoplayer.music.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -13,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.media.AppUtils;
 
 /**
  * The launcher activity. It asks for the storage permission the media queries need, then opens
@@ -23,6 +25,11 @@ import com.brasazo.play.videoplayer.music.R;
 public class SplashActivity extends AppCompatActivity {
 
     private static final int REQUEST_STORAGE = 1;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(AppUtils.applyLanguage(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.brasazo.play.videoplayer.music.exoplayer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -63,6 +64,11 @@ public class VPlayerActivity extends AppCompatActivity implements
     };
 
     private final Runnable timerRunnable = this::onVideoTimerFinished;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(AppUtils.applyLanguage(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -45,6 +46,20 @@ public class AppUtils {
     public static SharedPreferences getStatePreferences(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_state",
                 Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The context in the language SettingsFragment saved; without one the system language stays.
+     * Each activity that shows text wraps its base context with it in attachBaseContext.
+     */
+    public static Context applyLanguage(Context base) {
+        String language = getPreferences(base).getString("pref_language", null);
+        if (language == null) {
+            return base;
+        }
+        Configuration config = new Configuration(base.getResources().getConfiguration());
+        config.setLocale(new Locale(language));
+        return base.createConfigurationContext(config);
     }
 
     public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
