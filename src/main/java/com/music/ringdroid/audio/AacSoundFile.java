@@ -11,17 +11,9 @@ import java.io.IOException;
  * A frame is one ADTS frame (header included) of 1024 samples. A frame's gain is its bitrate in
  * kbps (its size against its duration), at most 255: quiet or silent frames are small.
  */
-public class AacSoundFile extends SoundFile {
+public class AacSoundFile extends FrameSoundFile {
     private static int SAMPLE_RATES[] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
             16000, 12000, 11025, 8000, 7350, 0, 0, 0};
-    private int mNumFrames;
-    private int mFrameGains[];
-    private int mFrameLens[];
-    private int mFrameOffsets[];
-    private int mFileSize;
-    private int mAvgBitrate;
-    private int mSampleRate;
-    private int mChannels;
     private int mMaxFrames;
 
     public static SoundFileFactory getFactory() {
@@ -34,57 +26,6 @@ public class AacSoundFile extends SoundFile {
                 return new String[]{"aac"};
             }
         };
-    }
-
-    @Override
-    public int getNumFrames() {
-        return mNumFrames;
-    }
-
-    @Override
-    public int[] getFrameOffsets() {
-        return mFrameOffsets;
-    }
-
-    @Override
-    public int[] getFrameLens() {
-        return mFrameLens;
-    }
-
-    @Override
-    public int[] getFrameGains() {
-        return mFrameGains;
-    }
-
-    @Override
-    public int getFileSize() {
-        return mFileSize;
-    }
-
-    @Override
-    public int getAvgBitrate() {
-        return mAvgBitrate;
-    }
-
-    @Override
-    public int getSampleRate() {
-        return mSampleRate;
-    }
-
-    @Override
-    public int getChannels() {
-        return mChannels;
-    }
-
-    @Override
-    public int getFrameGain(int frame) {
-        if (frame <= 0) {
-            return 0;
-        }
-        if (frame >= mNumFrames) {
-            return mFileSize;
-        }
-        return mFrameOffsets[frame];
     }
 
     @Override

@@ -18,17 +18,9 @@ import java.io.IOException;
  * followed by new pages holding the segment's packets, whose granule positions make a decoder
  * give exactly the segment's samples.
  */
-public class OggSoundFile extends SoundFile {
+public class OggSoundFile extends FrameSoundFile {
     private static final int SAMPLES_PER_FRAME = 1024;
     private static int CRC_TABLE[] = new int[256];
-    private int mNumFrames;
-    private int mFrameGains[];
-    private int mFrameLens[];
-    private int mFrameOffsets[];
-    private int mFileSize;
-    private int mAvgBitrate;
-    private int mSampleRate;
-    private int mChannels;
     // The header pages are the bytes from mHeaderStart to mHeaderEnd
     private int mHeaderStart;
     private int mHeaderEnd;
@@ -67,57 +59,6 @@ public class OggSoundFile extends SoundFile {
                 return new String[]{"ogg"};
             }
         };
-    }
-
-    @Override
-    public int getNumFrames() {
-        return mNumFrames;
-    }
-
-    @Override
-    public int[] getFrameOffsets() {
-        return mFrameOffsets;
-    }
-
-    @Override
-    public int[] getFrameLens() {
-        return mFrameLens;
-    }
-
-    @Override
-    public int[] getFrameGains() {
-        return mFrameGains;
-    }
-
-    @Override
-    public int getFileSize() {
-        return mFileSize;
-    }
-
-    @Override
-    public int getAvgBitrate() {
-        return mAvgBitrate;
-    }
-
-    @Override
-    public int getSampleRate() {
-        return mSampleRate;
-    }
-
-    @Override
-    public int getChannels() {
-        return mChannels;
-    }
-
-    @Override
-    public int getFrameGain(int frame) {
-        if (frame <= 0) {
-            return 0;
-        }
-        if (frame >= mNumFrames) {
-            return mFileSize;
-        }
-        return mFrameOffsets[frame];
     }
 
     @Override

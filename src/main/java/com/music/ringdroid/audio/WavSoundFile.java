@@ -11,16 +11,8 @@ import java.io.IOException;
  * A frame is a run of 1024 sample frames (one sample per channel each) of the data chunk; the
  * last frame may be shorter. A frame's gain is the square root of its peak sample magnitude.
  */
-public class WavSoundFile extends SoundFile {
+public class WavSoundFile extends FrameSoundFile {
     private static final int SAMPLES_PER_FRAME = 1024;
-    private int mNumFrames;
-    private int mFrameGains[];
-    private int mFrameLens[];
-    private int mFrameOffsets[];
-    private int mFileSize;
-    private int mAvgBitrate;
-    private int mSampleRate;
-    private int mChannels;
     // The fmt chunk as found in the file (header included), written again by writeSegment
     private byte[] mFmtChunk;
 
@@ -34,57 +26,6 @@ public class WavSoundFile extends SoundFile {
                 return new String[]{"wav"};
             }
         };
-    }
-
-    @Override
-    public int getNumFrames() {
-        return mNumFrames;
-    }
-
-    @Override
-    public int[] getFrameOffsets() {
-        return mFrameOffsets;
-    }
-
-    @Override
-    public int[] getFrameLens() {
-        return mFrameLens;
-    }
-
-    @Override
-    public int[] getFrameGains() {
-        return mFrameGains;
-    }
-
-    @Override
-    public int getFileSize() {
-        return mFileSize;
-    }
-
-    @Override
-    public int getAvgBitrate() {
-        return mAvgBitrate;
-    }
-
-    @Override
-    public int getSampleRate() {
-        return mSampleRate;
-    }
-
-    @Override
-    public int getChannels() {
-        return mChannels;
-    }
-
-    @Override
-    public int getFrameGain(int frame) {
-        if (frame <= 0) {
-            return 0;
-        }
-        if (frame >= mNumFrames) {
-            return mFileSize;
-        }
-        return mFrameOffsets[frame];
     }
 
     @Override
