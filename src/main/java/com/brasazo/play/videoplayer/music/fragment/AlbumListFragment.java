@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,8 +26,6 @@ import com.brasazo.play.videoplayer.music.media.ScaledBitmapLoader;
 import com.brasazo.play.videoplayer.music.media.ToastUtils;
 import com.brasazo.play.videoplayer.music.model.Album;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -257,24 +254,7 @@ public class AlbumListFragment extends ListBaseFragment {
             final long albumId = getArguments().getLong(KEY_ALBUM_ID);
             setupViews(view, albumTitle, getArguments().getString(KEY_ALBUM_DETAIL));
 
-            final ImageView thumbnailBackground = view.findViewById(R.id.thumbnail_background);
-            final ImageView thumbnail = view.findViewById(R.id.thumbnail);
-            final View mask = view.findViewById(R.id.mask);
-            ImageLoader.getInstance().loadImage(MediaStoreQuery.getAlbumArtUri(albumId).toString(),
-                    new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            // As on the artist page, the mask shows only when the art loaded.
-                            thumbnail.setImageBitmap(loadedImage);
-                            thumbnailBackground.setImageBitmap(loadedImage);
-                            mask.setVisibility(View.VISIBLE);
-                        }
-
-                        @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            thumbnail.setImageResource(R.drawable.default_art);
-                        }
-                    });
+            loadArt(view, albumId, R.drawable.default_art);
 
             // 5 lists the songs of an album
             showSongList(SongListFragment.newInstance(5, albumTitle, albumId));

@@ -1,6 +1,5 @@
 package com.brasazo.play.videoplayer.music.fragment;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,9 +9,6 @@ import androidx.annotation.Nullable;
 
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Detail page for one artist, built from the id, name and detail text passed to newInstance.
@@ -47,33 +43,12 @@ public class ArtistDetailFragment extends DetailFragment {
         final String detail = getArguments().getString(KEY_ARTIST_DETAIL);
         setupViews(view, artistName, detail);
 
-        final ImageView thumbnailBackground = (ImageView) view.findViewById(R.id.thumbnail_background);
-        final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-        final View mask = view.findViewById(R.id.mask);
-
         // Art is looked up by artist name. A name with no album entry gets the default icon.
         final Long albumId = MediaStoreQuery.albumIdByArtist.get(artistName);
         if (albumId != null) {
-            ImageLoader.getInstance().loadImage(MediaStoreQuery.getAlbumArtUri(albumId).toString(),
-                    new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            // The same bitmap goes on the thumbnail and its background, and the
-                            // mask is shown only in this success case.
-                            thumbnail.setImageBitmap(loadedImage);
-                            thumbnailBackground.setImageBitmap(loadedImage);
-                            mask.setVisibility(View.VISIBLE);
-                        }
-
-                        @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            // On failure only the thumbnail changes; the background and mask are
-                            // left as they were.
-                            thumbnail.setImageResource(R.drawable.ic_artist_default);
-                        }
-                    });
+            loadArt(view, albumId, R.drawable.ic_artist_default);
         } else {
-            thumbnail.setImageResource(R.drawable.ic_artist_default);
+            ((ImageView) view.findViewById(R.id.thumbnail)).setImageResource(R.drawable.ic_artist_default);
         }
 
         // 4 lists the songs of an artist

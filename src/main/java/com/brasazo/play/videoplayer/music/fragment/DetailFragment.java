@@ -1,6 +1,7 @@
 package com.brasazo.play.videoplayer.music.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -17,11 +19,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.brasazo.play.videoplayer.music.R;
+import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
 import com.brasazo.play.videoplayer.music.model.Song;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
- * Subclasses call setupViews and showSongList; each song-list method below acts only when the
- * child at layout_list_song is a SongListFragment and does nothing otherwise.
+ * Subclasses call setupViews, loadArt and showSongList; each song-list method below acts only
+ * when the child at layout_list_song is a SongListFragment and does nothing otherwise.
  */
 public class DetailFragment extends Fragment {
 
@@ -81,6 +87,31 @@ public class DetailFragment extends Fragment {
         com.bsoft.core.BannerAdLoader.create(requireContext(), bannerLayout)
                 .setAdUnitId(getString(R.string.banner_ad_id))
                 .load();
+    }
+
+    /**
+     * Loads the album's art. The same bitmap goes on the thumbnail and its background, and the
+     * mask is shown only in this success case. On failure only the thumbnail changes, to
+     * defaultArt; the background and mask are left as they were.
+     */
+    protected void loadArt(View view, long albumId, int defaultArt) {
+        final ImageView thumbnailBackground = view.findViewById(R.id.thumbnail_background);
+        final ImageView thumbnail = view.findViewById(R.id.thumbnail);
+        final View mask = view.findViewById(R.id.mask);
+        ImageLoader.getInstance().loadImage(MediaStoreQuery.getAlbumArtUri(albumId).toString(),
+                new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        thumbnail.setImageBitmap(loadedImage);
+                        thumbnailBackground.setImageBitmap(loadedImage);
+                        mask.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        thumbnail.setImageResource(defaultArt);
+                    }
+                });
     }
 
     protected void showSongList(SongListFragment songListFragment) {
