@@ -1,8 +1,8 @@
 package com.music.ringdroid.audio;
 
 /**
- * The frame table that WavSoundFile, AacSoundFile and OggSoundFile fill when they read a file,
- * and the getters that hand it out; each subclass reads its own format into these fields.
+ * The frame table that each format's sound file fills when it reads a file, and the getters that
+ * hand it out; each subclass reads its own format into these fields.
  */
 abstract class FrameSoundFile extends SoundFile {
     protected int mNumFrames;

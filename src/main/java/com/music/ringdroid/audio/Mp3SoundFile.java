@@ -9,19 +9,11 @@ import java.io.IOException;
 /**
  * MP3SoundFile implements SoundFile for MP3 files.
  */
-public class Mp3SoundFile extends SoundFile {
+public class Mp3SoundFile extends FrameSoundFile {
     private static int BITRATES_KBPS[] = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
     private static int BITRATES_KBPS2[] = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
     private static int SAMPLE_RATES[] = {44100, 48000, 32000, 0};
     private static int SAMPLE_RATES2[] = {22050, 24000, 16000, 0};
-    private int mNumFrames;
-    private int mFrameGains[];
-    private int mFrameLens[];
-    private int mFrameOffsets[];
-    private int mFileSize;
-    private int mAvgBitrate;
-    private int mSampleRate;
-    private int mChannels;
     private int mBitrateSum;
     private int mMaxFrames;
     private int mMinGain;
@@ -38,57 +30,6 @@ public class Mp3SoundFile extends SoundFile {
                 return new String[]{"mp3"};
             }
         };
-    }
-
-    @Override
-    public int getNumFrames() {
-        return mNumFrames;
-    }
-
-    @Override
-    public int[] getFrameOffsets() {
-        return mFrameOffsets;
-    }
-
-    @Override
-    public int[] getFrameLens() {
-        return mFrameLens;
-    }
-
-    @Override
-    public int[] getFrameGains() {
-        return mFrameGains;
-    }
-
-    @Override
-    public int getFileSize() {
-        return mFileSize;
-    }
-
-    @Override
-    public int getAvgBitrate() {
-        return mAvgBitrate;
-    }
-
-    @Override
-    public int getSampleRate() {
-        return mSampleRate;
-    }
-
-    @Override
-    public int getChannels() {
-        return mChannels;
-    }
-
-    @Override
-    public int getFrameGain(int frame) {
-        if (frame <= 0) {
-            return 0;
-        }
-        if (frame >= mNumFrames) {
-            return mFileSize;
-        }
-        return mFrameOffsets[frame];
     }
 
     @Override
