@@ -36,7 +36,7 @@ public class SettingsLanguageTest extends Screen {
         choices.performItemClick(null, 1, 1);
         idle();
 
-        // The app starts again: the music screen and the video player read in French.
+        // The app starts again: the music screen, the video player and the settings rows read in French.
         restart();
         assertEquals("Musique", ((Toolbar) mainFragment().requireView().findViewById(R.id.toolbar)).getTitle());
         Intent video = new Intent(activity, VPlayerActivity.class)
@@ -45,6 +45,7 @@ public class SettingsLanguageTest extends Screen {
         assertEquals("Tonalité", ((Button) player.findViewById(R.id.vplayer_btn_pitch)).getText().toString());
 
         openSettings();
+        assertEquals("Votre avis", ((TextView) content().requireView().findViewById(R.id.feedback)).getText().toString());
         assertEquals("French", ((TextView) content().requireView().findViewById(R.id.language_summary)).getText().toString());
         assertEquals("fr", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
