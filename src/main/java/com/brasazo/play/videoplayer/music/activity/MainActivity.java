@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            serviceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
     };
 
@@ -138,15 +138,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent playIntent = new Intent(this, PlaybackService.class);
         // Binding alone would end the service when the last client unbinds. Starting it as well
         // keeps it running after onStop unbinds.
-        bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(playIntent);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // serviceBound is false before connection and after onServiceDisconnected, so unbind runs
-        // only for a live binding.
+        // serviceBound holds what bindService answered in onStart, so every registered binding is
+        // unbound, whether or not the service has connected.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

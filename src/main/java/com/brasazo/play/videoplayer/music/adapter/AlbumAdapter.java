@@ -58,16 +58,23 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.titleView.setText(data.getTitle());
         holder.artistView.setText(data.getArtist());
 
-        // Load the thumbnail
-        ImageLoader.getInstance().loadImage(MediaStoreQuery.getAlbumArtUri(data.getId()).toString(), new SimpleImageLoadingListener() {
+        // Load the thumbnail. The tag names the art this row waits for, so a late answer for an
+        // album the recycled row no longer shows is dropped.
+        String artUri = MediaStoreQuery.getAlbumArtUri(data.getId()).toString();
+        holder.thumbnailView.setTag(artUri);
+        ImageLoader.getInstance().loadImage(artUri, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                if (imageUri.equals(holder.thumbnailView.getTag())) {
+                    holder.thumbnailView.setImageResource(R.drawable.default_art);
+                }
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.thumbnailView.setImageBitmap(loadedImage);
+                if (imageUri.equals(holder.thumbnailView.getTag())) {
+                    holder.thumbnailView.setImageBitmap(loadedImage);
+                }
             }
         });
 

@@ -68,6 +68,9 @@ public class ArtistAdapter extends RecyclerView.Adapter {
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true))
                     .into(holder.thumbnailView);
+        } else {
+            Glide.with(context.getApplicationContext()).clear(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(R.drawable.ic_artist_default);
         }
 
         // For handling item clicking

@@ -157,7 +157,8 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     /**
      * Returns the duration in milliseconds as the file reports it, or 0 on any exception. A
-     * missing duration key also gives 0, because parseLong(null) throws.
+     * missing duration key also gives 0, because parseLong(null) throws. The retriever is released
+     * on every path.
      */
     public long getFileDuration(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -167,6 +168,12 @@ public class SongAdapter extends RecyclerView.Adapter {
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -152,12 +152,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The same index is removed from both lists. It names the same item only while no filter has
-     * narrowed videos.
+     * The shown entry at position is removed, and the same item from allVideos, wherever a
+     * filter has put it there.
      */
     public void removeAt(int position) {
-        videos.remove(position);
-        allVideos.remove(position);
+        allVideos.remove(videos.remove(position));
     }
 
     /**
@@ -174,11 +173,14 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces only the shown entry; allVideos keeps the old item, so a later filter() shows it
-     * again.
+     * Replaces the shown entry, and the same item in allVideos, so a later filter() shows the new
+     * one.
      */
     public void replaceAt(int position, VideoItem video) {
-        videos.set(position, video);
+        int index = allVideos.indexOf(videos.set(position, video));
+        if (index >= 0) {
+            allVideos.set(index, video);
+        }
     }
 
     public void clearAll() {

@@ -68,6 +68,11 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog that the system restores has no listener, so it closes at once rather than
+        // offer buttons that do nothing.
+        if (listener == null) {
+            dismiss();
+        }
         // The window animation is applied only when a window exists.
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations

@@ -86,7 +86,7 @@ public class FolderListFragment extends Fragment {
      * suppressed lint check reports.
      */
     @SuppressLint("StaticFieldLeak")
-    private class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+    private class FolderLoadTask extends AsyncTask<Void, Void, List<Folder>> {
 
         @Override
         protected void onPreExecute() {
@@ -97,17 +97,17 @@ public class FolderListFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            // Clears and refills the same list the adapter holds, off the main thread; the adapter
-            // is told only in onPostExecute.
-            folders.clear();
-            folders.addAll(VideoLibrary.listVideoFolders(getContext()));
-            return null;
+        protected List<Folder> doInBackground(Void... params) {
+            // Only reads the folders; the list the adapter holds is refilled on the main thread in
+            // onPostExecute, so a load never changes it under the adapter or another load.
+            return VideoLibrary.listVideoFolders(getContext());
         }
 
         @Override
-        protected void onPostExecute(Void param) {
+        protected void onPostExecute(List<Folder> param) {
             super.onPostExecute(param);
+            folders.clear();
+            folders.addAll(param);
             folderAdapter.notifyDataSetChanged();
             if (folders.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);

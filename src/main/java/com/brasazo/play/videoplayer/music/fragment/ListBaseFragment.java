@@ -95,7 +95,7 @@ public abstract class ListBaseFragment extends Fragment
     /**
      * Shows a waiting dialog, runs runAction in the background, then calls handleAction with the
      * stored code. The weak reference lets the fragment be collected mid-task, and each step skips
-     * its work once the fragment is gone.
+     * its work once the fragment is gone; the last step also once it is no longer added.
      */
     private static class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
         int actionCode;
@@ -127,10 +127,12 @@ public abstract class ListBaseFragment extends Fragment
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (progressDialog.isShowing()) {
+            // A fragment no longer added went with its activity (a rotation, say), and the dialog's
+            // window with it; neither is touched then.
+            if (progressDialog.isShowing() && fragmentRef.get() != null && fragmentRef.get().isAdded()) {
                 progressDialog.dismiss();
             }
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
                 fragmentRef.get().handleAction(actionCode);
             }
         }

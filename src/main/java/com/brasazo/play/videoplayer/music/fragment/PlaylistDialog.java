@@ -24,7 +24,7 @@ public class PlaylistDialog extends DialogFragment {
     private List<Playlist> playlists;
     /**
      * Kept only in this field, not in the arguments, so it is null after the framework recreates
-     * the dialog; every callback checks for that.
+     * the dialog, which then closes itself in onActivityCreated.
      */
     private PlaylistListener listener;
     private long songId;
@@ -58,6 +58,11 @@ public class PlaylistDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog that the system restores has no listener, so it closes at once rather than
+        // offer buttons that do nothing.
+        if (listener == null) {
+            dismiss();
+        }
 
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

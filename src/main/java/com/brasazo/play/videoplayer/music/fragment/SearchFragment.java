@@ -236,9 +236,13 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
                     if (i < PlaybackQueue.currentIndex) {
                         PlaybackQueue.currentIndex--;
                     }
-                    // The Integer cast makes this remove by value, not by position; the list is
-                    // about to lose one slot, so the top index goes.
-                    PlaybackQueue.playOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
+                    // The song's own order entry goes, and the positions after it move down
+                    // with the songs.
+                    PlaybackQueue.playOrder.remove(Integer.valueOf(i));
+                    for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
+                        int pos = PlaybackQueue.playOrder.get(j);
+                        if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
+                    }
                     PlaybackQueue.songs.remove(i);
                 }
             }

@@ -61,7 +61,7 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
         SongActionDialog dialog = new SongActionDialog();
         dialog.setArguments(args);
         // Kept only in this field, not in the arguments, so a recreated dialog has a null listener
-        // and its clicks go straight to dismiss().
+        // and closes itself in onActivityCreated.
         dialog.listener = listener;
         return dialog;
     }
@@ -92,6 +92,11 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog that the system restores has no listener, so it closes at once rather than
+        // offer buttons that do nothing.
+        if (listener == null) {
+            dismiss();
+        }
 
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

@@ -87,9 +87,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         bundle.putInt(MUSIC_LIST_KEY, musicListType);
         bundle.putString("title", title);
         bundle.putLong("song_list_id", listId);
-        // The folder is kept on the instance, not in the arguments bundle. onCreate reads only
-        // title, list id and type back. Only list type 8 uses it.
-        fragment.folderPath = folder;
+        // The folder goes in the arguments with the rest, so a recreated fragment still lists it.
+        // Only list type 8 uses it.
+        bundle.putString("path_folder", folder);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -111,6 +111,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             this.title = getArguments().getString("title");
             this.listId = getArguments().getLong("song_list_id");
             this.listType = getArguments().getInt(MUSIC_LIST_KEY);
+            this.folderPath = getArguments().getString("path_folder");
         }
         this.prefs = AppUtils.getPreferences(getActivity());
         // The static shuffle flag is reloaded from preferences every time this fragment is
@@ -244,10 +245,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 while (i < PlaybackQueue.songs.size()) {
                     if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
                         // Integer.valueOf makes this List.remove(Object), so it drops the order
-                        // entry whose value is the last queue index, not the entry at that
-                        // position. The queue is about to shrink by one, so its highest index is
-                        // the one that stops existing.
-                        PlaybackQueue.playOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
+                        // entry of the deleted song; the positions after it move down by one, as
+                        // the songs do.
+                        PlaybackQueue.playOrder.remove(Integer.valueOf(i));
+                        for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
+                            int pos = PlaybackQueue.playOrder.get(j);
+                            if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
+                        }
                         PlaybackQueue.songs.remove(song);
                         // When the deleted song sat before the current one, currentIndex moves
                         // back to keep pointing at the same song. For example, current 5 and
@@ -407,9 +411,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         protected void showSongs(List<Song> songs) {
             loadingView.setVisibility(View.GONE);
-            // On a null or empty result the existing list is left untouched. Only the empty view
-            // shows, and the list view stays hidden from onPreExecute.
+            // On a null or empty result the list is emptied too, so shuffle and play find none of
+            // the old songs. The empty view shows, and the list view stays hidden from
+            // onPreExecute.
             if (songs == null || songs.isEmpty()) {
+                SongListFragment.this.songs.clear();
+                adapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
                 return;
             }
@@ -490,8 +497,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         /**
          * This runs on a pool thread and replaces the whole queue with this list. playOrder is
-         * left as it was here. currentSongId receives the list id, and currentAlbumId receives the
-         * chosen song id.
+         * rebuilt over the new queue, so it holds none of the old queue's positions. currentSongId
+         * receives the list id, and currentAlbumId receives the chosen song id.
          */
         protected Void doInBackground(Integer... positions) {
             this.position = positions[0];
@@ -503,6 +510,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlaybackQueue.currentIndex = this.position;
             PlaybackQueue.currentAlbumId = songs.get(this.position).getId();
             PlaybackQueue.playMode = queryType;
+            PlaybackQueue.rebuildPlayOrder();
             return null;
         }
 
@@ -595,9 +603,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 if (i < PlaybackQueue.currentIndex) {
                     PlaybackQueue.currentIndex -= 1;
                 }
-                // Same value-based removal as in deleteSongFile: the queue shrinks by one, so the
-                // order loses its highest index value.
-                PlaybackQueue.playOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
+                // Same value-based removal as in deleteSongFile: the song's own order entry goes,
+                // and the positions after it move down with the songs.
+                PlaybackQueue.playOrder.remove(Integer.valueOf(i));
+                for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
+                    int pos = PlaybackQueue.playOrder.get(j);
+                    if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
+                }
                 PlaybackQueue.songs.remove(i);
             }
         }

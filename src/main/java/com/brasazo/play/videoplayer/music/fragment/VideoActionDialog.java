@@ -45,6 +45,11 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog that the system restores has no listener, so it closes at once rather than
+        // offer buttons that do nothing.
+        if (listener == null) {
+            dismiss();
+        }
 
         // The window may be null here; the animation style is set only when it exists.
         if (getDialog().getWindow() != null) {

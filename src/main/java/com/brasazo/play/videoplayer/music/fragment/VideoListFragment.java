@@ -57,8 +57,16 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     public static VideoListFragment newInstance(int listType) {
         VideoListFragment fragment = new VideoListFragment();
-        fragment.listType = listType;
+        Bundle args = new Bundle();
+        args.putInt("list_type", listType);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listType = requireArguments().getInt("list_type");
     }
 
     @Nullable
@@ -280,7 +288,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         String videoPath = video.getPath();
         // The folder and extension come from the old path. "/sdcard/Movies/clip.mp4" renamed to
         // "trip" becomes "/sdcard/Movies/trip.mp4".
-        String extension = videoPath.substring(videoPath.lastIndexOf("."));
+        // A path whose file name has no dot has no extension.
+        int dot = videoPath.lastIndexOf(".");
+        String extension = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
         String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) +
                 "/" + newTitle + extension;
         // Collisions are checked case-insensitively, and only against videos in this list.
@@ -386,7 +396,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
      * Inner task that reads and writes this fragment's fields.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
 
         @Override
         protected void onPreExecute() {
@@ -395,7 +405,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<VideoItem> doInBackground(Void... params) {
             List<VideoItem> loadedVideos;
             // Type 2 loads history; every other type loads the full library.
             if (listType == 2) {
@@ -403,14 +413,15 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             } else {
                 loadedVideos = VideoLibrary.listVideos(getContext());
             }
-            videos.clear();
-            videos.addAll(loadedVideos);
-            videoAdapter.replaceVideos(loadedVideos);
-            return null;
+            return loadedVideos;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<VideoItem> loadedVideos) {
+            // The lists the adapter reads change here on the main thread, never during a load.
+            videos.clear();
+            videos.addAll(loadedVideos);
+            videoAdapter.replaceVideos(loadedVideos);
             // Reapplies the current filter so a reload keeps the search result. The empty message
             // depends on the unfiltered list.
             videoAdapter.filter(filterText);

@@ -61,13 +61,22 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private String folderName;
 
     /**
-     * folderPath and folderName are set straight on the instance rather than passed as arguments.
+     * folderPath and folderName go in the arguments, so a recreated fragment has them too.
      */
     public static VideoListFragment2 newInstance(String folderPath, String folderName) {
         VideoListFragment2 fragment = new VideoListFragment2();
-        fragment.folderPath = folderPath;
-        fragment.folderName = folderName;
+        Bundle args = new Bundle();
+        args.putString("folder_path", folderPath);
+        args.putString("folder_name", folderName);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        folderPath = requireArguments().getString("folder_path");
+        folderName = requireArguments().getString("folder_name");
     }
 
     @Override
@@ -284,7 +293,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
         // exts keeps the dot. For example, "/sdcard/Movies/a.mp4" renamed to "b" gives
         // "/sdcard/Movies/b.mp4".
-        String exts = oldPath.substring(oldPath.lastIndexOf("."));
+        // A file name with no dot keeps no extension.
+        int dot = oldPath.lastIndexOf(".");
+        String exts = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
 
         String renameFilePath = oldPath.substring(0, oldPath.lastIndexOf("/"))
                 + "/" +newName + exts;
@@ -384,28 +395,33 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<VideoItem> doInBackground(Void... params) {
             List<VideoItem> items = VideoLibrary.listVideosInFolder(getContext(), folderPath);
+            List<VideoItem> children = new ArrayList<>();
             String childPath;
-            adapter.clearAll();
             for (VideoItem item : items) {
                 // Only direct children are kept. With folderPath "/m/A", "/m/A/x.mp4" becomes
                 // "x.mp4" and is added, while "/m/A/sub/y.mp4" becomes "sub/y.mp4" and is skipped.
                 childPath = item.getPath().replace(folderPath + "/", "");
                 if (!childPath.contains("/"))
-                    adapter.add(item);
+                    children.add(item);
             }
-            return null;
+            return children;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<VideoItem> result) {
             onLoadFinished(result);
         }
 
-        protected void onLoadFinished(Void result) {
+        protected void onLoadFinished(List<VideoItem> result) {
+            // The adapter's lists change here on the main thread, never during a load.
+            adapter.clearAll();
+            for (VideoItem item : result) {
+                adapter.add(item);
+            }
             // Reapplying searchQuery keeps a running search in effect after a pull-to-refresh.
             adapter.filter(searchQuery);
             swipeRefresh.setRefreshing(false);

@@ -11,9 +11,10 @@ import com.brasazo.play.videoplayer.music.media.LogUtils;
 import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
 
 /**
- * Headset hook handling works like this: the first ACTION_DOWN schedules a check 500 ms later. One
- * press in that window toggles play and pause, and two or more skip to the next item. The counters
- * are static, so presses from separate broadcasts add up.
+ * Play/pause, play, pause, next and previous keys act on their ACTION_DOWN. Headset hook handling
+ * works like this: the first ACTION_DOWN schedules a check 500 ms later. One press in that window
+ * toggles play and pause, and two or more skip to the next item. The counters are static, so
+ * presses from separate broadcasts add up.
  */
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
     static int pressCount = 0;
@@ -68,6 +69,31 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                     LogUtils.log("MediaSessionCompat", "getKeyCode: " + keyEvent.getKeyCode());
                     handler.postDelayed(runnable, singleTime);
                 }
+            }
+        } else if (action == KeyEvent.ACTION_DOWN) {
+            // The other media keys act at once.
+            switch (keyEvent.getKeyCode()) {
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    if (PlaybackQueue.isPaused) {
+                        PlaybackControls.play(context);
+                    } else {
+                        PlaybackControls.pause(context);
+                    }
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                    PlaybackControls.play(context);
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                    PlaybackControls.pause(context);
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                    PlaybackControls.next(context);
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    PlaybackControls.previous(context);
+                    break;
+                default:
+                    break;
             }
         }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.Screen;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +74,16 @@ public class AlbumListFragmentTest extends Screen {
     }
 
     @Test
+    public void albumActionEndingAfterARestartLeavesTheNewScreenAlone() throws Exception {
+        launch();
+        clickRow(tab(1), R.id.album_title, "First Album", R.id.btn_more);
+        dialog().findViewById(R.id.btn_play_next).performClick();
+        Thread.sleep(300);
+        restart();
+        assertEquals(Arrays.asList("First Album", "Second Album"), rows(tab(1), R.id.album_title));
+    }
+
+    @Test
     public void albumActionChangesTheAlbumArt() throws Exception {
         launch();
         Album second = MediaStoreQuery.getAlbums(activity).get(1);
@@ -98,10 +110,20 @@ public class AlbumListFragmentTest extends Screen {
         assertTrue(Color.red(art.getPixel(500, 250)) > 240 && Color.green(art.getPixel(500, 250)) < 15);
 
         // The album's row and then its page show the new art.
-        ImageView thumbnail = (ImageView) list(albums).getChildAt(1).findViewById(R.id.album_thumbnail);
-        waitFor("the row's art", () -> thumbnail.getDrawable() instanceof BitmapDrawable
+        RecyclerView.ViewHolder row = list(albums).findViewHolderForAdapterPosition(1);
+        ImageView thumbnail = row.itemView.findViewById(R.id.album_thumbnail);
+        BooleanSupplier rowArt = () -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth()
-                == 2 * ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
+                == 2 * ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight();
+        waitFor("the row's art", rowArt);
+        // Bound again to the first album, which has no art, the row drops the second one's.
+        list(albums).getAdapter().onBindViewHolder(row, 1);
+        list(albums).getAdapter().onBindViewHolder(row, 0);
+        waitFor("the default art", () -> shadowOf(thumbnail.getDrawable()).getCreatedFromResId() == R.drawable.default_art);
+        idle(200);
+        assertEquals(R.drawable.default_art, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+        list(albums).getAdapter().onBindViewHolder(row, 1);
+        waitFor("the row's art again", rowArt);
         clickRow(albums, R.id.album_title, "Second Album", R.id.item_album);
         View mask = content().requireView().findViewById(R.id.mask);
         waitFor("the art to load", () -> mask.getVisibility() == View.VISIBLE);

@@ -14,6 +14,7 @@ import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.Screen;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.MediaStoreQuery;
+import com.brasazo.play.videoplayer.music.media.PlaybackQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,10 @@ public class LibraryMenuTest extends Screen {
         waitFor("the history to empty", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list(history).getVisibility());
         assertEquals("", AppUtils.getPreferences(activity).getString("pref_list_history", null));
+
+        // Shuffle-all over the emptied list finds no song to queue.
+        ((SongListFragment) history).playAllShuffled();
+        assertEquals(3, PlaybackQueue.songs.size());
     }
 
     @Test

@@ -182,6 +182,18 @@ public class VideoTabsFragmentTest {
         assertEquals("Park Walk.mp4 " + renamed.getAbsolutePath(), store.get(0).getName() + " " + store.get(0).getPath());
     }
 
+    @Test
+    public void actionDialogRestoredByARecreationCloses() {
+        ActivityController<MainActivity> main = Screen.launchMain();
+        RecyclerView videos = list(tab(main.get(), VideoTabsFragment.TAB_VIDEO), R.id.rv_videos, 2);
+        list(videos).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_more).performClick();
+        idle();
+        main.recreate();
+        idle();
+        // The restored dialog has no list to act for, so it offers no buttons.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Launches MainActivity, on the default media written and filled into dir unless it is null. */
     static MainActivity launch(File dir) throws IOException {
         if (dir != null) Host.fillDefaults(dir);

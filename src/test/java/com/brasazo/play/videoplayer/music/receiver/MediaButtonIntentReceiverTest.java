@@ -42,9 +42,25 @@ public class MediaButtonIntentReceiverTest extends Screen {
         assertFalse(PlaybackQueue.isPaused);
     }
 
+    @Test
+    public void otherMediaKeysActAtOnce() throws Exception {
+        launch();
+        tapSong("Evening Song");
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        idle(100);
+        assertEquals("Morning Song", panelText(R.id.song_title));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(100);
+        assertTrue(PlaybackQueue.isPaused);
+    }
+
     private static void press() {
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+    }
+
+    private static void press(int keyCode) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+                new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
         shadowOf(Looper.getMainLooper()).idle();
     }

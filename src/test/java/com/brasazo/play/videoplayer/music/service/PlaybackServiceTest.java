@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest extends Screen {
@@ -111,6 +113,13 @@ public class PlaybackServiceTest extends Screen {
         click(R.id.btn_next_song);
         assertEquals(expected, PlaybackQueue.currentIndex);
         assertEquals(PlaybackQueue.songs.get(expected).getTitle(), panelText(R.id.song_title));
+
+        // A song tapped in shuffle mode leaves every other position of the new queue to come.
+        int tapped = expected == 0 ? 1 : 0;
+        tapSong(PlaybackQueue.songs.get(tapped).getTitle());
+        Set<Integer> rest = new HashSet<>(Arrays.asList(0, 1, 2));
+        rest.remove(tapped);
+        assertEquals(rest, new HashSet<>(PlaybackQueue.playOrder));
     }
 
     @Test
