@@ -33,8 +33,8 @@ public class DisplayUtils {
     }
 
     private static float getDensity(Context context) {
-        // Density is the horizontal dpi over 160, so 320 xdpi gives 2.0.
-        return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        // The logical density the system layouts use, so a 320 dpi bucket gives 2.0.
+        return context.getResources().getDisplayMetrics().density;
     }
 
     /**

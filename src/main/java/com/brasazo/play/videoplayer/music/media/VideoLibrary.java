@@ -139,12 +139,12 @@ public class VideoLibrary {
                 if (cursor.moveToFirst()) {
                     do {
                         String data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        if (data.endsWith(".mpg") || data.endsWith(".mpeg")) {
-                            continue; // Bỏ qua tệp .mpg/.mpeg
-                        }
-
                         if (TextUtils.isEmpty(data)) {
                             continue;
+                        }
+
+                        if (data.endsWith(".mpg") || data.endsWith(".mpeg")) {
+                            continue; // Bỏ qua tệp .mpg/.mpeg
                         }
                         String path = data.substring(0, data.lastIndexOf("/"));
 

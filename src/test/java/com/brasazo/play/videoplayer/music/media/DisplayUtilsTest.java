@@ -15,17 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayUtilsTest {
     /**
-     * dp and px go by xdpi / 160 and round; sp goes by the scaled density and truncates; toPixels
-     * uses the system metrics and truncates.
+     * dp and px go by the logical density, not xdpi, and round; sp goes by the scaled density and
+     * truncates; toPixels uses the system metrics and truncates.
      */
     @Test
     public void conversionsFollowTheirMetricsAndRounding() {
         Context context = RuntimeEnvironment.getApplication();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        metrics.density = 1f;
-        metrics.xdpi = 240f;
+        metrics.xdpi = 160f;
+        metrics.density = 1.5f;
         assertEquals(23, DisplayUtils.dpToPx(context, 15));
-        metrics.xdpi = 320f;
+        metrics.density = 2f;
         assertEquals(4, DisplayUtils.pxToDp(context, 7));
         assertEquals(3, DisplayUtils.pxToDp(context, 5));
 

@@ -2,6 +2,7 @@ package com.brasazo.play.videoplayer.music.media;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
@@ -63,6 +64,14 @@ public class VideoLibraryTest {
                 "Camera|2|" + new File(root, "Camera").getAbsolutePath(),
                 "Internal memory|1|" + root.getAbsolutePath(),
                 "Movies|1|" + new File(root, "Movies").getAbsolutePath()), folders);
+    }
+
+    @Test
+    public void aRowWithoutPathDoesNotLoseTheOtherFolders() {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.Media.DISPLAY_NAME, "No Path");
+        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        assertEquals(3, VideoLibrary.listVideoFolders(context).size());
     }
 
     @Test
