@@ -85,10 +85,9 @@ public class MediaStoreQuery {
                 if (TextUtils.isEmpty(title)) title = "Song Unknown";
                 if (TextUtils.isEmpty(artist)) artist = "Unknown";
                 song = new Song(id, title, album, artist, path, albumId, artistId, duration, dateAdded);
-            } else {
-                cursor.close();
             }
         }
+        if (cursor != null) cursor.close();
         return song;
     }
 
@@ -319,8 +318,8 @@ public class MediaStoreQuery {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         if (selection == null) {
             SharedPreferences.Editor editor = applicationPreferences.edit();
             // The state preferences are cleared first, so folders that no longer hold songs
@@ -328,8 +327,9 @@ public class MediaStoreQuery {
             editor.clear();
             for (Map.Entry<String, Integer> entry : folderNames.entrySet()) {
                 if (entry.getValue() > 0)
-                    editor.putInt(entry.getKey(), entry.getValue()).apply();
+                    editor.putInt(entry.getKey(), entry.getValue());
             }
+            editor.apply();
         }
 
         //get preference sort by type
@@ -392,8 +392,8 @@ public class MediaStoreQuery {
                     songs.add(new Song(id, title, album, artist, path, albumId, artistId, duration, dateAdded));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         //get preference sort by type
         SharedPreferences preferences = AppUtils.getPreferences(context);
@@ -621,10 +621,9 @@ public class MediaStoreQuery {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        try {
-            Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            // A null descriptor also yields null.
+        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+        try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r")) {
+            // A null descriptor also yields null; the descriptor is closed once decoded.
             return parcelFileDescriptor != null ? BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options) : null;
         } catch (Error | Exception e) {
             return null;
@@ -663,8 +662,8 @@ public class MediaStoreQuery {
                     break;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         Uri uri;
         // No playlist with this name exists, so one is created and its id is looked up again by
         // name.
@@ -689,14 +688,15 @@ public class MediaStoreQuery {
                 cursor.close();
                 return false;
             } else {
+                if (cursor != null) cursor.close();
                 cursor = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int count = cursor.getInt(0);
                     cursor.close();
                     ContentValues values = new ContentValues();
-                    // The play order is the current member count plus the song id. For example, 3
-                    // members and song 100 give 103.
-                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count + songId);
+                    // The play order is the current member count, so the song goes after the ones
+                    // already there. For example, 3 members give 3.
+                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                     resolver.insert(uri, values);
                     ToastUtils.showToast(context, context.getString(R.string.add_to_playlist_success) + " " + playlist + " " + context.getString(R.string.success), Toast.LENGTH_SHORT);

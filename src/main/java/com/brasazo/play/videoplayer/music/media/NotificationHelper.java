@@ -99,8 +99,8 @@ public class NotificationHelper {
                         new NotificationCompat.Builder(context);
 
         builder
-                .setContentTitle((CharSequence) song.getTitle())
-                .setContentText((CharSequence) song.getArtist())
+                .setContentTitle((CharSequence) songTitle)
+                .setContentText((CharSequence) artist)
                 .setVisibility(1)
                 .setContentIntent(openNotificationPendingIntent)
                 .addAction(R.drawable.ic_previous_white, "", buildServiceIntent(context, "action_previous"));

@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -48,7 +47,9 @@ public class ScaledBitmapLoader {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(bitmapPath), null, options);
+            try (FileInputStream boundsStream = new FileInputStream(bitmapPath)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
             int width = options.outWidth;
             int height = options.outHeight;
             int sampleSize = 1;
@@ -73,7 +74,10 @@ public class ScaledBitmapLoader {
             // apply to.
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(bitmapPath), null, options);
+            Bitmap sampledSrcBitmap;
+            try (FileInputStream decodeStream = new FileInputStream(bitmapPath)) {
+                sampledSrcBitmap = BitmapFactory.decodeStream(decodeStream, null, options);
+            }
 
             if (sampledSrcBitmap == null) {
                 return null;
@@ -86,7 +90,7 @@ public class ScaledBitmapLoader {
             matrix.postRotate(rotationDegrees);
 
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             ToastUtils.showToast(context, "Image format not supported...please choose other image...",  Toast.LENGTH_SHORT);
         }
         return null;

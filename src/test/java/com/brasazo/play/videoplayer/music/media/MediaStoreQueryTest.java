@@ -158,14 +158,13 @@ public class MediaStoreQueryTest {
             assertEquals("Road", c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
             id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID));
         }
-        // Each member's play order is the member count before it plus its song id.
+        // Each member's play order is the member count before it.
         List<String> members = new ArrayList<>();
         try (Cursor c = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
                 new String[]{"audio_id", "play_order"}, null, null, "play_order")) {
             while (c.moveToNext()) members.add(c.getLong(0) + ":" + c.getLong(1));
         }
-        assertEquals(Arrays.asList(morning.getId() + ":" + morning.getId(),
-                night.getId() + ":" + (1 + night.getId())), members);
+        assertEquals(Arrays.asList(morning.getId() + ":0", night.getId() + ":1"), members);
     }
 
     @Test
