@@ -129,10 +129,11 @@ public abstract class ListBaseFragment extends Fragment
         protected void onPostExecute(Void aVoid) {
             // A fragment no longer added went with its activity (a rotation, say), and the dialog's
             // window with it; neither is touched then.
-            if (progressDialog.isShowing() && fragmentRef.get() != null && fragmentRef.get().isAdded()) {
+            boolean added = fragmentRef.get() != null && fragmentRef.get().isAdded();
+            if (progressDialog.isShowing() && added) {
                 progressDialog.dismiss();
             }
-            if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
+            if (added) {
                 fragmentRef.get().handleAction(actionCode);
             }
         }

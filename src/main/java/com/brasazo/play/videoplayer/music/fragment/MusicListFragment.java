@@ -155,11 +155,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
                 // index 2 while currentIndex is 5 leaves it at 4.
                 for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
                     if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
-                        PlaybackQueue.playOrder.remove(Integer.valueOf(i));
-                        for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
-                            int pos = PlaybackQueue.playOrder.get(j);
-                            if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
-                        }
+                        PlaybackQueue.removeFromPlayOrder(i);
                         PlaybackQueue.songs.remove(song);
                         if (i < PlaybackQueue.currentIndex) {
                             PlaybackQueue.currentIndex--;

@@ -238,11 +238,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
                     }
                     // The song's own order entry goes, and the positions after it move down
                     // with the songs.
-                    PlaybackQueue.playOrder.remove(Integer.valueOf(i));
-                    for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
-                        int pos = PlaybackQueue.playOrder.get(j);
-                        if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
-                    }
+                    PlaybackQueue.removeFromPlayOrder(i);
                     PlaybackQueue.songs.remove(i);
                 }
             }

@@ -247,11 +247,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                         // Integer.valueOf makes this List.remove(Object), so it drops the order
                         // entry of the deleted song; the positions after it move down by one, as
                         // the songs do.
-                        PlaybackQueue.playOrder.remove(Integer.valueOf(i));
-                        for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
-                            int pos = PlaybackQueue.playOrder.get(j);
-                            if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
-                        }
+                        PlaybackQueue.removeFromPlayOrder(i);
                         PlaybackQueue.songs.remove(song);
                         // When the deleted song sat before the current one, currentIndex moves
                         // back to keep pointing at the same song. For example, current 5 and
@@ -605,11 +601,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 }
                 // Same value-based removal as in deleteSongFile: the song's own order entry goes,
                 // and the positions after it move down with the songs.
-                PlaybackQueue.playOrder.remove(Integer.valueOf(i));
-                for (int j = 0; j < PlaybackQueue.playOrder.size(); j++) {
-                    int pos = PlaybackQueue.playOrder.get(j);
-                    if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
-                }
+                PlaybackQueue.removeFromPlayOrder(i);
                 PlaybackQueue.songs.remove(i);
             }
         }

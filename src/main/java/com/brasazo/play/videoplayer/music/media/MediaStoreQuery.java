@@ -800,11 +800,7 @@ public class MediaStoreQuery {
                     // Each song is inserted at currentIndex + 1, so later songs in the list land
                     // ahead of earlier ones. Passing [A, B] with the current song at index 4
                     // leaves B at 5 and A at 6.
-                    PlaybackQueue.playOrder.remove((Integer) i);
-                    for (int j = 0; j < PlaybackQueue.playOrder.size(); ++j) {
-                        int pos = PlaybackQueue.playOrder.get(j);
-                        if (pos > i) PlaybackQueue.playOrder.set(j, pos - 1);
-                    }
+                    PlaybackQueue.removeFromPlayOrder(i);
                     PlaybackQueue.songs.remove(i);
                 }
             }

@@ -22,6 +22,18 @@ public class PlaybackQueue {
     public static boolean isMuted = false;
 
     /**
+     * For a song about to leave the queue at position: its playOrder entry goes, and the positions
+     * after it move down by one, as the songs do.
+     */
+    public static void removeFromPlayOrder(int position) {
+        playOrder.remove(Integer.valueOf(position));
+        for (int j = 0; j < playOrder.size(); j++) {
+            int pos = playOrder.get(j);
+            if (pos > position) playOrder.set(j, pos - 1);
+        }
+    }
+
+    /**
      * With shuffle on, playOrder becomes a random order of song positions with the current one
      * left out, so it is not picked again. With shuffle off it is left empty. Four songs with
      * currentIndex 2 give some order of 0, 1 and 3.
