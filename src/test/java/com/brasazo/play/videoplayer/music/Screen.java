@@ -99,8 +99,8 @@ public abstract class Screen {
         PlaybackQueue.songs.clear();
         PlaybackQueue.playOrder.clear();
         PlaybackQueue.currentIndex = -1;
-        PlaybackQueue.currentAlbumId = -1;
         PlaybackQueue.currentSongId = -1;
+        PlaybackQueue.currentListId = -1;
         PlaybackQueue.playMode = 0;
         PlaybackQueue.isPaused = true;
         PlaybackService.isPrepared = false;
@@ -112,8 +112,8 @@ public abstract class Screen {
     /** What a new process starts with, before MainActivity reads the preferences back. */
     private static void clearModes() {
         PlaybackQueue.isShuffle = false;
-        PlaybackQueue.isRepeatOne = false;
         PlaybackQueue.isRepeatAll = false;
+        PlaybackQueue.isRepeatOne = false;
     }
 
     public static SharedPreferences prefs() {

@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void loadPlaybackPrefs() {
         PlaybackQueue.isShuffle = preferences.getBoolean("pref_shuffle", false);
         // Read with the pairing PlaySongFragment.toggleRepeat saves them in.
-        PlaybackQueue.isRepeatOne = preferences.getBoolean("pref_repeat_all", false);
-        PlaybackQueue.isRepeatAll = preferences.getBoolean("pref_repeat_one", false);
+        PlaybackQueue.isRepeatAll = preferences.getBoolean("pref_repeat_all", false);
+        PlaybackQueue.isRepeatOne = preferences.getBoolean("pref_repeat_one", false);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Message 9 goes out only when a song is selected (id not -1), playback is paused and the
         // service is running.
-        if ((PlaybackQueue.currentAlbumId != -1) && PlaybackQueue.isPaused &&
+        if ((PlaybackQueue.currentSongId != -1) && PlaybackQueue.isPaused &&
                 PlaybackService.isRunning) {
             PlaybackService.handler.sendEmptyMessage(9);
         }

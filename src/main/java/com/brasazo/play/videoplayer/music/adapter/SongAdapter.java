@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class SongAdapter extends RecyclerView.Adapter {
     /**
-     * Song rows with a position number or, for the row matching PlaybackQueue.currentAlbumId, an
+     * Song rows with a position number or, for the row matching PlaybackQueue.currentSongId, an
      * animated WaveBar.
      */
     private Context context;
@@ -34,7 +34,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     private OnItemClickListener itemClickListener;
     private OnMoreClickListener clickListener;
     /**
-     * Id of the last bound row that matched PlaybackQueue.currentAlbumId; it stays 0 until such a
+     * Id of the last bound row that matched PlaybackQueue.currentSongId; it stays 0 until such a
      * row is bound. setPlayingPosition uses it to find the previous row.
      */
     private long playingId = 0;
@@ -80,7 +80,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         // Both branches set all three views because holders are recycled. The bar animates only
         // while playback is not paused.
-        if (song.getId() == PlaybackQueue.currentAlbumId) {
+        if (song.getId() == PlaybackQueue.currentSongId) {
             playingId = song.getId();
             holder.waveBar.setPlaying(!PlaybackQueue.isPaused);
             holder.waveBar.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class PlaybackControls {
         if (PlaybackQueue.songs.isEmpty()) {
             return;
         }
-        PlaybackQueue.currentSongId = listId;
+        PlaybackQueue.currentListId = listId;
         if (PlaybackQueue.playOrder.isEmpty()) {
             // No current index, so rebuildPlayOrder leaves no position out.
             PlaybackQueue.currentIndex = -1;
@@ -58,7 +58,7 @@ public class PlaybackControls {
             }
         }
         PlaybackQueue.currentIndex = index;
-        PlaybackQueue.currentAlbumId = PlaybackQueue.songs.get(index).getId();
+        PlaybackQueue.currentSongId = PlaybackQueue.songs.get(index).getId();
         PlaybackQueue.isPaused = false;
         play(context);
     }

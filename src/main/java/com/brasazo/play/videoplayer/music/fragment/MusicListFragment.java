@@ -121,11 +121,11 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
     }
 
     /**
-     * Deleting is refused for the song whose id matches PlaybackQueue.currentAlbumId, which
+     * Deleting is refused for the song whose id matches PlaybackQueue.currentSongId, which
      * playSong sets to the id of the song it starts. Any other song needs confirmation first.
      */
     private void confirmDelete(Song song) {
-        if (PlaybackQueue.currentAlbumId == song.getId()) {
+        if (PlaybackQueue.currentSongId == song.getId()) {
             ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song,
                     Toast.LENGTH_SHORT);
         } else {
@@ -257,12 +257,12 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
     }
 
     /**
-     * Marks the first row whose id matches PlaybackQueue.currentAlbumId. If none matches, the
+     * Marks the first row whose id matches PlaybackQueue.currentSongId. If none matches, the
      * adapter's playing position is left unchanged.
      */
     public void highlightPlaying() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackQueue.currentAlbumId) {
+            if (songs.get(i).getId() == PlaybackQueue.currentSongId) {
                 songAdapter.setPlayingPosition(i);
                 return;
             }
@@ -276,7 +276,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
 
         // Tapping the song already marked as current only resumes it when paused; it is never
         // restarted.
-        if (songs.get(position).getId() == PlaybackQueue.currentAlbumId) {
+        if (songs.get(position).getId() == PlaybackQueue.currentSongId) {
             if (PlaybackQueue.isPaused) {
                 PlaybackControls.play(getActivity());
             }
@@ -286,7 +286,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
             // can redraw it.
             int i = 0;
             for (Song song : songs) {
-                if (PlaybackQueue.currentAlbumId == song.getId()) {
+                if (PlaybackQueue.currentSongId == song.getId()) {
                     previousIndex = i;
                     break;
                 }
@@ -297,7 +297,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
             currentIndex = position;
             PlaybackQueue.isPaused = false;
             PlaybackQueue.currentIndex = position;
-            PlaybackQueue.currentAlbumId = songs.get(position).getId();
+            PlaybackQueue.currentSongId = songs.get(position).getId();
             PlaybackControls.play(getActivity());
         }
     }

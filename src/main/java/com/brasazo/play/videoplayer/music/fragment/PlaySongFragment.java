@@ -203,7 +203,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     if (!PlaybackQueue.songs.isEmpty() && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
       if (PlaybackQueue.currentIndex < 0) {
         PlaybackQueue.currentIndex = 0;
-        PlaybackQueue.currentAlbumId = PlaybackQueue.songs.get(0).getId();
+        PlaybackQueue.currentSongId = PlaybackQueue.songs.get(0).getId();
         Intent intent = new Intent(getActivity(), PlaybackService.class);
         intent.setAction("action_init_player");
         requireActivity().startService(intent);
@@ -258,7 +258,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     if (!PlaybackQueue.songs.isEmpty() && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
       if (PlaybackQueue.currentIndex < 0) {
         PlaybackQueue.currentIndex = 0;
-        PlaybackQueue.currentAlbumId = PlaybackQueue.songs.get(0).getId();
+        PlaybackQueue.currentSongId = PlaybackQueue.songs.get(0).getId();
         Intent intent = new Intent(getActivity(), PlaybackService.class);
         intent.setAction("action_init_player");
         requireActivity().startService(intent);
@@ -466,31 +466,31 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
    * notifies to {@link PlaybackService}
    */
   private void toggleRepeat() {
-    // The cycle is: neither flag, then isRepeatOne only, then both flags, then neither. Only the
-    // last two steps notify the service, and the first step leaves isRepeatAll as it was.
-    if (PlaybackQueue.isRepeatOne) {
-      if (PlaybackQueue.isRepeatAll) {
-        PlaybackQueue.isRepeatOne = false;
+    // The cycle is: neither flag, then isRepeatAll only, then both flags, then neither. Only the
+    // last two steps notify the service, and the first step leaves isRepeatOne as it was.
+    if (PlaybackQueue.isRepeatAll) {
+      if (PlaybackQueue.isRepeatOne) {
         PlaybackQueue.isRepeatAll = false;
+        PlaybackQueue.isRepeatOne = false;
         repeatButton.setImageResource(R.drawable.ic_non_repeat);
         // The service handler interprets message code 10; obj carries the new boolean.
         PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, false));
       } else {
-        PlaybackQueue.isRepeatOne = true;
         PlaybackQueue.isRepeatAll = true;
+        PlaybackQueue.isRepeatOne = true;
         repeatButton.setImageResource(R.drawable.ic_repeat_one);
         PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, true));
       }
     } else {
-      PlaybackQueue.isRepeatOne = true;
+      PlaybackQueue.isRepeatAll = true;
       repeatButton.setImageResource(R.drawable.ic_repeat_all);
     }
 
     // Each key is written from the flag paired with it below. Any code that reads these keys back
     // must use the same pairing, or a restart restores a different repeat mode.
     SharedPreferences.Editor editor = preferences.edit();
-    editor.putBoolean("pref_repeat_one", PlaybackQueue.isRepeatAll);
-    editor.putBoolean("pref_repeat_all", PlaybackQueue.isRepeatOne);
+    editor.putBoolean("pref_repeat_one", PlaybackQueue.isRepeatOne);
+    editor.putBoolean("pref_repeat_all", PlaybackQueue.isRepeatAll);
     editor.apply();
     sendWidgetUpdate();
   }
@@ -520,9 +520,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
   private void updateRepeatButton() {
     // Icons match the three states toggleRepeat produces, so this method and toggleRepeat must
     // change together.
-    if (PlaybackQueue.isRepeatAll && PlaybackQueue.isRepeatOne) {
+    if (PlaybackQueue.isRepeatOne && PlaybackQueue.isRepeatAll) {
       repeatButton.setImageResource(R.drawable.ic_repeat_one);
-    } else if (PlaybackQueue.isRepeatOne) {
+    } else if (PlaybackQueue.isRepeatAll) {
       repeatButton.setImageResource(R.drawable.ic_repeat_all);
     } else {
       repeatButton.setImageResource(R.drawable.ic_non_repeat);

@@ -185,8 +185,8 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
             PlaybackQueue.songs.add(cloneSongs.get(position));
             PlaybackQueue.currentIndex = 0;
             PlaybackQueue.playMode = 7;
-            PlaybackQueue.currentSongId = -1L;
-            PlaybackQueue.currentAlbumId = cloneSongs.get(position).getId();
+            PlaybackQueue.currentListId = -1L;
+            PlaybackQueue.currentSongId = cloneSongs.get(position).getId();
             adapter.notifyDataSetChanged();
             PlaybackControls.play(getActivity());
 
@@ -222,9 +222,9 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
     public void onPlayNextClicked() {
         Song song = cloneSongs.get(selectedPosition);
 
-        // playSong stores the started song's id in currentAlbumId, so the song started from this
+        // playSong stores the started song's id in currentSongId, so the song started from this
         // screen is refused here.
-        if (song.getId() == PlaybackQueue.currentAlbumId) {
+        if (song.getId() == PlaybackQueue.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next,
                     Toast.LENGTH_SHORT);
             return;
@@ -269,7 +269,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
     public void onAddToQueueClicked() {
         Song song = cloneSongs.get(selectedPosition);
 
-        if (song.getId() == PlaybackQueue.currentAlbumId) {
+        if (song.getId() == PlaybackQueue.currentSongId) {
             ToastUtils
                     .showToast(getActivity(), R.string.msg_not_add_play_next,
                             Toast.LENGTH_SHORT);

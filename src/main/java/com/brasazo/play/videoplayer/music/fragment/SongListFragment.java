@@ -159,10 +159,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     public void updatePlayingSong() {
         for (int i = 0; i < this.songs.size(); i++) {
-            // A row counts as playing when its song id equals PlaybackQueue.currentAlbumId.
+            // A row counts as playing when its song id equals PlaybackQueue.currentSongId.
             // PlaySongTask stores a song id in that field. With no match the whole list is redrawn
             // instead.
-            if (this.songs.get(i).getId() == PlaybackQueue.currentAlbumId) {
+            if (this.songs.get(i).getId() == PlaybackQueue.currentSongId) {
                 this.adapter.setPlayingPosition(i);
                 return;
             }
@@ -175,7 +175,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     public void scrollToPlayingSong() {
         for (int i = 0; i < this.songs.size(); i++) {
-            if (this.songs.get(i).getId() == PlaybackQueue.currentAlbumId) {
+            if (this.songs.get(i).getId() == PlaybackQueue.currentSongId) {
                 this.adapter.setPlayingPosition(i);
                 return;
             }
@@ -223,7 +223,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     private void confirmDeleteSong(Song selectedSong) {
         // The song currently playing cannot be deleted; only a toast is shown.
-        if (PlaybackQueue.currentAlbumId == selectedSong.getId()) {
+        if (PlaybackQueue.currentSongId == selectedSong.getId()) {
             ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, 0);
         } else {
             DialogUtils.showConfirmDialog(getActivity(), getString(R.string.delete),
@@ -437,19 +437,19 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // Positions outside the list are ignored.
         if (position < this.songs.size() && position >= 0) {
-            if (this.songs.get(position).getId() == PlaybackQueue.currentAlbumId) {
+            if (this.songs.get(position).getId() == PlaybackQueue.currentSongId) {
                 if (PlaybackQueue.isPaused) {
                     // Resuming the paused song rebuilds the queue from this list when the queue
                     // came from another list type or list id, or holds one song. Otherwise it just
                     // resumes. Tapping the current song while it plays does nothing.
                     if (PlaybackQueue.playMode != this.queryType ||
-                            this.listId != PlaybackQueue.currentSongId ||
+                            this.listId != PlaybackQueue.currentListId ||
                             PlaybackQueue.songs.size() == 1) {
                         PlaybackQueue.songs.clear();
                         PlaybackQueue.songs.addAll(this.songs);
-                        PlaybackQueue.currentSongId = this.listId;
+                        PlaybackQueue.currentListId = this.listId;
                         PlaybackQueue.currentIndex = position;
-                        PlaybackQueue.currentAlbumId = this.songs.get(position).getId();
+                        PlaybackQueue.currentSongId = this.songs.get(position).getId();
                         PlaybackQueue.playMode = this.queryType;
                         PlaybackQueue.playOrder.clear();
                         PlaybackQueue.rebuildPlayOrder();
@@ -458,13 +458,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                         PlaybackQueue.playOrder.remove(Integer.valueOf(position));
                         this.activity.updatePanel();
 
-                        PlaybackQueue.currentSongId = this.listId;
+                        PlaybackQueue.currentListId = this.listId;
                         PlaybackQueue.currentPath = this.folderPath;
                         PlaybackQueue.playMode = this.queryType;
                         // Saving list id, folder, index and type lets the same queue be identified
                         // again from preferences.
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putLong("song_list_id", PlaybackQueue.currentSongId);
+                        editor.putLong("song_list_id", PlaybackQueue.currentListId);
                         editor.putString("path_folder", PlaybackQueue.currentPath);
                         editor.putInt("song_pos", PlaybackQueue.currentIndex);
                         editor.putInt("song_type", PlaybackQueue.playMode);
@@ -493,18 +493,18 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         /**
          * This runs on a pool thread and replaces the whole queue with this list. playOrder is
-         * rebuilt over the new queue, so it holds none of the old queue's positions. currentSongId
-         * receives the list id, and currentAlbumId receives the chosen song id.
+         * rebuilt over the new queue, so it holds none of the old queue's positions. currentListId
+         * receives the list id, and currentSongId receives the chosen song id.
          */
         protected Void doInBackground(Integer... positions) {
             this.position = positions[0];
             PlaybackQueue.songs.clear();
             PlaybackQueue.songs.addAll(songs);
-            PlaybackQueue.currentSongId = listId;
+            PlaybackQueue.currentListId = listId;
             PlaybackQueue.currentPath = folderPath;
             PlaybackQueue.isPaused = false;
             PlaybackQueue.currentIndex = this.position;
-            PlaybackQueue.currentAlbumId = songs.get(this.position).getId();
+            PlaybackQueue.currentSongId = songs.get(this.position).getId();
             PlaybackQueue.playMode = queryType;
             PlaybackQueue.rebuildPlayOrder();
             return null;
@@ -589,7 +589,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onPlayNextClicked() {
         Song song = songs.get(selectedPosition);
-        if (song.getId() == PlaybackQueue.currentAlbumId) {
+        if (song.getId() == PlaybackQueue.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, 0);
             return;
         }
@@ -631,7 +631,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onAddToQueueClicked() {
         Song song = songs.get(selectedPosition);
-        if (song.getId() == PlaybackQueue.currentAlbumId) {
+        if (song.getId() == PlaybackQueue.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, 0);
             return;
         }

@@ -101,18 +101,18 @@ public class MediaStoreQuery {
         if (context == null) return false;
         SharedPreferences preferences = AppUtils.getPreferences(context);
         //song list id
-        long currentSongId = preferences.getLong("song_list_id", 0);
+        long currentListId = preferences.getLong("song_list_id", 0);
         //type of song list
         int playMode = preferences.getInt("song_type", 0);
 
-        LogUtils.log(currentSongId + " - " + playMode);
+        LogUtils.log(currentListId + " - " + playMode);
 
         // A stored value of 0 for either key means nothing was saved, so no state is restored.
-        if (currentSongId == 0 || playMode == 0) {
+        if (currentListId == 0 || playMode == 0) {
             return false;
         }
 
-        PlaybackQueue.currentSongId = currentSongId;
+        PlaybackQueue.currentListId = currentListId;
         PlaybackQueue.playMode = playMode;
 
         long songId = preferences.getLong("song_id", 0);
@@ -130,13 +130,13 @@ public class MediaStoreQuery {
                 songs = MediaStoreQuery.getHistorySongs(context);
                 break;
             case 3: //playlist
-                songs = MediaStoreQuery.getPlaylistSongs(context, currentSongId);
+                songs = MediaStoreQuery.getPlaylistSongs(context, currentListId);
                 break;
             case 4: //artist
-                songs = querySongs(context, MediaStore.Audio.AudioColumns.ARTIST_ID + " = " + currentSongId);
+                songs = querySongs(context, MediaStore.Audio.AudioColumns.ARTIST_ID + " = " + currentListId);
                 break;
             case 5: //album
-                songs = querySongs(context, MediaStore.Audio.AudioColumns.ALBUM_ID + " = " + currentSongId);
+                songs = querySongs(context, MediaStore.Audio.AudioColumns.ALBUM_ID + " = " + currentListId);
                 break;
             case 8: //folder
                 String folder = preferences.getString("path_folder", null);
@@ -165,17 +165,17 @@ public class MediaStoreQuery {
         // first song's id.
         if (currentPosition == -1) {
             PlaybackQueue.currentIndex = 0;
-            PlaybackQueue.currentAlbumId = songs.get(0).getId();
+            PlaybackQueue.currentSongId = songs.get(0).getId();
             return true;
         }
-        PlaybackQueue.currentAlbumId = songId;
+        PlaybackQueue.currentSongId = songId;
         // The saved position is used only when it is in range and equals the index where the saved
         // song id was found. Otherwise playback restarts from the first song.
         if (songPos >= 0 && songPos < songs.size() && songPos == currentPosition)
             PlaybackQueue.currentIndex = songPos;
         else {
             PlaybackQueue.currentIndex = 0;
-            PlaybackQueue.currentAlbumId = songs.get(0).getId();
+            PlaybackQueue.currentSongId = songs.get(0).getId();
         }
         return true;
     }
@@ -789,9 +789,9 @@ public class MediaStoreQuery {
      */
     public static void playNext(Activity activity, List<Song> songs) {
         for (Song song : songs) {
-            // The entry matching PlaybackQueue.currentAlbumId is skipped, so the song now playing
+            // The entry matching PlaybackQueue.currentSongId is skipped, so the song now playing
             // is never moved.
-            if (song.getId() == PlaybackQueue.currentAlbumId) continue;
+            if (song.getId() == PlaybackQueue.currentSongId) continue;
             for (int i = 0; i < PlaybackQueue.songs.size(); ++i) {
                 if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
                     // Removing an entry before the current song shifts it down by one, so
@@ -828,8 +828,8 @@ public class MediaStoreQuery {
         PlaybackQueue.songs.clear();
         PlaybackQueue.songs.addAll(songs);
         // playOrder is kept only when the requested song id equals the saved list id in
-        // PlaybackQueue.currentSongId. In every other case it is rebuilt.
-        if (PlaybackQueue.currentSongId != currentId) {
+        // PlaybackQueue.currentListId. In every other case it is rebuilt.
+        if (PlaybackQueue.currentListId != currentId) {
             PlaybackQueue.playOrder.clear();
         }
         PlaybackControls.playShuffle(activity, currentId);
@@ -846,7 +846,7 @@ public class MediaStoreQuery {
         PlaybackQueue.songs.clear();
         PlaybackQueue.songs.addAll(songs);
         // playOrder is handled as in playShuffled.
-        if (PlaybackQueue.currentSongId != currentId) {
+        if (PlaybackQueue.currentListId != currentId) {
             PlaybackQueue.playOrder.clear();
         }
         PlaybackControls.playShuffleFolder(activity, currentId, tag);

@@ -9,16 +9,16 @@ import java.util.List;
 public class PlaybackQueue {
     public static List<Song> songs = new ArrayList<>();
     public  static  List<Integer> playOrder = new ArrayList<>(); // New List to hold shuffled indexes
+    public static long currentListId = -1;
     public static long currentSongId = -1;
-    public static long currentAlbumId = -1;
     public static int currentIndex = -1;
     public static int playMode = 0;
     public static String currentPath = null;
     public static boolean isLoading = false;
     public static boolean isPaused = true;
     public static boolean isShuffle = false;
-    public static boolean isRepeatAll = false;
     public static boolean isRepeatOne = false;
+    public static boolean isRepeatAll = false;
     public static boolean isMuted = false;
 
     /**

@@ -269,7 +269,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         isPrepared = true;
         PlaybackQueue.isLoading = false;
         // reset() clears looping, so the repeat-one state is set again for every song.
-        mp.setLooping(PlaybackQueue.isRepeatOne && PlaybackQueue.isRepeatAll);
+        mp.setLooping(PlaybackQueue.isRepeatAll && PlaybackQueue.isRepeatOne);
         if (startWhenPrepared) {
             startPlayer();
         } else {
@@ -383,17 +383,17 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     private void playAt(int index) {
         PlaybackQueue.currentIndex = index;
-        PlaybackQueue.currentAlbumId = PlaybackQueue.songs.get(index).getId();
+        PlaybackQueue.currentSongId = PlaybackQueue.songs.get(index).getId();
         PlaybackQueue.isPaused = false;
         loadSong(true);
     }
 
     /**
-     * toggleRepeat sets isRepeatOne alone for repeat all and both flags for repeat one (which the
+     * toggleRepeat sets isRepeatAll alone for repeat all and both flags for repeat one (which the
      * player loops itself); either way the queue wraps around at its ends.
      */
     private static boolean isRepeating() {
-        return PlaybackQueue.isRepeatOne || PlaybackQueue.isRepeatAll;
+        return PlaybackQueue.isRepeatAll || PlaybackQueue.isRepeatOne;
     }
 
     /**
@@ -474,20 +474,20 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      * PlaySongFragment.toggleRepeat (none, repeat all, repeat one).
      */
     private void toggleRepeat() {
-        if (PlaybackQueue.isRepeatOne) {
-            if (PlaybackQueue.isRepeatAll) {
-                PlaybackQueue.isRepeatOne = false;
+        if (PlaybackQueue.isRepeatAll) {
+            if (PlaybackQueue.isRepeatOne) {
                 PlaybackQueue.isRepeatAll = false;
+                PlaybackQueue.isRepeatOne = false;
             } else {
-                PlaybackQueue.isRepeatOne = true;
                 PlaybackQueue.isRepeatAll = true;
+                PlaybackQueue.isRepeatOne = true;
             }
         } else {
-            PlaybackQueue.isRepeatOne = true;
+            PlaybackQueue.isRepeatAll = true;
         }
         SharedPreferences.Editor editor = AppUtils.getPreferences(this).edit();
-        editor.putBoolean("pref_repeat_one", PlaybackQueue.isRepeatAll);
-        editor.putBoolean("pref_repeat_all", PlaybackQueue.isRepeatOne);
+        editor.putBoolean("pref_repeat_one", PlaybackQueue.isRepeatOne);
+        editor.putBoolean("pref_repeat_all", PlaybackQueue.isRepeatAll);
         editor.apply();
         // The widget update sends 10 with the new pref_repeat_one, which sets the looping.
         sendToActivity(12, null);
@@ -516,7 +516,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         preferences.edit()
                 .putLong("song_id", song.getId())
                 .putInt("song_pos", PlaybackQueue.currentIndex)
-                .putLong("song_list_id", PlaybackQueue.currentSongId)
+                .putLong("song_list_id", PlaybackQueue.currentListId)
                 .putInt("song_type", PlaybackQueue.playMode)
                 .putString("path_folder", PlaybackQueue.currentPath)
                 .putString("pref_list_history", history.toString())

@@ -122,15 +122,15 @@ public class MediaStoreQueryTest {
             assertTrue("mode " + c[0], MediaStoreQuery.restorePlaybackState(context));
             assertEquals("mode " + c[0], ids(want), ids(PlaybackQueue.songs));
             assertEquals("mode " + c[0], last, PlaybackQueue.currentIndex);
-            assertEquals("mode " + c[0], want.get(last).getId(), PlaybackQueue.currentAlbumId);
-            assertEquals("mode " + c[0], (long) (Long) c[1], PlaybackQueue.currentSongId);
+            assertEquals("mode " + c[0], want.get(last).getId(), PlaybackQueue.currentSongId);
+            assertEquals("mode " + c[0], (long) (Long) c[1], PlaybackQueue.currentListId);
         }
 
         // The saved position no longer matches where the song is: start from the first song.
         prefs.edit().putLong("song_id", night.getId()).putInt("song_pos", 0).commit();
         assertTrue(MediaStoreQuery.restorePlaybackState(context));
         assertEquals(0, PlaybackQueue.currentIndex);
-        assertEquals(evening.getId(), PlaybackQueue.currentAlbumId);
+        assertEquals(evening.getId(), PlaybackQueue.currentSongId);
 
         // The saved song was deleted from the store: the rest load and the first song is current.
         prefs.edit().putInt("song_pos", 3).commit();
@@ -139,7 +139,7 @@ public class MediaStoreQueryTest {
         assertTrue(MediaStoreQuery.restorePlaybackState(context));
         assertEquals(Arrays.asList(evening.getId(), extra.getId(), morning.getId()), ids(PlaybackQueue.songs));
         assertEquals(0, PlaybackQueue.currentIndex);
-        assertEquals(evening.getId(), PlaybackQueue.currentAlbumId);
+        assertEquals(evening.getId(), PlaybackQueue.currentSongId);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MediaStoreQueryTest {
         PlaybackQueue.songs.addAll(Arrays.asList(morning));
         PlaybackQueue.playOrder.clear();
         PlaybackQueue.currentIndex = 0;
-        PlaybackQueue.currentAlbumId = morning.getId();
+        PlaybackQueue.currentSongId = morning.getId();
         MediaStoreQuery.addToQueue(activity, Arrays.asList(morning, evening));
         assertEquals("Added to queue", ShadowToast.getTextOfLatestToast());
         MediaStoreQuery.addToQueue(activity, Arrays.asList(evening));
@@ -193,7 +193,7 @@ public class MediaStoreQueryTest {
 
         // Playing Night: moving Morning from before it keeps Night current and the order on Evening.
         PlaybackQueue.currentIndex = 1;
-        PlaybackQueue.currentAlbumId = night.getId();
+        PlaybackQueue.currentSongId = night.getId();
         PlaybackQueue.playOrder.clear();
         PlaybackQueue.playOrder.addAll(Arrays.asList(2, 0));
         MediaStoreQuery.playNext(activity, Arrays.asList(morning));

@@ -40,7 +40,7 @@ public class MusicWidgetProviderTest extends Screen {
         assertTrue(PlaybackQueue.isShuffle && prefs().getBoolean("pref_shuffle", false));
         // Repeat all, saved in PlaySongFragment's pairing, which the widget's icon reads back.
         tap("action_play_repeat_widget");
-        assertTrue(PlaybackQueue.isRepeatOne && !PlaybackQueue.isRepeatAll);
+        assertTrue(PlaybackQueue.isRepeatAll && !PlaybackQueue.isRepeatOne);
         assertTrue(prefs().getBoolean("pref_repeat_all", false));
         assertTrue(!prefs().getBoolean("pref_repeat_one", true));
     }

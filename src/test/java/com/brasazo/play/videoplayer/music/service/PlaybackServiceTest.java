@@ -90,7 +90,7 @@ public class PlaybackServiceTest extends Screen {
         // Repeat all: the queue wraps around at both ends.
         click(R.id.btn_repeat);
         restart();
-        assertTrue(PlaybackQueue.isRepeatOne && !PlaybackQueue.isRepeatAll);
+        assertTrue(PlaybackQueue.isRepeatAll && !PlaybackQueue.isRepeatOne);
         click(R.id.btn_pre_song);
         assertEquals("Night Song", panelText(R.id.song_title));
         idle(4500);
@@ -99,7 +99,7 @@ public class PlaybackServiceTest extends Screen {
         // Repeat one: the song starts over when it ends.
         click(R.id.btn_repeat);
         restart();
-        assertTrue(PlaybackQueue.isRepeatOne && PlaybackQueue.isRepeatAll);
+        assertTrue(PlaybackQueue.isRepeatAll && PlaybackQueue.isRepeatOne);
         idle(5000);
         assertEquals("Evening Song", panelText(R.id.song_title));
         assertFalse(PlaybackQueue.isPaused);
@@ -108,7 +108,7 @@ public class PlaybackServiceTest extends Screen {
         click(R.id.btn_repeat);
         click(R.id.btn_shuffle);
         restart();
-        assertTrue(PlaybackQueue.isShuffle && !PlaybackQueue.isRepeatOne && !PlaybackQueue.isRepeatAll);
+        assertTrue(PlaybackQueue.isShuffle && !PlaybackQueue.isRepeatAll && !PlaybackQueue.isRepeatOne);
         int expected = PlaybackQueue.playOrder.get(0);
         click(R.id.btn_next_song);
         assertEquals(expected, PlaybackQueue.currentIndex);
