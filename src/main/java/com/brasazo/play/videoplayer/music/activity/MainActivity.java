@@ -25,10 +25,10 @@ import com.brasazo.play.videoplayer.music.R;
 import com.brasazo.play.videoplayer.music.fragment.DetailFragment;
 import com.brasazo.play.videoplayer.music.fragment.MainFragment;
 import com.brasazo.play.videoplayer.music.fragment.PlaySongFragment;
-import com.brasazo.play.videoplayer.music.fragment.PlaylistFragment2;
+import com.brasazo.play.videoplayer.music.fragment.PlaylistDetailFragment;
 import com.brasazo.play.videoplayer.music.fragment.SettingsFragment;
 import com.brasazo.play.videoplayer.music.fragment.VideoTabsFragment;
-import com.brasazo.play.videoplayer.music.fragment.VideoListFragment2;
+import com.brasazo.play.videoplayer.music.fragment.FolderVideoListFragment;
 import com.brasazo.play.videoplayer.music.model.Song;
 import com.brasazo.play.videoplayer.music.media.AppUtils;
 import com.brasazo.play.videoplayer.music.media.DialogUtils;
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (fragment instanceof VideoListFragment2 && ((VideoListFragment2) fragment).closeSearch()) {
+        if (fragment instanceof FolderVideoListFragment && ((FolderVideoListFragment) fragment).closeSearch()) {
             return;
         } else if (fragment instanceof VideoTabsFragment && ((VideoTabsFragment) fragment).closeSearch()) {
             return;
@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshPlaylistsTab();
-        } else if (fragment instanceof PlaylistFragment2) {
-            ((PlaylistFragment2) fragment).refreshSongList();
+        } else if (fragment instanceof PlaylistDetailFragment) {
+            ((PlaylistDetailFragment) fragment).refreshSongList();
         }
     }
 

@@ -68,7 +68,7 @@ public class FolderListFragment extends Fragment {
         Folder folder = folders.get(position);
         // The host must be MainActivity; the cast below throws otherwise.
         requireActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_layout, VideoListFragment2.newInstance(folder.getPath(), folder.getName()))
+                .replace(R.id.content_layout, FolderVideoListFragment.newInstance(folder.getPath(), folder.getName()))
                 .addToBackStack(null)
                 .commit();
         // Show a full-screen ad on roughly half of the folder clicks.

@@ -117,7 +117,7 @@ public class  PlaylistFragment extends ListBaseFragment {
                 + getString(R.string.num_of_songs);
         FragmentManager manager = requireActivity().getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.replace(R.id.content_layout, PlaylistFragment2.newInstance(id, name, numOfSongs));
+        transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name, numOfSongs));
         transaction.addToBackStack(null);
         transaction.commit();
 

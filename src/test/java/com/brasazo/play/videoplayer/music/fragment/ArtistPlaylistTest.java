@@ -73,7 +73,7 @@ public class ArtistPlaylistTest extends Screen {
         // The playing song goes to it from the now-playing page while its page is open.
         clickRow(tab(3), R.id.playlist_title, "Road Trip", R.id.item_playlist);
         Fragment page = content();
-        assertTrue(page instanceof PlaylistFragment2);
+        assertTrue(page instanceof PlaylistDetailFragment);
         assertEquals(Arrays.asList("Evening Song"), rows(songsOf(page), R.id.song_title));
         View nowPlaying = activity.findViewById(R.id.dragView);
         nowPlaying.findViewById(R.id.btn_add_to_playlist).performClick();

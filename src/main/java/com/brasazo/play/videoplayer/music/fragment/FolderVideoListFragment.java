@@ -47,7 +47,7 @@ import java.util.List;
  * share and delete. selectedIndex is written by onMore and read by every VideoActionListener
  * callback, so those callbacks act on the row whose menu was opened last.
  */
-public class VideoListFragment2 extends Fragment implements VideoActionDialog.VideoActionListener {
+public class FolderVideoListFragment extends Fragment implements VideoActionDialog.VideoActionListener {
 
     private VideoAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
@@ -63,8 +63,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     /**
      * folderPath and folderName go in the arguments, so a recreated fragment has them too.
      */
-    public static VideoListFragment2 newInstance(String folderPath, String folderName) {
-        VideoListFragment2 fragment = new VideoListFragment2();
+    public static FolderVideoListFragment newInstance(String folderPath, String folderName) {
+        FolderVideoListFragment fragment = new FolderVideoListFragment();
         Bundle args = new Bundle();
         args.putString("folder_path", folderPath);
         args.putString("folder_name", folderName);
@@ -136,7 +136,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             @Override
             public void onMore(int position) {
                 selectedIndex = position;
-                VideoActionDialog.newInstance(VideoListFragment2.this)
+                VideoActionDialog.newInstance(FolderVideoListFragment.this)
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         });

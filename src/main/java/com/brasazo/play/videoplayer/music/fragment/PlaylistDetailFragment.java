@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.brasazo.play.videoplayer.music.R;
 
-public class PlaylistFragment2 extends DetailFragment {
+public class PlaylistDetailFragment extends DetailFragment {
     /**
      * Argument keys. newInstance writes them and onViewCreated reads them back.
      */
@@ -21,8 +21,8 @@ public class PlaylistFragment2 extends DetailFragment {
      * Values go into the arguments bundle rather than fields, so they survive when the fragment is
      * recreated.
      */
-    public static PlaylistFragment2 newInstance(long playlistId, String playlistName, String detail) {
-        PlaylistFragment2 playlistFragment = new PlaylistFragment2();
+    public static PlaylistDetailFragment newInstance(long playlistId, String playlistName, String detail) {
+        PlaylistDetailFragment playlistFragment = new PlaylistDetailFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_PLAYLIST_ID, playlistId);
         args.putString(ARG_PLAYLIST_NAME, playlistName);
