@@ -55,7 +55,7 @@ abstract class FrameSoundFile extends SoundFile {
     }
 
     @Override
-    public int getFrameGain(int frame) {
+    public int getFrameOffset(int frame) {
         if (frame <= 0) {
             return 0;
         }

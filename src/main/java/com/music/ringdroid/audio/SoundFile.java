@@ -245,7 +245,7 @@ public class SoundFile {
      *
      * @param startFrame the frame index
      */
-    public int getFrameGain(int startFrame) {
+    public int getFrameOffset(int startFrame) {
         return -1;
     }
 }

@@ -418,9 +418,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         panelFragment.refreshAll();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
-            ((MainFragment) fragment).refreshCurrentTab();
+            ((MainFragment) fragment).scrollCurrentTabToPlayingSong();
         } else if (fragment instanceof DetailFragment) {
-            ((DetailFragment) fragment).reloadSongList();
+            ((DetailFragment) fragment).scrollToPlayingSong();
         }
     }
 
@@ -430,16 +430,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment instanceof MainFragment) {
             // A non-null obj must be a Song and is added to the tab; null reloads the whole tab.
             if (msg.obj != null) {
-                ((MainFragment) fragment).addSongToCurrentTab((Song) msg.obj);
+                ((MainFragment) fragment).removeSongFromCurrentTab((Song) msg.obj);
             } else {
-                ((MainFragment) fragment).reloadCurrentTab();
+                ((MainFragment) fragment).updatePlayingSongInCurrentTab();
             }
         } else if (fragment instanceof DetailFragment) {
             ((DetailFragment) fragment).handleSongMessage(msg);
         }
     }
 
-    public void onProgressTick() {
+    public void onFavoritesChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshFavoritesTab();

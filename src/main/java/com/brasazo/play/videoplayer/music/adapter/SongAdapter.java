@@ -108,7 +108,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setClickListener(OnMoreClickListener mClickListener) {
+    public void setMoreClickListener(OnMoreClickListener mClickListener) {
         this.clickListener = mClickListener;
     }
 

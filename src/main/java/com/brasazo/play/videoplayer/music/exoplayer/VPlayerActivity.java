@@ -39,7 +39,7 @@ import java.io.IOException;
  */
 public class VPlayerActivity extends AppCompatActivity implements
         PitchSpeedDialog.OnPitchSpeedChangedListener,
-        PlaybackSpeedDialog.OnPitchSpeedChangedListener,
+        PlaybackSpeedDialog.OnSpeedChangedListener,
         VideoTimerDialog.OnTimerChangedListener {
 
     private final Handler handler = new Handler(Looper.getMainLooper());

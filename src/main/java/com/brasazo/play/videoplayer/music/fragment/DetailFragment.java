@@ -123,7 +123,7 @@ public class DetailFragment extends Fragment {
     /**
      * Scrolls to the playing song; the list itself is not reloaded.
      */
-    public void reloadSongList() {
+    public void scrollToPlayingSong() {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).scrollToPlayingSong();

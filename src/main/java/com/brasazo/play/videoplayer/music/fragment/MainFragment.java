@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
      * Removes the song from the current tab's list, and only when that tab shows a
      * SongListFragment.
      */
-    public void addSongToCurrentTab(Song song) {
+    public void removeSongFromCurrentTab(Song song) {
         Fragment fragment = getTabFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).removeSong(song);
@@ -225,7 +225,7 @@ public class MainFragment extends Fragment {
     /**
      * Only updates the playing-song state; the list is not reloaded.
      */
-    public void reloadCurrentTab() {
+    public void updatePlayingSongInCurrentTab() {
         Fragment fragment = getTabFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).updatePlayingSong();
@@ -235,7 +235,7 @@ public class MainFragment extends Fragment {
     /**
      * Only scrolls to the playing song.
      */
-    public void refreshCurrentTab() {
+    public void scrollCurrentTabToPlayingSong() {
         Fragment fragment = getTabFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).scrollToPlayingSong();

@@ -78,7 +78,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
         songs = PlaybackQueue.songs;
 
         songAdapter = new SongAdapter(getContext(), songs, this::playSong);
-        songAdapter.setClickListener(this::showSongOptions);
+        songAdapter.setMoreClickListener(this::showSongOptions);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.rv_list_songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

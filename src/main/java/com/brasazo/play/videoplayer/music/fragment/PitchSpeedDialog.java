@@ -38,7 +38,7 @@ public class  PitchSpeedDialog extends DialogFragment {
             listener = (OnPitchSpeedChangedListener) context;
         } else {
             throw new ClassCastException(context.toString()
-                    + " must implement PlaybackSpeedDialog.OnPitchSpeedChangedListener");
+                    + " must implement PitchSpeedDialog.OnPitchSpeedChangedListener");
         }
     }
 

@@ -371,7 +371,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         }
         // The icon is set before saving. The activity is notified after saving.
         preferences.edit().putString("pref_list_favorites", songId).apply();
-        ((MainActivity) requireActivity()).onProgressTick();
+        ((MainActivity) requireActivity()).onFavoritesChanged();
 
     }
 

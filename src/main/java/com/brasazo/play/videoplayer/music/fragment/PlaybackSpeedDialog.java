@@ -22,11 +22,11 @@ import com.brasazo.play.videoplayer.music.media.PitchPreferences;
  */
 public class PlaybackSpeedDialog extends DialogFragment {
 
-    public interface OnPitchSpeedChangedListener {
+    public interface OnSpeedChangedListener {
         void onSpeedChanged(float factor);
     }
 
-    private OnPitchSpeedChangedListener listener;
+    private OnSpeedChangedListener listener;
 
     public static PlaybackSpeedDialog newInstance() {
         return new PlaybackSpeedDialog();
@@ -36,10 +36,10 @@ public class PlaybackSpeedDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement the listener. Otherwise attaching throws ClassCastException.
-        if (context instanceof OnPitchSpeedChangedListener) {
-            listener = (OnPitchSpeedChangedListener) context;
+        if (context instanceof OnSpeedChangedListener) {
+            listener = (OnSpeedChangedListener) context;
         } else {
-            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialog.OnPitchSpeedChangedListener");
+            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialog.OnSpeedChangedListener");
         }
     }
 

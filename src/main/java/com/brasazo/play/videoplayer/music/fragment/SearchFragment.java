@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         adapter = new SongAdapter(getContext(), cloneSongs, position -> {
             playSong(position);
         });
-        adapter.setClickListener(position -> {
+        adapter.setMoreClickListener(position -> {
             showPlaylistPicker(position);
         });
 

@@ -204,7 +204,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             }
         });
         // A row click goes to playSongAt, and the row's more button opens the action dialog.
-        this.adapter.setClickListener(position -> playSong(position));
+        this.adapter.setMoreClickListener(position -> playSong(position));
 
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(this.adapter);
