@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the pitch, speed and timer dialogs change the video player. */
+/** The pitch, speed and timer dialogs change the video player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VPlayerActivityTest.ShadowParamsMediaPlayer.class)
 public class VPlayerActivityTest {

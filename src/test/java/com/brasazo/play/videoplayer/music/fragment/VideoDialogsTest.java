@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Issue 10: the rules of the video player's speed, pitch and timer dialogs. */
+/** The rules of the video player's speed, pitch and timer dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDialogsTest {
     @Rule

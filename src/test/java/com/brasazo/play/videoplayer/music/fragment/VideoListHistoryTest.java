@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10: the history strings VideoListFragment and FolderVideoListFragment keep when a video plays:
+ * The history strings VideoListFragment and FolderVideoListFragment keep when a video plays:
  * ids newest first, each with its comma, a played id moved to the front and at most 20 kept.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7's video jobs, through MainActivity's video tabs as the app joins them. */
+/** The video jobs, through MainActivity's video tabs as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTabsFragmentTest {
     @Rule

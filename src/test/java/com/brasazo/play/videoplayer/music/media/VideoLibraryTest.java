@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10: the rules of VideoLibrary over the stand-in media store. */
+/** The rules of VideoLibrary over the stand-in media store. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLibraryTest {
     private final Context context = RuntimeEnvironment.getApplication();
