@@ -204,17 +204,17 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
         // The in-memory title and path change as soon as the file rename succeeds, whatever the
         // media store update returns.
         if (oldFile.renameTo(newFile)) {
-            // ✅ Обновляем локальный Song
+            // Update the local Song
             song.setTitle(newName);
             song.setPath(newPath);
 
-            // ✅ Обновляем отображение
+            // Update the row
             songAdapter.notifyItemChanged(selectedIndex);
 
-            // ✅ Обновляем в MediaStore
+            // Update it in the MediaStore
             boolean updated = AppUtils.updateSongInMediaStore(getActivity(), song);
             if (updated) {
-                // ✅ Теперь обновляем локальный список песен
+                // Now update the song in the queue
                 for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
                     if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
                         PlaybackQueue.songs.set(i, song);
@@ -323,7 +323,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
         // From API 23 on, WRITE_SETTINGS is granted on the system settings screen.
         // Settings.System.canWrite exists only from API 23, which is why the version check comes
         // first.
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getActivity())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getActivity())) {
             // Permission granted
             AppUtils.setAsRingtone(requireContext(), songs.get(selectedIndex));
         } else {
@@ -348,7 +348,7 @@ public class  MusicListFragment extends Fragment implements PlaylistDialog.Playl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 33) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(getActivity())) {
                     // The index is range-checked again before use.
                     if (selectedIndex >= 0 && selectedIndex < songs.size()) {

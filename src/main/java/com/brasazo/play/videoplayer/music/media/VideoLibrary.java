@@ -79,9 +79,9 @@ public class VideoLibrary {
                         // In a do-while loop, continue jumps to the moveToNext() condition, so a
                         // skipped row still advances the cursor.
                         if (!TextUtils.isEmpty(data) && !data.endsWith(".mpg") && !data.endsWith(".mpeg")) {
-                            // Xử lý bình thường
+                            // Process the row normally
                         } else {
-                            continue; // Bỏ qua đường dẫn rỗng và tệp .mpg/.mpeg
+                            continue; // Skip empty paths and .mpg/.mpeg files
                         }
 
                         if (TextUtils.isEmpty(displayName)) {
@@ -90,7 +90,7 @@ public class VideoLibrary {
                         // A duration under one second is treated as missing and read again from
                         // the file. That read returns -1 if the file can't be parsed.
                         if (duration < 1000L) {
-                            // Fallback tính duration bằng MediaMetadataRetriever
+                            // Fall back to reading the duration with MediaMetadataRetriever
                             duration = getVideoDuration(data);
                         }
                         VideoItem videoItem = new VideoItem(id, displayName, data, duration, size, resolution, dateAdded);
@@ -144,7 +144,7 @@ public class VideoLibrary {
                         }
 
                         if (data.endsWith(".mpg") || data.endsWith(".mpeg")) {
-                            continue; // Bỏ qua tệp .mpg/.mpeg
+                            continue; // Skip .mpg/.mpeg files
                         }
                         String path = data.substring(0, data.lastIndexOf("/"));
 

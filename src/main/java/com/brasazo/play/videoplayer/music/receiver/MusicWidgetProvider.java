@@ -47,7 +47,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // After a fresh start, the button action is sent 300 ms later instead of at once.
         boolean isServiceStarted = false;
 
-        // Nếu service chưa chạy thì khởi động
+        // Start the service if it isn't running
         if (!isServiceRunning(context)) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, PlaybackService.class));
@@ -65,9 +65,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
                 action.equals("action_play_shuffle_widget") ||
                 action.equals("action_play_repeat_widget")) {
 
-            // Gửi lệnh với độ trễ nhỏ nếu vừa khởi động service
+            // Send the action after a short delay if the service was just started
             if (isServiceStarted) {
-                int delay = 300; // độ trễ (ms)
+                int delay = 300; // delay (ms)
                 new Handler().postDelayed(() -> {
                     sendServiceAction(context, action);
                 }, delay);
@@ -79,7 +79,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    // Hàm tiện ích để gửi action đến service
+    // Sends an action to the service
     private static void sendServiceAction(Context context, String action) {
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction(action);
