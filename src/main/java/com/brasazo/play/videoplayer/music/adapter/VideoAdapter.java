@@ -33,13 +33,13 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
-        return createVideoViewHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createVideoViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        bindVideoView((VideoViewHolder) viewHolder, i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        bindVideoView((VideoViewHolder) viewHolder, position);
     }
 
     public VideoAdapter(Context context, List<VideoItem> items) {
@@ -52,13 +52,13 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     @NonNull
-    public VideoViewHolder createVideoViewHolder(@NonNull ViewGroup parent, int i) {
+    public VideoViewHolder createVideoViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, parent, false);
         return new VideoViewHolder(view);
     }
 
-    public void bindVideoView(@NonNull VideoViewHolder holder, int i) {
-        VideoItem video = videos.get(i);
+    public void bindVideoView(@NonNull VideoViewHolder holder, int position) {
+        VideoItem video = videos.get(position);
         holder.titleText.setText(video.getTitle());
         holder.durationText.setText(AppUtils.formatDuration(video.getDuration()));
         if (video.getResolution() == null) {
@@ -104,11 +104,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.title);
-            durationText = (TextView) itemView.findViewById(R.id.duration);
-            resolutionText = (TextView) itemView.findViewById(R.id.resolution);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            moreButton = (ImageView) itemView.findViewById(R.id.btn_more);
+            titleText = itemView.findViewById(R.id.title);
+            durationText = itemView.findViewById(R.id.duration);
+            resolutionText = itemView.findViewById(R.id.resolution);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            moreButton = itemView.findViewById(R.id.btn_more);
         }
     }
 
@@ -131,11 +131,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
             return;
         }
         videos.clear();
-        String locale = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
         for (VideoItem item : allVideos) {
-            String it = item.getTitle().toLowerCase();
+            String title = item.getTitle().toLowerCase();
 
-            if (it.contains(locale)) {
+            if (title.contains(lowerQuery)) {
                 videos.add(item);
             }
         }

@@ -104,10 +104,10 @@ public class FolderListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(List<Folder> param) {
-            super.onPostExecute(param);
+        protected void onPostExecute(List<Folder> result) {
+            super.onPostExecute(result);
             folders.clear();
-            folders.addAll(param);
+            folders.addAll(result);
             folderAdapter.notifyDataSetChanged();
             if (folders.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);

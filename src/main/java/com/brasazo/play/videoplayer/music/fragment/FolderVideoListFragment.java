@@ -126,7 +126,7 @@ public class FolderVideoListFragment extends Fragment implements VideoActionDial
                 if (position >= videos.size() || position < 0) return;
                 VideoItem video = videos.get(position);
                 // Records the played video's id in the history list.
-                saveSearchHistory(video.getId() + ",");
+                addToHistory(video.getId() + ",");
                 Intent intent = new Intent(requireActivity(), VPlayerActivity.class);
                 intent.putExtra("video_name", video.getName());
                 intent.putExtra("video_path", video.getPath());
@@ -151,25 +151,25 @@ public class FolderVideoListFragment extends Fragment implements VideoActionDial
      * Keeps a comma-separated id list, newest first, with at most 20 entries. An id already
      * present is moved to the front: history "7,3,9," with "3," gives "3,7,9,".
      */
-    private void saveSearchHistory(String path){
+    private void addToHistory(String entry){
         SharedPreferences sharedPreferences = AppUtils.getPreferences(requireContext());
         String history = sharedPreferences.getString("pref_list_history_video", "");
 
         if (!"".equals(history)) {
             // The leading comma matches whole entries only, so "3," leaves "13," alone.
-            path += ("," + history).replace("," + path, ",").substring(1);
+            entry += ("," + history).replace("," + entry, ",").substring(1);
         }
         // split drops the trailing empty piece, so the length counts ids. Past 20 entries, only
         // the first 20, which are the most recent, are kept.
-        String[] arr = path.split(",");
-        if (arr.length > 20) {
-            path = "";
+        String[] ids = entry.split(",");
+        if (ids.length > 20) {
+            entry = "";
             for (int i = 0; i < 20; i++) {
-                path += arr[i] + ",";
+                entry += ids[i] + ",";
             }
         }
 
-        sharedPreferences.edit().putString("pref_list_history_video", path).apply();
+        sharedPreferences.edit().putString("pref_list_history_video", entry).apply();
     }
 
     private void loadVideos() {

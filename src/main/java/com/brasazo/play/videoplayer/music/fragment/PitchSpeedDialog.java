@@ -2,6 +2,7 @@ package com.brasazo.play.videoplayer.music.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -94,7 +95,7 @@ public class  PitchSpeedDialog extends DialogFragment {
         Dialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         return dialog;
@@ -108,9 +109,9 @@ public class  PitchSpeedDialog extends DialogFragment {
         notifyPitchChanged(1.0f);
     }
 
-    private void notifyPitchChanged(float playbackSpeed) {
+    private void notifyPitchChanged(float pitch) {
         if (listener != null) {
-            listener.onPitchSpeedChanged(playbackSpeed);
+            listener.onPitchSpeedChanged(pitch);
         }
     }
 

@@ -39,8 +39,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video list screen. listType picks the source: 2 is the history list, and 0 is the only type
- * whose scrolling clears the search focus. Every dialog action below works on selectedPosition.
+ * Video list screen. listType picks the source: TAB_HISTORY is the history list, and TAB_VIDEO
+ * is the only type whose scrolling clears the search focus. Every dialog action below works on
+ * selectedPosition.
  */
 public class VideoListFragment extends Fragment implements VideoActionDialog.VideoActionListener {
 
@@ -50,7 +51,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private int selectedPosition;  // The clicked position in video list
     private SwipeRefreshLayout swipeRefresh;
 
-    private int listType = 0;  // Which video list is shown, 2 is the history list
+    private int listType = 0;  // Which video list is shown, TAB_HISTORY is the history list
     private List<VideoItem> videos;
     private Fragment contentFragment;
     private String filterText = "";
@@ -79,8 +80,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        emptyView = (TextView) view.findViewById(R.id.text_no_item);
-        if (listType == 2) {
+        emptyView = view.findViewById(R.id.text_no_item);
+        if (listType == VideoTabsFragment.TAB_HISTORY) {
             // If the video list is history list, let user know there is no recent videos.
             emptyView.setText(R.string.msg_no_history);
         }
@@ -94,14 +95,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // other fragment is ignored.
         contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
+        recyclerView = view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (listType == 0
+                if (listType == VideoTabsFragment.TAB_VIDEO
                         && contentFragment instanceof VideoTabsFragment) {
                     ((VideoTabsFragment) contentFragment).clearSearchFocus();
                 }
@@ -148,7 +149,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
                 // Playing reorders history, so the history list reloads itself. Other lists ask
                 // the tabs fragment to refresh.
-                if (listType == 2) {
+                if (listType == VideoTabsFragment.TAB_HISTORY) {
                     loadVideos();  // Reload history videos.
                 } else {
                     // Let the tabs fragment refresh this list type.
@@ -186,7 +187,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
      * most 20 entries. For example, "12," with old "5,12,7," gives ",5,12,7,", then ",5,7,", then
      * "12,5,7,".
      */
-    private void addToHistory(String title) {
+    private void addToHistory(String entry) {
         String newVideos = "";
         SharedPreferences preferences = AppUtils.getPreferences(requireContext());
 
@@ -196,18 +197,18 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // removed.
         if (!"".equals(oldVideos)) {
             // Drop an earlier entry of this video, matching whole entries only
-            title += ("," + oldVideos).replace("," + title, ",").substring(1);
+            entry += ("," + oldVideos).replace("," + entry, ",").substring(1);
         }
 
         // split drops the trailing empty piece, so "12,5,7," counts as 3. With 21 entries, only
         // the first 20 are rebuilt, each with its comma, and the oldest is lost.
-        String[] videos = title.split(",");
-        if (videos.length > 20) {
+        String[] ids = entry.split(",");
+        if (ids.length > 20) {
             for (int i = 0; i < 20; i++) {
-                newVideos += videos[i] + ",";
+                newVideos += ids[i] + ",";
             }
         } else {
-            newVideos = title;
+            newVideos = entry;
         }
         preferences.edit().putString("pref_list_history_video",
                 newVideos).apply();
@@ -407,8 +408,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         @Override
         protected List<VideoItem> doInBackground(Void... params) {
             List<VideoItem> loadedVideos;
-            // Type 2 loads history; every other type loads the full library.
-            if (listType == 2) {
+            // TAB_HISTORY loads history; every other type loads the full library.
+            if (listType == VideoTabsFragment.TAB_HISTORY) {
                 loadedVideos = VideoLibrary.listHistoryVideos(getContext());
             } else {
                 loadedVideos = VideoLibrary.listVideos(getContext());

@@ -149,13 +149,13 @@ public class VideoTabsFragment extends Fragment {
     }
 
     /**
-     * Acts only while play_last_video is true; otherwise the button is left as it is. scale true
+     * Acts only while play_last_video is true; otherwise the button is left as it is. show true
      * shows the button and false hides it. Each call is skipped when the button is already in that
      * state.
      */
-    public void updatePlayLastButton(boolean scale){
+    public void updatePlayLastButton(boolean show){
         if (preferences.getBoolean("play_last_video", false)) {
-            if (scale) {
+            if (show) {
                 if (!playLastButton.isShown()) {
                     playLastButton.show();
                 }
@@ -235,8 +235,8 @@ public class VideoTabsFragment extends Fragment {
     }
 
     private boolean onMenuItemClick(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_gift) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_gift) {
             com.bsoft.core.g.a(requireActivity().getSupportFragmentManager());
             if (mainActivity != null){
                 mainActivity.showFullAd();
@@ -257,10 +257,10 @@ public class VideoTabsFragment extends Fragment {
     }
 
     /**
-     * title is a page position compared against the TAB_ constants.
+     * position is a page position compared against the TAB_ constants.
      */
-    private void updateMenuForTab(int title) {
-        if (title == TAB_VIDEO) {
+    private void updateMenuForTab(int position) {
+        if (position == TAB_VIDEO) {
             searchMenuItem.setVisible(true);
             giftMenuItem.setVisible(false);
         } else {

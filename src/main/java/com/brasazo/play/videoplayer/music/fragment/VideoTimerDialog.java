@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -71,11 +72,11 @@ public class VideoTimerDialog extends DialogFragment {
             toggleButton.setChecked(true);
             // While the timer runs, the bar is locked so the chosen time cannot change under it.
             seekBar.setEnabled(false);
-            long lastTime = sharedPreferences.getLong("pref_video_start_timer", 0L);
+            long startTime = sharedPreferences.getLong("pref_video_start_timer", 0L);
             // Shows what is left of a running timer, so 30 minutes started 12 minutes ago shows
             // 18. A start time of 0 means none was stored, and the full countdown is used.
-            if (lastTime > 0L)
-                time = time - (int) (System.currentTimeMillis() - lastTime) / (60 * 1000);
+            if (startTime > 0L)
+                time = time - (int) (System.currentTimeMillis() - startTime) / (60 * 1000);
 
             if (time > 0) {
                 seekBar.setProgress(time);
@@ -132,7 +133,7 @@ public class VideoTimerDialog extends DialogFragment {
         Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // A transparent window background leaves only the layout's own background visible.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }
