@@ -243,9 +243,9 @@ public class SoundFile {
     /**
      * Get the byte offset of the given frame; the base class returns -1.
      *
-     * @param startFrame the frame index
+     * @param frame the frame index
      */
-    public int getFrameOffset(int startFrame) {
+    public int getFrameOffset(int frame) {
         return -1;
     }
 }

@@ -103,21 +103,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initialize() {
         setupDrawer();
         loadPlaybackPrefs();
-        // This must run before showNowPlaying or showVideoList, which set the height of
+        // This must run before showMusicList or showVideoList, which set the height of
         // slidingPanel.
         setupSlidingPanel();
         // The music screen opens when the stored playing type is 1 or the launch intent carries
         // ACTION_EXPANDED_PANEL. Otherwise the video tabs open.
         if (preferences.getInt("pref_playing_type", 0) == 1
                 || (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction()))) {
-            showNowPlaying();
+            showMusicList();
         } else {
             showVideoList();
         }
 
     }
 
-    private void showNowPlaying() {
+    private void showMusicList() {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, MainFragment.newInstance()).commit();
         slidingPanel.setPanelHeight(getResources().getDimensionPixelSize(R.dimen.playback_control_height));
         findViewById(R.id.fake_playback_control).setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupSlidingPanel() {
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingPanel = findViewById(R.id.sliding_layout);
         // The panel starts expanded only for that action when the queue has a current song;
         // otherwise it starts collapsed.
         if (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction())) {
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_setting:
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content_layout, SettingsFragment.newInstance())
-                        .addToBackStack((String) null).commit();
+                        .addToBackStack(null).commit();
                 showFullAd();
                 break;
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             this,
                             getString(R.string.menu_about),
                             msg,
-                            (DialogUtils.OnPositiveListener) null
+                            null
                     );
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_music:
                 // Switching, and its ad, happen only when the other screen is not already shown.
                 if (!(getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainFragment)) {
-                    showNowPlaying();
+                    showMusicList();
                     showFullAd();
                 }
                 break;
@@ -389,28 +389,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void refreshNowPlaying() {
+    private void refreshHistory() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshHistoryTab();
         }
     }
 
-    private void updateQueue(long[] queue) {
-        panelFragment.updateProgress(queue);
+    private void updateProgress(long[] progress) {
+        panelFragment.updateProgress(progress);
     }
 
     public void updatePanel() {
         panelFragment.updateSongInfo();
     }
 
-    public void onSongChanged(Song item, boolean changeAlbum) {
+    public void onSongChanged(Song item, boolean deleted) {
         panelFragment.updateSongInfo();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof DetailFragment) {
-            ((DetailFragment) fragment).updateSong(item, changeAlbum);
+            ((DetailFragment) fragment).updateSong(item, deleted);
         } else if (fragment instanceof MainFragment) {
-            ((MainFragment) fragment).updateSongInCurrentTab(item, changeAlbum);
+            ((MainFragment) fragment).updateSongInCurrentTab(item, deleted);
         }
     }
 
@@ -428,7 +428,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         panelFragment.updateSongInfoFromService();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
-            // A non-null obj must be a Song and is added to the tab; null reloads the whole tab.
+            // A non-null obj must be a Song and is removed from the tab; null only updates the
+            // playing song.
             if (msg.obj != null) {
                 ((MainFragment) fragment).removeSongFromCurrentTab((Song) msg.obj);
             } else {
@@ -480,13 +481,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 14:
                     if (activityRef.get() != null) {
                         // obj must be a long[] for this code.
-                        activityRef.get().updateQueue((long[]) msg.obj);
+                        activityRef.get().updateProgress((long[]) msg.obj);
                     }
                     break;
 
                 case 15:
                     if (activityRef.get() != null) {
-                        activityRef.get().refreshNowPlaying();
+                        activityRef.get().refreshHistory();
                     }
                     break;
 

@@ -32,7 +32,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<Song> songs;
     private OnItemClickListener itemClickListener;
-    private OnMoreClickListener clickListener;
+    private OnMoreClickListener moreClickListener;
     /**
      * Id of the last bound row that matched PlaybackQueue.currentSongId; it stays 0 until such a
      * row is bound. setPlayingPosition uses it to find the previous row.
@@ -41,15 +41,15 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createSongViewHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createSongViewHolder(parent, viewType);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The cast holds because createSongViewHolder only ever returns a SongViewHolder.
-        bindSongView((SongViewHolder) viewHolder, i);
+        bindSongView((SongViewHolder) viewHolder, position);
     }
 
     public SongAdapter(Context context, List<Song> songs, OnItemClickListener listener) {
@@ -59,16 +59,16 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     @NonNull
-    public SongViewHolder createSongViewHolder(ViewGroup parent, int i) {
+    public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
         return new SongViewHolder(view);
     }
 
     @SuppressLint("SetTextI18n")
-    public void bindSongView(final SongViewHolder holder, int i) {
-        Song song = songs.get(i);
+    public void bindSongView(final SongViewHolder holder, int position) {
+        Song song = songs.get(position);
         // Numbering is 1-based: index 0 shows "1.".
-        holder.positionText.setText((i + 1) + ".");
+        holder.positionText.setText((position + 1) + ".");
         holder.titleText.setText(song.getTitle());
         holder.artistText.setText(song.getArtist());
         long duration = song.getDuration();
@@ -91,14 +91,15 @@ public class SongAdapter extends RecyclerView.Adapter {
             holder.positionText.setVisibility(View.VISIBLE);
         }
 
-        // The handlers read holder.getAdapterPosition() at click time, not the index i captured here.
+        // The handlers read holder.getAdapterPosition() at click time, not the position captured
+        // here.
         holder.moreButton.setOnClickListener(view -> onMoreButtonClick(holder, view));
         holder.songRow.setOnClickListener(view -> onItemRowClick(holder, view));
     }
 
     private void onMoreButtonClick(final SongViewHolder holder, View view) {
-        if (clickListener != null) {
-            clickListener.onClick(holder.getAdapterPosition());
+        if (moreClickListener != null) {
+            moreClickListener.onClick(holder.getAdapterPosition());
         }
     }
 
@@ -108,8 +109,8 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setMoreClickListener(OnMoreClickListener mClickListener) {
-        this.clickListener = mClickListener;
+    public void setMoreClickListener(OnMoreClickListener moreClickListener) {
+        this.moreClickListener = moreClickListener;
     }
 
     /**
@@ -146,12 +147,12 @@ public class SongAdapter extends RecyclerView.Adapter {
             super(itemView);
             songRow = itemView.findViewById(R.id.item_song);
             moreButton = itemView.findViewById(R.id.more_action);
-            titleText = (TextView) itemView.findViewById(R.id.song_title);
-            artistText = (TextView) itemView.findViewById(R.id.song_artist);
-            positionText = (TextView) itemView.findViewById(R.id.text_position);
-            waveBar = (WaveBar) itemView.findViewById(R.id.ic_selected);
+            titleText = itemView.findViewById(R.id.song_title);
+            artistText = itemView.findViewById(R.id.song_artist);
+            positionText = itemView.findViewById(R.id.text_position);
+            waveBar = itemView.findViewById(R.id.ic_selected);
             backgroundView = itemView.findViewById(R.id.song_background);
-            durationText = (TextView) itemView.findViewById(R.id.song_duration);
+            durationText = itemView.findViewById(R.id.song_duration);
         }
     }
 

@@ -19,14 +19,14 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
     /**
      * Holds the type int: TYPE_DEFAULT, TYPE_ALBUM or TYPE_PLAYLIST.
      */
-    private static final String KEY_IS_PLAYLIST = "isPlaylist";
+    private static final String KEY_TYPE = "isPlaylist";
 
     public static final int TYPE_DEFAULT = 0;
     public static final int TYPE_ALBUM = 1;
     public static final int TYPE_PLAYLIST = 2;
     private ActionListener listener;
 
-    private int listType = 0;
+    private int listType = TYPE_DEFAULT;
 
     public interface ActionListener {
         void changeAlbumArt();
@@ -49,7 +49,7 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
 
     public static ActionDialogFragment newInstance(int type, ActionListener listener) {
         final Bundle arguments = new Bundle();
-        arguments.putInt(KEY_IS_PLAYLIST, type);
+        arguments.putInt(KEY_TYPE, type);
         final ActionDialogFragment fragment = new ActionDialogFragment();
         fragment.setArguments(arguments);
         fragment.listener = listener;
@@ -61,7 +61,7 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            listType = getArguments().getInt(KEY_IS_PLAYLIST);
+            listType = getArguments().getInt(KEY_TYPE);
         }
     }
 

@@ -37,18 +37,18 @@ public class ArtistListFragment extends ListBaseFragment {
     protected void initViews(View root) {
         // The adapter holds this same list, so whatever loadData adds reaches it.
         artists = new ArrayList<>();
-        artistAdapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
-        artistAdapter.setMoreClickListener(this::onArtistClicked);
+        artistAdapter = new ArtistAdapter(getActivity(), artists, this::openArtist);
+        artistAdapter.setMoreClickListener(this::onArtistMoreClicked);
 
-        artistList = (RecyclerView) root.findViewById(R.id.recycler_view);
+        artistList = root.findViewById(R.id.recycler_view);
         artistList.setLayoutManager(new LinearLayoutManager(getActivity()));
         artistList.setAdapter(artistAdapter);
 
-        emptyView = (TextView) root.findViewById(R.id.text_no_item);
+        emptyView = root.findViewById(R.id.text_no_item);
         loadingLayout = root.findViewById(R.id.loading_layout);
     }
 
-    private void onArtistClicked(int position) {
+    private void onArtistMoreClicked(int position) {
         // Kept for runAction and onActionComplete, which run after the dialog choice.
         selectedIndex = position;
         ActionDialogFragment.newInstance(this).show(
@@ -97,7 +97,7 @@ public class ArtistListFragment extends ListBaseFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openArtist(int position) {
         final Artist artist = artists.get(position);
         final long artistId = artist.getId();
         final String artistName = artist.getName();
@@ -109,7 +109,7 @@ public class ArtistListFragment extends ListBaseFragment {
                 requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout,
                 ArtistDetailFragment.newInstance(artistId, artistName, detail));
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
 
         // Shows the full-screen ad on roughly half of the clicks, whenever the millisecond clock

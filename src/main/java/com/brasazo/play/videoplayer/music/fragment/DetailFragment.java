@@ -64,12 +64,12 @@ public class DetailFragment extends Fragment {
 
     private boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            FragmentTransaction tr = requireActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
             // Added to the back stack so back returns to this screen; the navigation icon pops
             // that same stack.
-            tr.replace(R.id.content_layout, SearchFragment.newInstance());
-            tr.addToBackStack(null);
-            tr.commit();
+            transaction.replace(R.id.content_layout, SearchFragment.newInstance());
+            transaction.addToBackStack(null);
+            transaction.commit();
             return true;
         }
         return false;
@@ -115,9 +115,9 @@ public class DetailFragment extends Fragment {
     }
 
     protected void showSongList(SongListFragment songListFragment) {
-        FragmentTransaction tr = getChildFragmentManager().beginTransaction();
-        tr.replace(R.id.layout_list_song, songListFragment);
-        tr.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.layout_list_song, songListFragment);
+        transaction.commit();
     }
 
     /**
@@ -143,11 +143,11 @@ public class DetailFragment extends Fragment {
         }
     }
 
-    public void updateSong(Song song, boolean store) {
+    public void updateSong(Song song, boolean deleted) {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
-            // store true removes the song from the list instead of updating it in place.
-            if (store) {
+            // deleted true removes the song from the list instead of updating it in place.
+            if (deleted) {
                 ((SongListFragment) fragment).removeSong(song);
             } else {
                 ((SongListFragment) fragment).updateSong(song);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -34,8 +35,7 @@ public class MainFragment extends Fragment {
     }
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override
@@ -72,12 +72,12 @@ public class MainFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.nav_music);
         toolbar.setNavigationIcon(R.drawable.ic_nav);
-        toolbar.setNavigationOnClickListener(this::onNavigateBack);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
     }
 
-    private void onNavigateBack(View view) {
+    private void onNavigationClick(View view) {
         if (mainActivity != null) {
             mainActivity.openDrawer();
         }
@@ -94,10 +94,10 @@ public class MainFragment extends Fragment {
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction tr = requireActivity().getSupportFragmentManager().beginTransaction();
-        tr.replace(R.id.content_layout, fragment);
-        tr.addToBackStack(null);
-        tr.commit();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private class SongsPagerAdapter extends FragmentPagerAdapter {
@@ -192,16 +192,16 @@ public class MainFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (mainActivity != null) {
-            // Paired with onStop, which sets 1 before calling super, so the value changes back
-            // whenever this fragment stops.
-            mainActivity.setDrawerLock(0);
+            // Paired with onStop, which sets LOCK_MODE_LOCKED_CLOSED before calling super, so the
+            // value changes back whenever this fragment stops.
+            mainActivity.setDrawerLock(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
     @Override
     public void onStop() {
         if (mainActivity != null) {
-            mainActivity.setDrawerLock(1);
+            mainActivity.setDrawerLock(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         super.onStop();
     }
@@ -243,12 +243,12 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * store true removes the song, false updates it in place.
+     * deleted true removes the song, false updates it in place.
      */
-    public void updateSongInCurrentTab(Song song, boolean store) {
+    public void updateSongInCurrentTab(Song song, boolean deleted) {
         Fragment fragment = getTabFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
-            if (store) {
+            if (deleted) {
                 ((SongListFragment) fragment).removeSong(song);
             } else {
                 ((SongListFragment) fragment).updateSong(song);

@@ -189,7 +189,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
       playSongLayout.setAlpha(0);
     }
 
-    refreshSongPanel();
+    refreshFavoriteIcon();
   }
 
   /**
@@ -235,7 +235,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
       //If playing -> pause image, else play image.
       updatePlayPauseButtons();
 
-      refreshSongPanel();
+      refreshFavoriteIcon();
       updateShuffleButton();
     }
 
@@ -288,7 +288,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
       //If playing -> pause image, else play image.
       updatePlayPauseButtons();
 
-      refreshSongPanel();
+      refreshFavoriteIcon();
       updateShuffleButton();
     }
 
@@ -301,7 +301,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
   /**
    * Refresh favorite icon via the {@link PlaybackFragment}
    */
-  private void refreshSongPanel() {
+  private void refreshFavoriteIcon() {
     PlaybackFragment nowPlayingFragment = findNowPlayingFragment();
     if (nowPlayingFragment != null) {
       nowPlayingFragment.updateFavoriteIcon();
@@ -335,7 +335,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     }
   }
 
-  private VisualizerFragment findPlaylistFragment() {
+  private VisualizerFragment findVisualizerFragment() {
     // getChildFragmentManager throws once the fragment is not attached, so callers get null here
     // instead and must null-check the result.
     if (!isAdded()) {
@@ -585,7 +585,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     updateShuffleButton();
     updateRepeatButton();
 
-    VisualizerFragment visualizerFragment = findPlaylistFragment();
+    VisualizerFragment visualizerFragment = findVisualizerFragment();
     if (visualizerFragment != null) {
       visualizerFragment.bindVisualizer();
     }
@@ -599,9 +599,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     //update progress duration and seekbar
     currentDurationText.setText(AppUtils.formatDuration(progressDuration[0]));
     durationText.setText(AppUtils.formatDuration(progressDuration[1]));
-    int process = AppUtils.getProgressPercentage(progressDuration[0], duration);
-    durationSeekBar.setProgress(process);
-    progressBar.setProgress(process);
+    int progress = AppUtils.getProgressPercentage(progressDuration[0], duration);
+    durationSeekBar.setProgress(progress);
+    progressBar.setProgress(progress);
   }
 
   /**

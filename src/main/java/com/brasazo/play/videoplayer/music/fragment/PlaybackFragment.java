@@ -142,7 +142,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Same visibility rules as updateAlbumArt, with the bitmap supplied by the caller. Any
      * exception is printed and swallowed. This includes a call made before the views are bound.
      */
-    public void setAlbumArt(final Bitmap albumArtwork, String albumArtPath) {
+    public void setAlbumArt(final Bitmap albumArtwork, String songTitle) {
         try {
             songThumb.setImageBitmap(null);
             if (albumArtwork != null) {
@@ -254,9 +254,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * without sound or vibration.
      */
     private void showVolumeDialog() {
-        final AudioManager aManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
-        final int systemMaxVolume = aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        final int currentVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        final AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
+        final int systemMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_volume, null);
         SeekBar volumeSeekBar = view.findViewById(R.id.seek_bar_volume);
@@ -270,11 +270,11 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (progress > lastProgress) {
                     for (int i = 0; i < progress - lastProgress; i++) {
-                        aManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
                 } else {
                     for (int i = 0; i < lastProgress - progress; i++) {
-                        aManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
                 }
 
@@ -293,8 +293,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         });
         // setProgress fires onProgressChanged, so these buttons change the volume by exactly one
         // step. The helpers clamp to 0 and the maximum.
-        view.findViewById(R.id.btn_volume_up).setOnClickListener(view1 -> incrementProgress(volumeSeekBar, systemMaxVolume, view1));
-        view.findViewById(R.id.btn_volume_down).setOnClickListener(view1 -> decrementProgress(volumeSeekBar, view1));
+        view.findViewById(R.id.btn_volume_up).setOnClickListener(button -> incrementProgress(volumeSeekBar, systemMaxVolume, button));
+        view.findViewById(R.id.btn_volume_down).setOnClickListener(button -> decrementProgress(volumeSeekBar, button));
 
         Dialog dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                 .setView(view)

@@ -79,7 +79,7 @@ public class PlaylistDialog extends DialogFragment {
         // This snapshot is also what addSongToPlaylistByName matches typed names against, so
         // playlists created after the dialog opened are not found there.
         playlists = MediaStoreQuery.getPlaylists(getActivity());
-        rvPlaylists.setAdapter(new PlaylistAdapter(getActivity(), playlists, 2, this::onPlaylistClicked));
+        rvPlaylists.setAdapter(new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.VIEW_TYPE_TITLE_ONLY, this::onPlaylistClicked));
 
         view.findViewById(R.id.create_new).setOnClickListener(this::onCreateNewClicked);
 

@@ -50,7 +50,7 @@ public class  PlaylistFragment extends ListBaseFragment {
         playlists = new ArrayList<>();
 
         adapter = new PlaylistAdapter(getActivity(), playlists,
-                1, this::handleAction);
+                PlaylistAdapter.VIEW_TYPE_DETAILED, this::openPlaylist);
         adapter.setMoreClickListener(this::showPlaylistOptions);
 
         recyclerView = view.findViewById(R.id.recycler_view);
@@ -63,7 +63,7 @@ public class  PlaylistFragment extends ListBaseFragment {
 
     private void showPlaylistOptions(int position) {
         selectedIndex = position;
-        ActionDialogFragment fragment = ActionDialogFragment.newInstance(2, this);
+        ActionDialogFragment fragment = ActionDialogFragment.newInstance(ActionDialogFragment.TYPE_PLAYLIST, this);
         fragment.show(requireActivity().getSupportFragmentManager(), null);
     }
 
@@ -108,7 +108,7 @@ public class  PlaylistFragment extends ListBaseFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openPlaylist(int position) {
         Playlist playlist = playlists.get(position);
         long id = playlist.getId();
         String name = playlist.getName();

@@ -56,7 +56,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
     /**
      * Songs matching the current query, shown in the list
      */
-    private List<Song> cloneSongs;
+    private List<Song> filteredSongs;
     private int selectedPosition;
 
     private SongAdapter adapter;
@@ -102,13 +102,13 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterSongs(s);
+            public boolean onQueryTextChange(String newText) {
+                filterSongs(newText);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
@@ -127,20 +127,20 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         });
 
         songs = new ArrayList<>();
-        cloneSongs = new ArrayList<>();
-        adapter = new SongAdapter(getContext(), cloneSongs, position -> {
+        filteredSongs = new ArrayList<>();
+        adapter = new SongAdapter(getContext(), filteredSongs, position -> {
             playSong(position);
         });
         adapter.setMoreClickListener(position -> {
-            showPlaylistPicker(position);
+            showSongOptions(position);
         });
 
         recyclerView.setAdapter(adapter);
     }
 
-    private void showPlaylistPicker(int position) {
+    private void showSongOptions(int position) {
         selectedPosition = position;
-        SongActionDialog.newInstance(cloneSongs.get(position).getTitle(), false, true, this)
+        SongActionDialog.newInstance(filteredSongs.get(position).getTitle(), false, true, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
@@ -150,18 +150,18 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
      * @param query search query text
      */
     private void filterSongs(String query) {
-        cloneSongs.clear();
+        filteredSongs.clear();
         if (query.trim().equals("")) {
-            cloneSongs.addAll(songs);
+            filteredSongs.addAll(songs);
         } else {
             for (Song song : songs) {
                 if (song.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                    cloneSongs.add(song);
+                    filteredSongs.add(song);
                 }
             }
         }
 
-        if (cloneSongs.isEmpty()) {
+        if (filteredSongs.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
         } else {
@@ -178,15 +178,15 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
      */
     private void playSong(int position) {
         // Guards against a position that no longer exists in the filtered list.
-        if (position >= 0 && position < cloneSongs.size()) {
+        if (position >= 0 && position < filteredSongs.size()) {
             PlaybackQueue.isPaused = false;
             // The queue is replaced by this one song, so the current index must be 0.
             PlaybackQueue.songs.clear();
-            PlaybackQueue.songs.add(cloneSongs.get(position));
+            PlaybackQueue.songs.add(filteredSongs.get(position));
             PlaybackQueue.currentIndex = 0;
             PlaybackQueue.playMode = 7;
             PlaybackQueue.currentListId = -1L;
-            PlaybackQueue.currentSongId = cloneSongs.get(position).getId();
+            PlaybackQueue.currentSongId = filteredSongs.get(position).getId();
             adapter.notifyDataSetChanged();
             PlaybackControls.play(getActivity());
 
@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
      */
     @Override
     public void onPlayNextClicked() {
-        Song song = cloneSongs.get(selectedPosition);
+        Song song = filteredSongs.get(selectedPosition);
 
         // playSong stores the started song's id in currentSongId, so the song started from this
         // screen is refused here.
@@ -249,9 +249,9 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
         // Update all current index +1 into playOrder
         for (int i = 0; i < PlaybackQueue.playOrder.size(); i++) {
-            Integer seed = PlaybackQueue.playOrder.get(i);
-            if (seed > PlaybackQueue.currentIndex) {
-                PlaybackQueue.playOrder.set(i, seed + 1);
+            Integer value = PlaybackQueue.playOrder.get(i);
+            if (value > PlaybackQueue.currentIndex) {
+                PlaybackQueue.playOrder.set(i, value + 1);
             }
         }
         // Putting the new index at the front of playOrder makes it the next song played.
@@ -267,7 +267,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
      */
     @Override
     public void onAddToQueueClicked() {
-        Song song = cloneSongs.get(selectedPosition);
+        Song song = filteredSongs.get(selectedPosition);
 
         if (song.getId() == PlaybackQueue.currentSongId) {
             ToastUtils
@@ -295,7 +295,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
     @Override
     public void onAddToPlaylistClicked() {
-        PlaylistDialog.newInstance(cloneSongs.get(selectedPosition).getId(), this).show(requireActivity().getSupportFragmentManager(),
+        PlaylistDialog.newInstance(filteredSongs.get(selectedPosition).getId(), this).show(requireActivity().getSupportFragmentManager(),
                 null);
 
     }
@@ -316,7 +316,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
             return;
         }
 
-        AppUtils.setAsRingtone(requireContext(), cloneSongs.get(selectedPosition));
+        AppUtils.setAsRingtone(requireContext(), filteredSongs.get(selectedPosition));
     }
 
     private void openWriteSettings(DialogInterface dialog, int which) {
@@ -326,7 +326,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
     @Override
     public void onSendClicked() {
-        Song song = cloneSongs.get(selectedPosition);
+        Song song = filteredSongs.get(selectedPosition);
         AppUtils.shareFile(getActivity(), song.getPath());
     }
 
@@ -338,9 +338,9 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
-                if (selectedPosition >= 0 && selectedPosition < cloneSongs.size()) {
+                if (selectedPosition >= 0 && selectedPosition < filteredSongs.size()) {
                     AppUtils.setAsRingtone(requireContext(),
-                            cloneSongs.get(selectedPosition));
+                            filteredSongs.get(selectedPosition));
                 }
             } else {
                 Toast.makeText(getActivity(),
@@ -352,10 +352,10 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
 
     @Override
     public void onDetailsClicked() {
-        Song song = cloneSongs.get(selectedPosition);
-        DialogUtils.showMessageDialog((Context) getActivity(), song.getTitle(), String
+        Song song = filteredSongs.get(selectedPosition);
+        DialogUtils.showMessageDialog(getActivity(), song.getTitle(), String
                 .format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()),
-                (DialogUtils.OnPositiveListener) null);
+                null);
     }
 
     /**
@@ -367,7 +367,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
             PlaybackControls.pause(getActivity());
         }
 
-        String path = cloneSongs.get(selectedPosition).getPath();
+        String path = filteredSongs.get(selectedPosition).getPath();
 
         try {
             Intent intent = new Intent(getActivity(),
@@ -414,8 +414,8 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
             this.songs.clear();
             this.songs.addAll(songs);
 
-            cloneSongs.clear();
-            cloneSongs.addAll(songs);
+            filteredSongs.clear();
+            filteredSongs.addAll(songs);
 
             adapter.notifyDataSetChanged();
         } else {
@@ -449,7 +449,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistL
         }
 
         @Override
-        protected List<Song> doInBackground(Void... arg0) {
+        protected List<Song> doInBackground(Void... params) {
             SearchFragment fragment = fragmentRef.get();
             // Returns null when the fragment is gone; showSongs treats null like an empty result.
             return fragment != null ? MediaStoreQuery

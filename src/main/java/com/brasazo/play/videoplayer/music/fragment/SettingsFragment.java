@@ -1,6 +1,5 @@
 package com.brasazo.play.videoplayer.music.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -35,12 +34,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private TextView languageSummary;
     private TextView numOfSongText;
 
-    private SharedPreferences perf;
+    private SharedPreferences preferences;
     private String[] numOfSongOptions;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -48,7 +46,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Preferences and the option strings are loaded here so they exist before the views are
         // filled in.
         super.onCreate(savedInstanceState);
-        perf = AppUtils.getPreferences(getActivity());
+        preferences = AppUtils.getPreferences(getActivity());
         numOfSongOptions = getResources().getStringArray(R.array.entries_num_of_songs);
     }
 
@@ -109,7 +107,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void showLanguage() {
         try {
             // get preferences value
-            String lang = perf.getString("pref_language", null);
+            String lang = preferences.getString("pref_language", null);
             if (lang != null) {
                 // Set current language is language saved
                 Locale locale = new Locale(lang);
@@ -130,7 +128,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     private void showNumOfSongs() {
         // set default songs is 50
-        int num = perf.getInt("pref_num_of_song_history", 50);
+        int num = preferences.getInt("pref_num_of_song_history", 50);
         numOfSongText.setText(String.valueOf(num));
     }
 
@@ -158,8 +156,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
                     String version = pInfo.versionName;
                     String content = getString(R.string.msg_about) + ": " + version;
-                    DialogUtils.showMessageDialog((Context) getActivity(), getString(R.string.menu_about),
-                            content, (DialogUtils.OnPositiveListener) null);
+                    DialogUtils.showMessageDialog(getActivity(), getString(R.string.menu_about),
+                            content, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -181,10 +179,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void chooseNumOfSongs() {
         // Preselects the option whose text equals the shown count. If none matches, the first
         // option is checked.
-        String strNum = numOfSongText.getText().toString();
+        String shownNum = numOfSongText.getText().toString();
         int checkedItem = 0;
         for (int i = 0; i < numOfSongOptions.length; i++) {
-            if (numOfSongOptions[i].equalsIgnoreCase(strNum)) {
+            if (numOfSongOptions[i].equalsIgnoreCase(shownNum)) {
                 checkedItem = i;
                 break;
             }
@@ -205,7 +203,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Each option string must parse as an int, or Integer.parseInt throws
         // NumberFormatException. The shown text and the stored int are kept in step.
         numOfSongText.setText(numOfSongOptions[which]);
-        perf.edit().putInt("pref_num_of_song_history", Integer.parseInt(numOfSongOptions[which])).apply();
+        preferences.edit().putInt("pref_num_of_song_history", Integer.parseInt(numOfSongOptions[which])).apply();
         dialog.dismiss();
     }
 
@@ -215,7 +213,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void chooseLanguage() {
         try {
             // get saved preferences
-            String lang = perf
+            String lang = preferences
                     .getString("pref_language", null);
 
             if (lang == null) {
@@ -260,9 +258,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Only the preference and summary change here; the toast tells the user a restart applies the
      * new language.
      */
-    private void onLanguageSelected(String[] languages, String[] languageNames, DialogInterface tempDialog, int which) {
+    private void onLanguageSelected(String[] languages, String[] languageNames, DialogInterface dialog, int which) {
         // just save preferences and change view
-        perf
+        preferences
                 .edit().putString("pref_language", languages[which]).apply();
 
         languageSummary.setText(languageNames[which]);
@@ -270,7 +268,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         ToastUtils.showToast(getActivity(), R.string.restart_to_apply_change,
                 Toast.LENGTH_SHORT);
 
-        tempDialog.dismiss();
+        dialog.dismiss();
     }
 
     @Override

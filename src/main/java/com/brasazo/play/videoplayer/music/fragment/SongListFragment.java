@@ -204,7 +204,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             }
         });
         // A row click goes to playSongAt, and the row's more button opens the action dialog.
-        this.adapter.setMoreClickListener(position -> playSong(position));
+        this.adapter.setMoreClickListener(position -> showSongOptions(position));
 
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(this.adapter);
@@ -212,7 +212,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         loadSongs();
     }
 
-    private void playSong(int position) {
+    private void showSongOptions(int position) {
         // All SongActionListener callbacks index songs with selectedPosition, so it must be set
         // before the dialog opens.
         this.selectedPosition = position;
@@ -224,7 +224,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void confirmDeleteSong(Song selectedSong) {
         // The song currently playing cannot be deleted; only a toast is shown.
         if (PlaybackQueue.currentSongId == selectedSong.getId()) {
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, 0);
+            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         } else {
             DialogUtils.showConfirmDialog(getActivity(), getString(R.string.delete),
                     getString(R.string.msg_confirm_delete_song),
@@ -244,9 +244,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 int i = 0;
                 while (i < PlaybackQueue.songs.size()) {
                     if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
-                        // Integer.valueOf makes this List.remove(Object), so it drops the order
-                        // entry of the deleted song; the positions after it move down by one, as
-                        // the songs do.
+                        // Drops the order entry of the deleted song; the positions after it move
+                        // down by one, as the songs do.
                         PlaybackQueue.removeFromPlayOrder(i);
                         PlaybackQueue.songs.remove(song);
                         // When the deleted song sat before the current one, currentIndex moves
@@ -267,7 +266,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     this.emptyView.setVisibility(View.VISIBLE);
                 }
 
-                ToastUtils.showToast(requireContext(), R.string.msg_delete_song_success, 1);
+                ToastUtils.showToast(requireContext(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
 
                 Fragment detailFragment = this.activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 if (detailFragment instanceof DetailFragment) {
@@ -275,12 +274,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 }
                 return;
             }
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, 1);
+            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         } else {
             // If the file is already gone, its MediaStore row is still removed, but the list stays
             // as is and failure is reported.
             AppUtils.deleteSongFromMediaStore(requireContext(), song.getId());
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, 1);
+            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -294,14 +293,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         String oldPath = selectedSong.getPath();
         // The path must contain a "." and a "/". The extension keeps its dot, so "/music/old.mp3"
         // renamed to "new" becomes "/music/new.mp3".
-        String extendFile = oldPath.substring(oldPath.lastIndexOf("."));
+        String extension = oldPath.substring(oldPath.lastIndexOf("."));
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) +
-                "/" + inputTitle + extendFile;
+                "/" + inputTitle + extension;
         File fromFile = new File(oldPath);
         File toFile = new File(newPath);
         // An existing target file is never overwritten.
         if (toFile.exists()) {
-            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), 0);
+            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
         } else if (fromFile.renameTo(toFile)) {
             selectedSong.setTitle(inputTitle);
             selectedSong.setPath(newPath);
@@ -318,18 +317,18 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                         break;
                     }
                 }
-                ToastUtils.showToast(getActivity(), R.string.msg_rename_success, 1);
+                ToastUtils.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                 return;
             }
-            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, 1);
+            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
         } else {
-            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, 1);
+            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
         }
     }
 
     public void playAllShuffled() {
         if (this.songs.isEmpty()) {
-            ToastUtils.showToast(getActivity(), getString(R.string.no_have_song), 0);
+            ToastUtils.showToast(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
             return;
         }
         // Shuffle is saved so onCreate restores it into PlaybackQueue.isShuffle next time.
@@ -554,7 +553,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             case R.id.action_delete:
                 // An empty history string means there is nothing to clear.
                 if (this.prefs.getString("pref_list_history", "").equals("")) {
-                    ToastUtils.showToast(requireContext(), R.string.msg_no_history, 0);
+                    ToastUtils.showToast(requireContext(), R.string.msg_no_history, Toast.LENGTH_SHORT);
                     return true;
                 }
                 confirmClearHistory();
@@ -565,10 +564,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         }
     }
 
-    private void saveSortOrder(int sortyBy, int sortOrder) {
+    private void saveSortOrder(int sortBy, int sortOrder) {
         // apply updates the in-memory preferences at once, so sortSongs reads the new values even
         // before they reach disk.
-        prefs.edit().putInt("pref_sort_by", sortyBy).apply();
+        prefs.edit().putInt("pref_sort_by", sortBy).apply();
         prefs.edit().putInt("pref_sort_order", sortOrder).apply();
         sortSongs();
     }
@@ -583,14 +582,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         prefs.edit().putString("pref_list_history", "").apply();
         // The list is reloaded so it reflects the cleared history.
         loadSongs();
-        ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, 0);
+        ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onPlayNextClicked() {
         Song song = songs.get(selectedPosition);
         if (song.getId() == PlaybackQueue.currentSongId) {
-            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, 0);
+            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -620,7 +619,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         PlaybackQueue.playOrder.add(0, PlaybackQueue.currentIndex+1);
 
         this.activity.updatePanel();
-        ToastUtils.showToast(getActivity(), R.string.msg_play_next, 0);
+        ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
 
         // Shows the ad on roughly half the calls, when the current millisecond is even.
         if (System.currentTimeMillis() % 2 == 0) {
@@ -632,14 +631,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onAddToQueueClicked() {
         Song song = songs.get(selectedPosition);
         if (song.getId() == PlaybackQueue.currentSongId) {
-            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, 0);
+            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
 
         // Songs are matched by id, so a song already in the queue is not added twice.
         for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
             if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
-                ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, 0);
+                ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -648,7 +647,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         PlaybackQueue.playOrder.add(Integer.valueOf(PlaybackQueue.songs.size() - 1));
 
         this.activity.updatePanel();
-        ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, 0);
+        ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
 
         if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showFullAd();
@@ -667,7 +666,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onSetAsRingtoneClicked() {
         // From API 23 on, changing the ringtone needs the write-settings permission. The settings
         // screen returns under request code 33.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.title_need_permissions);
@@ -690,19 +689,19 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the write-settings request is handled here. The editor's request code 32 returns
         // early too.
-        if (requestCode != 33 || Build.VERSION.SDK_INT < 23) {
+        if (requestCode != 33 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
         if (Settings.System.canWrite(getActivity())) {
-            int i = this.selectedPosition;
+            int position = this.selectedPosition;
             // The list may have been reloaded while the settings screen was open, so the position
             // is bounds-checked first.
-            if (i >= 0 && i < this.songs.size()) {
+            if (position >= 0 && position < this.songs.size()) {
                 AppUtils.setAsRingtone(requireContext(), this.songs.get(this.selectedPosition));
             }
         } else {
-            Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied), 0).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -41,12 +41,12 @@ public class DisplayUtils {
      * Converts a value in the given unit to pixels using the system display metrics.
      *
      * @param unit The {@link TypedValue} unit of the value
-     * @param dp The value to be converted to pixels
+     * @param value The value to be converted to pixels
      * @return int Value in pixels
      */
-    public static int toPixels(int unit, float dp) {
+    public static int toPixels(int unit, float value) {
         // Uses the system metrics, so no Context is needed; the result is truncated.
-        return (int) TypedValue.applyDimension(unit, dp, Resources.getSystem().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(unit, value, Resources.getSystem().getDisplayMetrics());
     }
 
     /**

@@ -278,11 +278,11 @@ public class MediaStoreQuery {
 
         //if get all music on device
         Map<String, Integer> folderNames = new HashMap<>();
-        SharedPreferences applicationPreferences = AppUtils.getStatePreferences(context);
+        SharedPreferences statePreferences = AppUtils.getStatePreferences(context);
         if (selection == null) {
             // Previously stored folders start at 0. They are written back only if the scan finds a
             // song in them.
-            Map<String, ?> allFolderNames = applicationPreferences.getAll();
+            Map<String, ?> allFolderNames = statePreferences.getAll();
             for (Map.Entry<String, ?> entry : allFolderNames.entrySet()) {
                 folderNames.put(entry.getKey(), 0);
             }
@@ -321,7 +321,7 @@ public class MediaStoreQuery {
         }
         if (cursor != null) cursor.close();
         if (selection == null) {
-            SharedPreferences.Editor editor = applicationPreferences.edit();
+            SharedPreferences.Editor editor = statePreferences.edit();
             // The state preferences are cleared first, so folders that no longer hold songs
             // disappear. Only counts above 0 are saved.
             editor.clear();
@@ -346,12 +346,12 @@ public class MediaStoreQuery {
      * Get songs in a folder, scan deep
      *
      * @param context current context
-     * @param file    the folder want to get files
+     * @param folder  the folder want to get files
      * @return list of song in this folder
      */
-    public static List<Song> getSongsByFolder(Context context, String file) {
+    public static List<Song> getSongsByFolder(Context context, String folder) {
         List<Song> songs = new ArrayList<>();
-        if (context == null || TextUtils.isEmpty(file)) return songs;
+        if (context == null || TextUtils.isEmpty(folder)) return songs;
 
         String[] projection = new String[]{
                 MediaStore.Audio.Media._ID,
@@ -370,7 +370,7 @@ public class MediaStoreQuery {
         // are included. "/Music" matches both "/sdcard/Music/a.mp3" and
         // "/sdcard/Music/Rock/b.mp3". A % or _ inside the folder name also acts as a wildcard.
         String selection = MediaStore.Audio.AudioColumns.DATA + " LIKE ?";
-        String[] selectionArgs = new String[]{"%" + file + "%"};
+        String[] selectionArgs = new String[]{"%" + folder + "%"};
         Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED);
 
@@ -471,10 +471,10 @@ public class MediaStoreQuery {
                 // Empty playlist names are shown as "Unknown".
                 if (TextUtils.isEmpty(name)) name = "Unknown";
                 dateAdded = cursor.getLong(indexDateAdd);
-                String[] tracksName = {"count(*)"};
+                String[] countProjection = {"count(*)"};
                 // Member count for each playlist comes from a separate count(*) query. If that
                 // query yields no row, the size is 0.
-                Cursor cursorCount = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), tracksName, null, null, null);
+                Cursor cursorCount = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), countProjection, null, null, null);
                 if (cursorCount != null && cursorCount.moveToFirst()) {
                     size = cursorCount.getInt(0);
                     cursorCount.close();
@@ -818,7 +818,7 @@ public class MediaStoreQuery {
         ToastUtils.showToast(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
-    public static void playShuffled(Activity activity, List<Song> songs, long currentId, int playType) {
+    public static void playShuffled(Activity activity, List<Song> songs, long listId, int playType) {
         PlaybackQueue.playMode = playType;
         PlaybackQueue.isShuffle = true;
         SharedPreferences preferences = AppUtils.getPreferences(activity);
@@ -827,18 +827,18 @@ public class MediaStoreQuery {
         // The queue is replaced before playShuffle runs, so it shuffles the new list.
         PlaybackQueue.songs.clear();
         PlaybackQueue.songs.addAll(songs);
-        // playOrder is kept only when the requested song id equals the saved list id in
+        // playOrder is kept only when the requested listId equals the saved list id in
         // PlaybackQueue.currentListId. In every other case it is rebuilt.
-        if (PlaybackQueue.currentListId != currentId) {
+        if (PlaybackQueue.currentListId != listId) {
             PlaybackQueue.playOrder.clear();
         }
-        PlaybackControls.playShuffle(activity, currentId);
+        PlaybackControls.playShuffle(activity, listId);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
-    public static void playShuffledWithTag(Activity activity, List<Song> songs, long currentId, int playType, String tag) {
-        // The tag is stored as the current path before the folder shuffle starts.
-        PlaybackQueue.currentPath = tag;
+    public static void playShuffledWithTag(Activity activity, List<Song> songs, long listId, int playType, String folder) {
+        // The folder is stored as the current path before the folder shuffle starts.
+        PlaybackQueue.currentPath = folder;
         PlaybackQueue.playMode = playType;
         PlaybackQueue.isShuffle = true;
         SharedPreferences sharedPreferences = AppUtils.getPreferences(activity);
@@ -846,10 +846,10 @@ public class MediaStoreQuery {
         PlaybackQueue.songs.clear();
         PlaybackQueue.songs.addAll(songs);
         // playOrder is handled as in playShuffled.
-        if (PlaybackQueue.currentListId != currentId) {
+        if (PlaybackQueue.currentListId != listId) {
             PlaybackQueue.playOrder.clear();
         }
-        PlaybackControls.playShuffleFolder(activity, currentId, tag);
+        PlaybackControls.playShuffleFolder(activity, listId, folder);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 }

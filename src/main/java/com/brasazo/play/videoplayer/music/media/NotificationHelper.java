@@ -99,9 +99,9 @@ public class NotificationHelper {
                         new NotificationCompat.Builder(context);
 
         builder
-                .setContentTitle((CharSequence) songTitle)
-                .setContentText((CharSequence) artist)
-                .setVisibility(1)
+                .setContentTitle(songTitle)
+                .setContentText(artist)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(openNotificationPendingIntent)
                 .addAction(R.drawable.ic_previous_white, "", buildServiceIntent(context, "action_previous"));
                 builder.setLargeIcon(bitmap);

@@ -33,12 +33,12 @@ public class ScaledBitmapLoader {
     }
 
     private void computeTargetSize(String bitmapPath, int maxHeight) {
-        BitmapFactory.Options imgFile = new BitmapFactory.Options();
-        imgFile.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(bitmapPath, imgFile);
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(bitmapPath, boundsOptions);
         // Only the bounds are read here. A 4000x3000 image with maxHeight 600 gives a ratio of
         // 1.333 and a target of 800x600.
-        float aspectRatio = (float) imgFile.outWidth / (float) imgFile.outHeight;
+        float aspectRatio = (float) boundsOptions.outWidth / (float) boundsOptions.outHeight;
         targetWidth = (int) (aspectRatio * maxHeight);
         targetHeight = maxHeight;
     }

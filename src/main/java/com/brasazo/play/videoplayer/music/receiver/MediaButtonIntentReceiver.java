@@ -25,7 +25,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
 
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
         if (keyEvent == null) {
             return;

@@ -587,7 +587,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     // arg1 is the seek bar's percentage.
                     if (isPrepared) {
                         MediaPlayer player = service.mediaPlayer;
-                        player.seekTo((int) AppUtils.progressToTimer(msg.arg1, player.getDuration()));
+                        player.seekTo(AppUtils.progressToTimer(msg.arg1, player.getDuration()));
                         if (!PlaybackQueue.isPaused) {
                             removeCallbacks(service.progressTask);
                             post(service.progressTask);
